@@ -228,7 +228,7 @@ class CardListActivity : AppCompatActivity() {
             showReadEmployeesErrorAndClose(R.string.api_error_employees_empty)
         }
         else {
-            adapter.employees = employees
+            adapter.setEmployees(employees)
         }
     }
 

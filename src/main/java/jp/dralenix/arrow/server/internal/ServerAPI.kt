@@ -118,7 +118,7 @@ class ServerAPI {
                 // default values. An empty string body makes Gson return null, which reaches
                 // onSuccess as null.
                 val returnData = if (tmpData != null) {
-                    gson.fromJson(tmpData.string(), object : TypeToken<MutableMap<String, Any>>() {}.type)
+                    gson.fromJson<MutableMap<String, Any>>(tmpData.string(), object : TypeToken<MutableMap<String, Any>>() {}.type)
                 } else mutableMapOf()
                 subscriber.onSuccess(returnData)
             }

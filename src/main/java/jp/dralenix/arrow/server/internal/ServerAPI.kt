@@ -16,8 +16,8 @@ import rx.Single
 
 class ServerAPI {
     companion object {
-        // HTTPS RPC通信
-        var EndPointV2 = "https://punch-server.example/release_api/punch/"
+        // HTTPS RPC通信 (the host may point it elsewhere with the system property arrow.endpoint.v2)
+        var EndPointV2 = System.getProperty("arrow.endpoint.v2") ?: "https://punch-server.example/release_api/punch/"
             private set
         var PUNCH_V2 = "punch"
             private set
@@ -40,8 +40,8 @@ class ServerAPI {
         // 認証トークン
         var token = ""
 
-        // Node(socket.io) サーバ通信
-        var EndPointNode = "https://punch-server.example:8082"
+        // Node(socket.io) サーバ通信 (system property arrow.endpoint.node)
+        var EndPointNode = System.getProperty("arrow.endpoint.node") ?: "https://punch-server.example:8082"
             private set
         lateinit var socket: Socket
         var REGIST = "regist"
@@ -68,6 +68,19 @@ class ServerAPI {
             cuTemplateShift.company_id = companyId
             cuTemplateEmployee.company_id = companyId
             cuTemplateCard.company_id = companyId
+
+            // A new socket is created each time a session starts, by launch or by reloadToken, and
+            // assigned over the old one; the old one is not disconnected here. Every emit helper
+            // reads this lateinit field, so calling them before a session starts throws
+            // UninitializedPropertyAccessException.
+            socket = IO.socket(EndPointNode)
+            socket.on(Socket.EVENT_CONNECT, Emitter.Listener {
+                // Registration is sent on every connect event, so a reconnect
+                // re-registers the company with the Node server. It reads
+                // ServerAPI.companyId at that moment, not the value captured at login.
+                execNodeEmit(REGIST, NodeRegistRequest(0, company_id = ServerAPI.companyId))
+            })
+            socket.connect()
         }
 
         /**
@@ -102,8 +115,9 @@ class ServerAPI {
             // request.
             payload["token"] = token
             // The HTTP call is a blocking execute() inside the Single; the thread that subscribes
-            // does the network I/O. A thrown IOException is not routed to onError here, and a
-            // non-2xx response is still parsed as a map.
+            // does the network I/O. A thrown IOException reaches the subscriber's onError, which
+            // each public call hands on to its own subscriber; a non-2xx response is still parsed
+            // as a map.
             return Single.create<MutableMap<String, Any>> { subscriber ->
                 val url = EndPointV2 + method
                 val JSON = MediaType.parse("application/json; charset=utf-8")
@@ -151,7 +165,7 @@ class ServerAPI {
                 "pass" to password
             )
             return Single.create { subscriber ->
-                execRpc(LOGIN_V2, payload).subscribe { data ->
+                execRpc(LOGIN_V2, payload).subscribe({ data ->
                     val code = data["code"]
                     // Gson parses every JSON number into a Map<String, Any> as Double, hence the
                     // is Double checks throughout; a missing or non-numeric code maps to
@@ -170,22 +184,9 @@ class ServerAPI {
                     // and the socket.
                     if (result == LaunchResult.Success && token is String && companyId is Double && breakType is Double) {
                         initToken(token, companyId.toInt(), breakType.toInt())
-
-                        // A new socket is created on each successful launch and assigned over the
-                        // old one; the old one is not disconnected here. Every emit helper reads
-                        // this lateinit field, so calling them before a successful launch throws
-                        // UninitializedPropertyAccessException.
-                        socket = IO.socket(EndPointNode)
-                        socket.on(Socket.EVENT_CONNECT, Emitter.Listener {
-                            // Registration is sent on every connect event, so a reconnect
-                            // re-registers the company with the Node server. It reads
-                            // ServerAPI.companyId at that moment, not the value captured at login.
-                            execNodeEmit(REGIST, NodeRegistRequest(0, company_id = ServerAPI.companyId))
-                        })
-                        socket.connect()
                     }
                     subscriber.onSuccess(returnData)
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
@@ -194,24 +195,26 @@ class ServerAPI {
             // Clears the token locally only after the logout RPC answers. This Single never calls
             // onSuccess, so subscribers get no completion signal.
             return Single.create { subscriber ->
-                execRpc(LOGOUT_V2, payload).subscribe { _ ->
+                execRpc(LOGOUT_V2, payload).subscribe({ _ ->
                     token = ""
                     Config.token = null
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
         fun checkTokenViability(): Single<Boolean> {
+            // The stored token is the one checked, so a restarted process can resume its session.
+            token = Config.token ?: ""
             val payload = mutableMapOf<String, Any>()
             return Single.create { subscriber ->
-                execRpc(TOKEN_VIABLE_V2, payload).subscribe { data ->
+                execRpc(TOKEN_VIABLE_V2, payload).subscribe({ data ->
                     val code = data["code"]
                     // A missing or non-numeric code counts as 1, so only an explicit code 0
                     // reports the token as viable.
                     val bCode = if (code is Double) code.toInt() else 1
                     if (bCode == 0) subscriber.onSuccess(true)
                     else subscriber.onSuccess(false)
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
@@ -231,7 +234,7 @@ class ServerAPI {
                 "idm" to idm
             )
             return Single.create { subscriber ->
-                execRpc(PUNCH_V2, payload).subscribe { data ->
+                execRpc(PUNCH_V2, payload).subscribe({ data ->
                     val code = data["code"]
                     val employeeId = data["employee_id"]
                     val employeeName = data["employee_name"]
@@ -248,7 +251,7 @@ class ServerAPI {
                         emitPunchUpdate(shiftId.toInt(), employeeId.toInt())
                     }
                     subscriber.onSuccess(returnData)
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
@@ -271,7 +274,7 @@ class ServerAPI {
                 "pass" to password
             )
             return Single.create { subscriber ->
-                execRpc(PUNCH_V2, payload).subscribe { data ->
+                execRpc(PUNCH_V2, payload).subscribe({ data ->
                     val code = data["code"]
                     val employeeId = data["employee_id"]
                     val employeeName = data["employee_name"]
@@ -286,7 +289,7 @@ class ServerAPI {
                         emitPunchUpdate(shiftId.toInt(), employeeId.toInt())
                     }
                     subscriber.onSuccess(returnData)
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
@@ -296,7 +299,7 @@ class ServerAPI {
                 "employee_id" to employee_id
             )
             return Single.create { subscriber ->
-                execRpc(PUNCH_V2, payload).subscribe { data ->
+                execRpc(PUNCH_V2, payload).subscribe({ data ->
                     val code = data["code"]
                     val employeeName = data["employee_name"]
                     // The employee id is the one the caller passed, not one read from the
@@ -318,14 +321,14 @@ class ServerAPI {
                         }
                     }
                     subscriber.onSuccess(returnData)
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
         fun fetchRegistrationEmployeeList(): Single<Array<RegistrationEmployeeData>> {
             val payload = mutableMapOf<String, Any>()
             return Single.create { subscriber ->
-                execRpc(REGISTER_VIEW_V2, payload).subscribe { data ->
+                execRpc(REGISTER_VIEW_V2, payload).subscribe({ data ->
                     val employees = data["employees"]
                     val employeeList = mutableListOf<RegistrationEmployeeData>()
                     // Gson decodes JSON arrays as ArrayList and objects as LinkedTreeMap; entries
@@ -347,7 +350,7 @@ class ServerAPI {
                         }
                     }
                     subscriber.onSuccess(employeeList.toTypedArray())
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
@@ -360,10 +363,10 @@ class ServerAPI {
                 "pass" to password
             )
             return Single.create { subscriber ->
-                execRpc(REGISTER_CERTIFY_V2, payload).subscribe { data ->
+                execRpc(REGISTER_CERTIFY_V2, payload).subscribe({ data ->
                     val result = data["code"]
                     subscriber.onSuccess(if (result is Double) RegistrationAuthResult.fromInt(result.toInt()) else RegistrationAuthResult.Unknown)
-                }
+                }, { subscriber.onError(it) })
             }
         }
 
@@ -376,10 +379,10 @@ class ServerAPI {
                 "idm" to idm
             )
             return Single.create { subscriber ->
-                execRpc(REGISTER_V2, payload).subscribe { data ->
+                execRpc(REGISTER_V2, payload).subscribe({ data ->
                     val result = data["code"]
                     subscriber.onSuccess(if (result is Double) RegistrationResult.fromInt(result.toInt()) else RegistrationResult.Unknown)
-                }
+                }, { subscriber.onError(it) })
             }
         }
     }

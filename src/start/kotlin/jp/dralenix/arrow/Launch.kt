@@ -1,6 +1,7 @@
 /*
- * The start: does the host's part under Robolectric. It resolves the manifest's MAIN/LAUNCHER
- * activity, starts it, lets the main looper settle, draws the window and saves it as a PNG.
+ * The start: does the host's part under Robolectric. It starts the punch server stand-in (stubs/)
+ * on the ports the build points the app at, resolves the manifest's MAIN/LAUNCHER activity, starts
+ * it, lets the main looper settle, draws the window and saves it as a PNG.
  * Run it with: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  */
 package jp.dralenix.arrow
@@ -10,6 +11,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import jp.dralenix.arrow.stub.PunchServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +26,7 @@ import java.io.File
 class Launch {
     @Test
     fun start() {
+        PunchServer().start()
         val context = RuntimeEnvironment.getApplication()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val info = context.packageManager.queryIntentActivities(intent, 0).first().activityInfo

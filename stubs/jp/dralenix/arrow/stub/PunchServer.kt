@@ -36,6 +36,8 @@ class PunchServer(seed: File = File("stubs/punch-seed.json"), val httpPort: Int 
     val tokens = mutableMapOf<String, Int>()
     /** "employee id:punch type", in the order punched */
     val punches = CopyOnWriteArrayList<String>()
+    /** RPC method names, in the order called */
+    val requests = CopyOnWriteArrayList<String>()
     /** "event company_id", in the order heard */
     val events = CopyOnWriteArrayList<String>()
     private var nextShiftId = 1
@@ -53,6 +55,7 @@ class PunchServer(seed: File = File("stubs/punch-seed.json"), val httpPort: Int 
             val method = exchange.requestURI.path.substringAfterLast('/')
             val request: Map<String, Any?> = Gson().fromJson(exchange.requestBody.reader().readText(),
                 object : TypeToken<Map<String, Any?>>() {}.type) ?: emptyMap()
+            requests.add(method)
             val reply = synchronized(this@PunchServer) { call(method, request) }
             println("punch server: $method ${request - "pass"} -> $reply")
             val body = Gson().toJson(reply).toByteArray()

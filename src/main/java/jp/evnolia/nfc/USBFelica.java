@@ -704,13 +704,13 @@ public class USBFelica {
 		int retCode = 0;
 
 		if (mDeviceType == 2) {
-			retCode = mRcscc.read_without_encryption(number_of_services_blocks,area_service_codes,number_of_blocks,block_list,status_flag1,status_flag2,block_data,timeout);
+			retCode = mRcscc.read_without_encryption(number_of_services_blocks,area_service_codes,number_of_blocks,block_list,block_data,status_flag1,status_flag2,timeout);
 		}
 		else {
 			FelicaCard card = new FelicaCard();
 			System.arraycopy(idm, 0, card.idm, 0, card.idm.length);
 
-			retCode = mFcc.felicaReadWithoutEncryption(card, number_of_services_blocks, area_service_codes, number_of_blocks, block_list, status_flag1, status_flag2, block_data, timeout);
+			retCode = mFcc.felicaReadWithoutEncryption(card, number_of_services_blocks, area_service_codes, number_of_blocks, block_list, block_data, status_flag1, status_flag2, timeout);
 		}
 
 		if(retCode != 0) {
@@ -748,13 +748,13 @@ public class USBFelica {
 		int retCode = 0;
 
 		if (mDeviceType == 2) {
-			retCode = mRcscc.write_without_encryption(number_of_services_blocks,area_service_codes,number_of_blocks,block_list,status_flag1,status_flag2,block_data,timeout);
+			retCode = mRcscc.write_without_encryption(number_of_services_blocks,area_service_codes,number_of_blocks,block_list,block_data,status_flag1,status_flag2,timeout);
 		}
 		else {
 			FelicaCard card = new FelicaCard();
 			System.arraycopy(idm, 0, card.idm, 0, card.idm.length);
 
-			retCode = mFcc.felicaWriteWithoutEncryption(card, number_of_services_blocks, area_service_codes, number_of_blocks, block_list, status_flag1, status_flag2, block_data, timeout);
+			retCode = mFcc.felicaWriteWithoutEncryption(card, number_of_services_blocks, area_service_codes, number_of_blocks, block_list, block_data, status_flag1, status_flag2, timeout);
 		}
 
 		if(retCode != 0) {

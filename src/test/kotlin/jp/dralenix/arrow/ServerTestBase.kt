@@ -9,6 +9,7 @@ import android.widget.TextView
 import io.socket.client.Socket
 import jp.dralenix.arrow.server.internal.ServerAPI
 import jp.dralenix.arrow.stub.PunchServer
+import jp.dralenix.arrow.stub.UsbReader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,6 +26,7 @@ abstract class ServerTestBase {
     @Before
     fun startServer() {
         server = PunchServer().start()
+        UsbReader.reset()
     }
 
     @After

@@ -1,19 +1,24 @@
 package jp.dralenix.arrow
 
 import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import jp.dralenix.arrow.stub.FelicaTag
+import jp.dralenix.arrow.stub.UsbReader
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Card registration's server half: the list, certification and the dialogs it leads to. */
+/** Card registration: the list, certification, the dialogs it leads to and the card read by the reader stand-in. */
 class CardListTest : ServerTestBase() {
+    lateinit var main: MainActivity
+
     fun openCardList(company: String = "C001", mail: String = "terminal@c001.example", pass: String = "term-1"): CardListActivity {
-        val main = loginToMain(company, mail, pass)
+        main = loginToMain(company, mail, pass)
         main.click(R.id.button_touroku)
         return next(main, CardListActivity::class.java)
     }
@@ -77,5 +82,43 @@ class CardListTest : ServerTestBase() {
         assertFalse(cards.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(cards.isFinishing)
+    }
+
+    fun CardListActivity.register(): String {
+        // The list's rows hold buttons of the same id, so the dialog's own is looked up inside it.
+        findViewById<View>(R.id.layout_dialog_register).findViewById<View>(R.id.button_register).performClick()
+        waitUntil("the register reply") { visible(R.id.layout_dialog_registered) || visible(R.id.textview_register_error) }
+        return if (visible(R.id.textview_register_error)) text(R.id.textview_register_error) else text(R.id.textview_registered_message)
+    }
+
+    @Test
+    fun registersTheCardInTheField() {
+        UsbReader.plug(0x054C, 0x06C3, true).card = FelicaTag.withIdm("A1A2A3A4A5A6A7A8")
+        val cards = openCardList()
+        cards.certify(1, "pass-102")
+        assertEquals("佐藤花子" + cards.getString(R.string.api_register_code_0), cards.register())
+        assertEquals("a1a2a3a4a5a6a7a8", server.employee(102).idm)
+        cards.click(R.id.button_registered_ok)
+        assertTrue(cards.isFinishing)
+
+        main.click(R.id.button_syukkin)
+        waitUntil("the punch reply") { main.visible(R.id.view_dialog_yes_no) }
+        assertEquals("佐藤花子" + main.getString(R.string.dialog_message_6), main.text(R.id.dialog_yes_no_message))
+    }
+
+    @Test
+    fun cardOfAnotherEmployeeIsRefused() {
+        UsbReader.plug(0x054C, 0x06C3, true).card = FelicaTag.withIdm("0102030405060708")
+        val cards = openCardList()
+        cards.certify(1, "pass-102")
+        assertEquals(cards.getString(R.string.api_error_register_code_1), cards.register())
+        assertEquals(null, server.employee(102).idm)
+    }
+
+    @Test
+    fun registerWithoutReaderShowsItsError() {
+        val cards = openCardList()
+        cards.certify(1, "pass-102")
+        assertEquals(cards.getString(R.string.main_error_0), cards.register())
     }
 }

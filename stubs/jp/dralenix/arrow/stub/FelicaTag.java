@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class FelicaTag {
+public class FelicaTag implements Tag {
     public final byte[] idm;
     public final byte[] pmm;
     public final int[] systemCodes;
@@ -38,11 +38,17 @@ public class FelicaTag {
         return this;
     }
 
+    @Override
+    public int technology() {
+        return 1;
+    }
+
     public byte[] block(int service, int number) {
         return blocks.get(service)[number];
     }
 
     /** The answer to one FeliCa frame (LEN first), LEN first, or null when the card stays silent. */
+    @Override
     public byte[] answer(byte[] frame) {
         int code = frame[1] & 0xff;
         if (code == 0x00) return polling(frame);

@@ -171,6 +171,8 @@ class Nfc100Core extends Nfc100Raw {
         status = this.nfc100SetRfSpeed(SPEED, SPEED, SPEED, SPEED, timeout);
         if(status != 0)
             return status;
+        // The RF is back at the FeliCa setting, so no technology's cached setup stands any more.
+        setNfc100LastMode(0);
             return 0;
     }
 

@@ -198,7 +198,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 			return error;
 
 		// Check the received length and the response header.
-		if (res_length[0] == 24 && Arrays.equals(Arrays.copyOf(res, 6), new byte[] {}))
+		if (res_length[0] == 24 && Arrays.equals(Arrays.copyOf(res, 6), new byte[] { (byte) 0xD5, 0x4B, 0x01, 0x01, 0x14, 0x01 }))
 		{
 			System.arraycopy(res, 6, idm, 0, 8);
 			System.arraycopy(res, 14, pmm, 0, 8);
@@ -250,8 +250,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		if (error != 0)
 			return error;
 
-		// Detect a Type A PICC
-		error = rcs956ExecuteCommandInternal(new byte[] {}, 0x03, res, res_length, (int) timeout);
+		// Detect a Type A PICC (SetParameters: no automatic RATS, so commands to the card go raw)
+		error = rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x12, 0x00 }, 0x03, res, res_length, (int) timeout);
 		if (error != 0)
 			return error;
 
@@ -354,8 +354,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		if (error != 0)
 			return error;
 
-		// Detect a Type B PICC
-		error = rcs956ExecuteCommandInternal(new byte[] {}, 0x05, res, res_length, (int) timeout);
+		// Detect a Type B PICC (InListPassiveTarget, 1 target, 106 kbps Type B, AFI 00)
+		error = rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x4A, 0x01, 0x03, 0x00 }, 0x05, res, res_length, (int) timeout);
 		if (error != 0)
 			return error;
 
@@ -783,7 +783,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		byte[] val = new byte[res_length[0]];
 		System.arraycopy(res, 0, val, 0, val.length);
-		if (res_length[0] != 2 || !Arrays.equals(val, new byte[] {}))
+		if (res_length[0] != 2 || !Arrays.equals(val, new byte[] { (byte) 0xD5, 0x33 }))
 		{
 			return 15;
 		}

@@ -170,7 +170,8 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return false;
 		}
 
-		rcs956ExecuteCommandInternal(new byte[] {}, 0x04, receive, receive_len, (int) timeout);
+		// RFConfiguration, RF field: off
+		rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x32, 0x01, 0x00 }, 0x04, receive, receive_len, (int) timeout);
 		data = new byte[receive_len[0]];
 		System.arraycopy(receive, 0, data, 0, data.length);
 		if (!Arrays.equals(data, new byte[] { (byte) 0xD5, 0x33 })) { return false; }
@@ -202,7 +203,9 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		/* [2] query the target, expects D5 07 followed by 8 bytes */
-		rc = rcs956ExecuteCommandInternal(new byte[] {}, 18, data, bufsize, (int) timeout);
+		/* (ReadRegister of the CIU's analog settings for 212/424 kbps: RFCfg, GsNOn, CWGsP, ModGsP, Demod, RxThreshold, Demod, GsNOff) */
+		rc = rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x06, 0x63, 0x16, 0x63, 0x17, 0x63, 0x18, 0x63, 0x19, 0x63, 0x09, 0x63, 0x08, 0x63, 0x09,
+				0x63, 0x13 }, 18, data, bufsize, (int) timeout);
 		if (rc != 0) {
 			return rc;
 		}
@@ -251,7 +254,9 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return 15;
 		}
 		/* [2] query the target, expects D5 07 followed by 11 bytes */
-		rc = rcs956ExecuteCommandInternal(new byte[] {}, 24, data, bufsize, (int) timeout);
+		/* (ReadRegister of the CIU's analog settings for 106 kbps Type A: those for 212/424 kbps, then ModWidth, MifNFC, TxBitPhase) */
+		rc = rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x06, 0x63, 0x16, 0x63, 0x17, 0x63, 0x18, 0x63, 0x19, 0x63, 0x09, 0x63, 0x08, 0x63, 0x09,
+				0x63, 0x13, 0x63, 0x14, 0x63, 0x0C, 0x63, 0x15 }, 24, data, bufsize, (int) timeout);
 		if (rc != 0) {
 			return rc;
 		}
@@ -304,7 +309,9 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		/* [2] query the target, expects D5 07 followed by 11 bytes */
-		rc = rcs956ExecuteCommandInternal(new byte[] {}, 24, data, bufsize, (int) timeout);
+		/* (ReadRegister of the CIU's analog settings for 106 kbps Type A: those for 212/424 kbps, then ModWidth, MifNFC, TxBitPhase) */
+		rc = rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x06, 0x63, 0x16, 0x63, 0x17, 0x63, 0x18, 0x63, 0x19, 0x63, 0x09, 0x63, 0x08, 0x63, 0x09,
+				0x63, 0x13, 0x63, 0x14, 0x63, 0x0C, 0x63, 0x15 }, 24, data, bufsize, (int) timeout);
 		if (rc != 0) {
 			return rc;
 		}
@@ -327,7 +334,8 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		/* [4] second query, expects D5 07 followed by 3 bytes */
-		rc = rcs956ExecuteCommandInternal(new byte[] {}, 8, data, bufsize, (int) timeout);
+		/* (ReadRegister of the CIU's analog settings for Type B: GsNOn, ModGsP, RxThreshold) */
+		rc = rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x06, 0x63, 0x17, 0x63, 0x19, 0x63, 0x08 }, 8, data, bufsize, (int) timeout);
 		if (rc != 0) {
 			return rc;
 		}

@@ -14,6 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /***
@@ -415,12 +416,12 @@ public class USBFelica {
 		int retCode = 0;
 
 		if (mDeviceType == 2) {
-			retCode = mRcscc.rcs956TypeaCommand(cmd,cmdOffset,cmdLength,response,response_length,timeout);
+			retCode = mRcscc.rcs956TypeaCommand(Arrays.copyOfRange(cmd,cmdOffset,cmdOffset+cmdLength),cmdLength,response.length,response,response_length,timeout);
 		}
 		else {
 			// The second-to-last argument 100L is a fixed extra timing value for NFC100 only; the
 			// caller's timeout goes last.
-			retCode = mAcc.nfc100TypeaCommand(mTypeaCard,cmd,cmdOffset,cmdLength,response,response_length,null,100L,timeout);
+			retCode = mAcc.nfc100TypeaCommand(mTypeaCard,Arrays.copyOfRange(cmd,cmdOffset,cmdOffset+cmdLength),cmdLength,response.length,response,response_length,null,100L,timeout);
 		}
 
 		return retCode;
@@ -452,10 +453,10 @@ public class USBFelica {
 		int retCode = 0;
 
 		if (mDeviceType == 2) {
-			retCode = mRcscc.rcs956TypebCommand(cmd,cmdOffset,cmdLength,response,response_length,timeout);
+			retCode = mRcscc.rcs956TypebCommand(Arrays.copyOfRange(cmd,cmdOffset,cmdOffset+cmdLength),cmdLength,response.length,response,response_length,timeout);
 		}
 		else {
-			retCode = mBcc.nfc100TypebCommand(mTypebCard,cmd,cmdOffset,cmdLength,response,response_length,null,100L,timeout);
+			retCode = mBcc.nfc100TypebCommand(mTypebCard,Arrays.copyOfRange(cmd,cmdOffset,cmdOffset+cmdLength),cmdLength,response.length,response,response_length,null,100L,timeout);
 		}
 
 		return retCode;
@@ -526,7 +527,7 @@ public class USBFelica {
 		int retCode = 0;
 
 		if (mDeviceType == 2) {
-			retCode = mRcscc.typea_polling(resp,timeout);
+			retCode = mRcscc.typea_polling(resp,0);
 			if (retCode != 0) return retCode;
 
 			System.arraycopy(mRcscc.atqa, 0, this.atqa, 0, 2);

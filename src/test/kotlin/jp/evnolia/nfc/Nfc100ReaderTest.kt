@@ -3,10 +3,13 @@ package jp.evnolia.nfc
 import android.content.ContextWrapper
 import android.os.Looper
 import jp.dralenix.arrow.stub.FelicaTag
+import jp.dralenix.arrow.stub.TypeATag
+import jp.dralenix.arrow.stub.TypeBTag
 import jp.dralenix.arrow.stub.UsbReader
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,11 +31,13 @@ fun hex(text: String) = ByteArray(text.length / 2) { text.substring(2 * it, 2 * 
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** The library on a reader of the NFC100 family (054C:06C3) with a FeliCa card. */
+/** The library on a reader of the NFC100 family (054C:06C3) with a FeliCa, Type A or Type B card. */
 @RunWith(RobolectricTestRunner::class)
 open class Nfc100ReaderTest {
     open val productId = 0x06C3
     open val deviceType = 1
+    /** What polling gives when no card answers. */
+    open val noCard = 13
     val context = ListeningContext()
     val felica = USBFelica()
     val card: FelicaTag = FelicaTag.withIdm("0102030405060708")
@@ -104,9 +109,9 @@ open class Nfc100ReaderTest {
         reader.card = FelicaTag.withIdm("1122334455667788")
         assertEquals(0, felica.polling(0x0003))
         assertEquals("1122334455667788", Util.toHexString(felica.getIdm()))
-        assertEquals(13, felica.polling(0x1234))
+        assertEquals(noCard, felica.polling(0x1234))
         reader.card = null
-        assertEquals(13, felica.polling(0xFFFF))
+        assertEquals(noCard, felica.polling(0xFFFF))
     }
 
     @Test
@@ -145,4 +150,68 @@ open class Nfc100ReaderTest {
         assertEquals(0, felica.communicateThru(hex("0C") + card.idm, 9, response, length, 1000))
         assertEquals("0d" + "0102030405060708" + "010003", Util.toHexString(response.copyOf(length[0])))
     }
+
+    @Test
+    fun typeAPollingAndCommand() {
+        val reader = open()
+        val sevenByte = TypeATag("04112233445566", "4400", 0x00)
+        reader.card = sevenByte
+        assertEquals(0, felica.typea_polling(ByteArray(10), 1000))
+        assertArrayEquals(hex("0044"), felica.getAtqa())
+        assertEquals(0, felica.getSak().toInt())
+        assertEquals(7, felica.getUid_len())
+        assertArrayEquals(sevenByte.uid, felica.getUid().copyOf(7))
+        val response = ByteArray(16)
+        val length = IntArray(1)
+        assertEquals(0, felica.typea_command(hex("FF3000"), 1, 2, response, length, 1000))
+        assertEquals(16, length[0])
+        assertArrayEquals(sevenByte.memory.copyOf(16), response)
+
+        reader.card = TypeATag("A1B2C3D4", "0400", 0x08)
+        assertEquals(0, felica.typea_polling(ByteArray(10), 1000))
+        assertArrayEquals(hex("0004"), felica.getAtqa())
+        assertEquals(8, felica.getSak().toInt())
+        assertEquals(4, felica.getUid_len())
+        assertArrayEquals(hex("A1B2C3D4"), felica.getUid().copyOf(4))
+    }
+
+    private val typeB = TypeBTag("11223344", "00000000", "008171", "A0000000031010")
+
+    @Test
+    fun typeBPollingAndCommand() {
+        open().card = typeB
+        repeat(2) {
+            val found = Card()
+            val attrib = Card_attrib_t()
+            assertEquals(0, felica.typeb_polling(0, found, attrib))
+            assertArrayEquals(typeB.pupi, found.pupi)
+            assertArrayEquals(typeB.applicationData, found.application_data)
+            assertArrayEquals(typeB.protocolInfo, found.protocol_info)
+            assertEquals(1, attrib.len)
+        }
+        val select = hex("00A4040007A0000000031010")
+        val response = ByteArray(32)
+        val length = IntArray(1)
+        assertEquals(0, felica.typeb_command(select, 0, select.size, response, length, 1000))
+        assertEquals("9000", Util.toHexString(response.copyOf(length[0])))
+    }
+
+    @Test
+    fun wrapperTypeBPollingKeepsItsOwnAttributes() {
+        open().card = typeB
+        val wrapper = com.melribex.lib.felica.USBFelica()
+        assertTrue(wrapper.onCreate(context))
+        val found = com.melribex.lib.felica.Card()
+        val attrib = com.melribex.lib.felica.Card_attrib_t()
+        assertEquals(0, wrapper.typeb_polling(0, found, attrib))
+        assertSame(attrib, found.card_attrib_t)
+        assertArrayEquals(typeB.pupi, found.pupi)
+    }
+}
+
+/** The same jobs on a reader of the other family (054C:02E1). */
+class Rcs956ReaderTest : Nfc100ReaderTest() {
+    override val productId = 0x02E1
+    override val deviceType = 2
+    override val noCard = 15
 }

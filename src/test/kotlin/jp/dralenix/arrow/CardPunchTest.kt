@@ -19,14 +19,6 @@ class CardPunchTest : ServerTestBase() {
         waitUntil("the punch reply") { findViewById<View>(R.id.button_syukkin).isEnabled }
     }
 
-    private fun MainActivity.assertOk(title: Int, name: String, message: Int, colour: Int) {
-        assertTrue(visible(R.id.view_dialog_ok))
-        assertEquals(getString(title), text(R.id.dialog_ok_title))
-        assertEquals(name + getString(message), text(R.id.dialog_ok_message))
-        assertEquals(getColor(colour), findViewById<TextView>(R.id.dialog_ok_message).currentTextColor)
-        click(R.id.dialog_button_ok)
-    }
-
     private fun MainActivity.assertError(message: Int) {
         assertTrue(visible(R.id.text_error))
         assertEquals(getString(message), text(R.id.text_error))

@@ -23,16 +23,6 @@ class MainActivityTest : ServerTestBase() {
         waitUntil("the punch reply") { findViewById<View>(R.id.dialog_button_auth).isEnabled }
     }
 
-    private fun MainActivity.assertOk(title: Int, name: String, message: Int, colour: Int) {
-        assertTrue(visible(R.id.view_dialog_ok))
-        assertEquals(getString(title), text(R.id.dialog_ok_title))
-        assertEquals(name + getString(message), text(R.id.dialog_ok_message))
-        assertEquals(getColor(colour), findViewById<TextView>(R.id.dialog_ok_message).currentTextColor)
-        assertEquals(text(R.id.text_datetime).dropLast(3), text(R.id.dialog_ok_datetime))
-        click(R.id.dialog_button_ok)
-        assertFalse(visible(R.id.view_dialog_ok))
-    }
-
     private fun MainActivity.assertRefused(message: String) {
         assertTrue(visible(R.id.view_dialog_auth))
         assertEquals(message, text(R.id.dialog_auth_message))

@@ -12,6 +12,8 @@ import jp.dralenix.arrow.stub.PunchServer
 import jp.dralenix.arrow.stub.UsbReader
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +53,17 @@ abstract class ServerTestBase {
     fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    /** The success dialog shows the title, the time without seconds and the name with the message in the colour; OK hides it. */
+    fun MainActivity.assertOk(title: Int, name: String, message: Int, colour: Int) {
+        assertTrue(visible(R.id.view_dialog_ok))
+        assertEquals(getString(title), text(R.id.dialog_ok_title))
+        assertEquals(name + getString(message), text(R.id.dialog_ok_message))
+        assertEquals(getColor(colour), findViewById<TextView>(R.id.dialog_ok_message).currentTextColor)
+        assertEquals(text(R.id.text_datetime).dropLast(3), text(R.id.dialog_ok_datetime))
+        click(R.id.dialog_button_ok)
+        assertFalse(visible(R.id.view_dialog_ok))
+    }
 
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity

@@ -8,6 +8,10 @@
 package jp.dralenix.arrow.stub
 
 import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.Transport
+import com.corundumstudio.socketio.protocol.Packet
+import com.corundumstudio.socketio.protocol.PacketType
+import com.corundumstudio.socketio.transport.NamespaceClient
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.sun.net.httpserver.HttpServer
@@ -15,6 +19,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import com.corundumstudio.socketio.Configuration as SocketConfiguration
 
 class PunchServer(seed: File = File("stubs/punch-seed.json"), val httpPort: Int = 18080, val nodePort: Int = 18082) {
@@ -84,14 +90,29 @@ class PunchServer(seed: File = File("stubs/punch-seed.json"), val httpPort: Int 
         }
     }
 
+    /*
+     * netty-socketio answers a pending poll with one noop when the client's websocket probe comes;
+     * a poll that the client starts just after stays open, and the client's upgrade, with every
+     * emit behind it, waits for that poll. A Node engine.io server sends noops every 100 ms while
+     * a client upgrades; this does the same for the clients still on polling.
+     */
+    private val noops = Executors.newSingleThreadScheduledExecutor { Thread(it, "punch server noops").apply { isDaemon = true } }
+
     fun start(): PunchServer {
         http.start()
         node.start()
+        noops.scheduleAtFixedRate({
+            for (client in node.allClients) {
+                val head = (client as NamespaceClient).baseClient
+                if (head.currentTransport == Transport.POLLING) head.send(Packet(PacketType.NOOP), Transport.POLLING)
+            }
+        }, 100, 100, TimeUnit.MILLISECONDS)
         println("punch server: http://127.0.0.1:$httpPort/ and socket.io on 127.0.0.1:$nodePort")
         return this
     }
 
     fun stop() {
+        noops.shutdownNow()
         http.stop(0)
         node.stop()
     }

@@ -156,9 +156,8 @@ public class USBFelica {
 				}
 			}
 			else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-				// Reuses the last device set, not the one in the intent; if no device was set yet,
-				// setDevice is given null and device.getInterfaceCount throws.
-				setDevice(mDevice);
+				// Finds and opens the plugged reader as onCreate does, asking permission if needed.
+				enumerate();
 				if(callback!=null)callback.inserted();
 			}
 			else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {

@@ -1,5 +1,6 @@
 package jp.dralenix.arrow
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import jp.dralenix.arrow.stub.FelicaTag
@@ -7,6 +8,7 @@ import jp.dralenix.arrow.stub.UsbReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Punches by FeliCa card in MainActivity's card mode, through the reader stand-in. */
 class CardPunchTest : ServerTestBase() {
@@ -39,6 +41,15 @@ class CardPunchTest : ServerTestBase() {
         assertEquals(listOf("101:0", "101:2", "101:3", "101:1"), server.punches)
         main.punch(R.id.button_taikin)
         assertEquals("山田太郎" + main.getString(R.string.main_error_2), main.text(R.id.text_error))
+    }
+
+    @Test
+    fun readerPluggedInWhileMainIsOpenPunches() {
+        val main = loginToMain()
+        plugReader("0102030405060708")
+        shadowOf(Looper.getMainLooper()).idle()
+        main.punch(R.id.button_syukkin)
+        main.assertOk(R.string.dialog_title_1, "山田太郎", R.string.dialog_message_7, R.color.color4)
     }
 
     @Test

@@ -98,6 +98,17 @@ open class Nfc100ReaderTest {
     }
 
     @Test
+    fun readerPluggedInAfterCreateIsOpened() {
+        assertFalse(felica.onCreate(context))
+        UsbReader.plug(0x054C, productId, true).card = card
+        idle()
+        assertEquals(listOf("inserted"), context.heard)
+        assertTrue(felica.opened())
+        assertEquals(0, felica.polling(0xFFFF))
+        assertArrayEquals(card.idm, felica.getIdm())
+    }
+
+    @Test
     fun pollingReadsTheCardInTheField() {
         val reader = open()
         assertEquals(0, felica.polling(0xFFFF))

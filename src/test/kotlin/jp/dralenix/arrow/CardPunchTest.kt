@@ -1,14 +1,13 @@
 package jp.dralenix.arrow
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import jp.dralenix.arrow.stub.FelicaTag
 import jp.dralenix.arrow.stub.UsbReader
+import jp.evnolia.nfc.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Punches by FeliCa card in MainActivity's card mode, through the reader stand-in. */
 class CardPunchTest : ServerTestBase() {
@@ -47,7 +46,7 @@ class CardPunchTest : ServerTestBase() {
     fun readerPluggedInWhileMainIsOpenPunches() {
         val main = loginToMain()
         plugReader("0102030405060708")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         main.punch(R.id.button_syukkin)
         main.assertOk(R.string.dialog_title_1, "山田太郎", R.string.dialog_message_7, R.color.color4)
     }

@@ -26,8 +26,9 @@ import com.corundumstudio.socketio.Configuration as SocketConfiguration
 class PunchServer(seed: File = File("stubs/punch-seed.json"), val httpPort: Int = 18080, val nodePort: Int = 18082) {
     class Seed(val companies: List<Company>)
     class Terminal(val mail: String, val password: String)
+    /** break_type is sent as the seed gives it: a number (bit 0: rests) or a boolean. */
     class Company(
-        val company_id: Int, val company_code: String, val branch_code: String, val break_type: Int,
+        val company_id: Int, val company_code: String, val branch_code: String, val break_type: Any,
         val rest_limit: Int, val terminal: Terminal, val employees: MutableList<Employee>
     )
     class Employee(val id: Int, val name: String, val mail: String?, val password: String?, var idm: String?, val shift_today: Boolean) {

@@ -87,6 +87,8 @@ class LoginActivity : AppCompatActivity() {
                                 setEnabledUI(false)
                                 // メイン画面へ遷移
                                 startMainActivity()
+                                // As after a login, the form is usable again if the user returns here.
+                                setEnabledUI(true)
                             }
                             // ログインのやり直し
                             false -> {

@@ -79,8 +79,8 @@ class MainActivity : AppCompatActivity() {
     private var mpy: MediaPlayer? = null // 打刻成功音
 
     /**
-     * init() replaces this instance in onCreate and again before every punch. onDestroy passes the
-     * activity only to the instance that is current at that moment.
+     * init() replaces this instance in onCreate and again before every punch, after closing the
+     * previous one. onDestroy closes the instance that is current at that moment.
      */
     private var mUSBFelica = USBFelica() // 単体版Felicaリーダーの利用
 
@@ -96,6 +96,11 @@ class MainActivity : AppCompatActivity() {
      * set when any of them runs. Before any button is pressed it is PunchIn.
      */
     private var mPunch_type = PunchType.PunchIn // ボタン種別
+
+    /**
+     * Runs the once-a-second clock; onDestroy removes its runnable.
+     */
+    private val handler = Handler()
 
     /**
      * Wires every button and overlay in the single layout, starts the once-a-second clock and
@@ -219,7 +224,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 現在時刻
-        val handler = Handler()
         // The runnable re-posts itself every 1000 ms on a Handler created on the main thread, so
         // text_datetime refreshes about once a second. The first post runs before any button can
         // be pressed. showDialogOk later reads this text as the displayed punch time.
@@ -855,9 +859,10 @@ class MainActivity : AppCompatActivity() {
      * NFCライブラリーを初期化する
      */
     private fun init() {
-        // Each call builds a new reader object and runs its onCreate with this activity. The punch
-        // buttons call this right before startPunch, so readFelicaIdm always works on a
-        // just-created instance.
+        // Each call closes the previous reader object, builds a new one and runs its onCreate with
+        // this activity. The punch buttons call this right before startPunch, so readFelicaIdm
+        // always works on a just-created instance.
+        mUSBFelica.onDestroy(this)
         mUSBFelica = USBFelica()
         mUSBFelica.onCreate(this)
     } // init
@@ -869,11 +874,13 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setEnabledUI(enabled: Boolean) {
         // Locks or unlocks the controls that could start a second request or change the mode while
-        // one runs. The rest, settings, close and exit buttons are not in this list, so they keep
-        // their state during a request.
+        // one runs. The settings, close and exit buttons are not in this list, so they keep their
+        // state during a request.
         findViewById<ImageButton>(R.id.button_touroku).isEnabled = enabled
         findViewById<ImageButton>(R.id.button_syukkin).isEnabled = enabled
         findViewById<ImageButton>(R.id.button_taikin).isEnabled = enabled
+        findViewById<Button>(R.id.button_rest_start).isEnabled = enabled
+        findViewById<Button>(R.id.button_rest_end).isEnabled = enabled
         findViewById<RadioButton>(R.id.radioButton_card).isEnabled = enabled
         findViewById<RadioButton>(R.id.radioButton_pass).isEnabled = enabled
         findViewById<Button>(R.id.dialog_button_auth).isEnabled = enabled
@@ -1271,9 +1278,11 @@ class MainActivity : AppCompatActivity() {
                     View.INVISIBLE
                 showError(R.string.api_error_pass_other)
             }
-            // Rest successes open the OK dialog without changing the auth dialog's visibility.
+            // Rest successes hide the auth dialog before the OK dialog opens, as the punch successes do.
             Code.RestStartSucceeded -> {
                 // 休憩開始打刻が成功した
+                findViewById<RelativeLayout>(R.id.view_dialog_auth).visibility =
+                    View.INVISIBLE
                 if (!response.employeeName.isNullOrEmpty()) {
                     showDialogOk(R.string.dialog_message_10, response.employeeName)
                 } else {
@@ -1282,6 +1291,8 @@ class MainActivity : AppCompatActivity() {
             }
             Code.RestEndSucceeded -> {
                 // 休憩終了打刻が成功した
+                findViewById<RelativeLayout>(R.id.view_dialog_auth).visibility =
+                    View.INVISIBLE
                 if (!response.employeeName.isNullOrEmpty()) {
                     showDialogOk(R.string.dialog_message_11, response.employeeName)
                 } else {
@@ -1392,9 +1403,10 @@ class MainActivity : AppCompatActivity() {
      * アクティビティ終了処理
      */
     override fun onDestroy() {
-        // The current reader's onDestroy runs with this activity before the framework teardown in
-        // super.onDestroy.
+        // The current reader's onDestroy runs with this activity, and the clock is stopped, before
+        // the framework teardown in super.onDestroy.
         mUSBFelica.onDestroy(this)
+        handler.removeCallbacksAndMessages(null)
 
         super.onDestroy()
     } // onDestroy

@@ -27,7 +27,7 @@ class CardPunchTest : ServerTestBase() {
 
     @Test
     fun cardPunchesInRestsAndOut() {
-        plugReader("0102030405060708")
+        val reader = plugReader("0102030405060708")
         val main = loginToMain()
         main.punch(R.id.button_syukkin)
         main.assertOk(R.string.dialog_title_1, "山田太郎", R.string.dialog_message_7, R.color.color4)
@@ -40,6 +40,7 @@ class CardPunchTest : ServerTestBase() {
         assertEquals(listOf("101:0", "101:2", "101:3", "101:1"), server.punches)
         main.punch(R.id.button_taikin)
         assertEquals("山田太郎" + main.getString(R.string.main_error_2), main.text(R.id.text_error))
+        assertEquals(1, reader.connections)
     }
 
     @Test

@@ -1,8 +1,11 @@
 package jp.dralenix.arrow
 
+import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import jp.dralenix.arrow.settings.Config
+import jp.dralenix.arrow.stub.PunchServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -10,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetSocketAddress
 
 class LoginTest : ServerTestBase() {
     @Test
@@ -55,6 +60,34 @@ class LoginTest : ServerTestBase() {
     }
 
     @Test
+    fun emptyReplyIsAnUnknownCode() {
+        server.stop()
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", server.httpPort), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        try {
+            val login = submitLogin()
+            assertEquals(login.getString(R.string.api_error_login_other), login.text(R.id.text_message))
+        } finally {
+            empty.stop(0)
+        }
+    }
+
+    @Test
+    fun booleanBreakTypeStartsTheSession() {
+        server.stop()
+        server = PunchServer(File.createTempFile("seed", ".json").apply {
+            deleteOnExit()
+            writeText(File("stubs/punch-seed.json").readText().replace("\"break_type\": 1", "\"break_type\": true"))
+        }).start()
+        loginToMain()
+        assertEquals(server.tokens.keys.single(), Config.token)
+        assertEquals(1, Config.type)
+        waitUntil("regist on the socket") { "regist 1" in server.events }
+    }
+
+    @Test
     fun liveStoredTokenResumesTheSessionWithItsSocket() {
         val token = "stored-token"
         server.tokens[token] = 1
@@ -65,6 +98,7 @@ class LoginTest : ServerTestBase() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         waitUntil("MainActivity") { shadowOf(login).peekNextStartedActivity() != null }
         next(login, MainActivity::class.java)
+        assertTrue(login.findViewById<View>(R.id.button_start).isEnabled)
         assertNotSame(before, socketField.get(null))
         waitUntil("regist on the socket") { "regist 1" in server.events }
     }

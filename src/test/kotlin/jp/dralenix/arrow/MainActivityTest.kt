@@ -3,13 +3,17 @@ package jp.dralenix.arrow
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import jp.dralenix.arrow.server.apiRequestClose
+import jp.dralenix.arrow.settings.Config
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** The main screen's jobs in password mode, against the punch server stand-in. */
 class MainActivityTest : ServerTestBase() {
@@ -73,12 +77,14 @@ class MainActivityTest : ServerTestBase() {
         main.punchByPassword(R.id.button_syukkin, "yamada@c001.example", "pass-101")
         main.click(R.id.dialog_button_ok)
         main.punchByPassword(R.id.button_rest_start, "yamada@c001.example", "pass-101")
+        assertFalse(main.visible(R.id.view_dialog_auth))
         main.assertOk(R.string.dialog_title_11, "山田太郎", R.string.dialog_message_10, R.color.color4)
         main.punchByPassword(R.id.button_taikin, "yamada@c001.example", "pass-101")
         main.assertRefused("山田太郎" + main.getString(R.string.main_error_8))
         main.punchByPassword(R.id.button_rest_start, "yamada@c001.example", "pass-101")
         main.assertRefused("山田太郎" + main.getString(R.string.main_error_9))
         main.punchByPassword(R.id.button_rest_end, "yamada@c001.example", "pass-101")
+        assertFalse(main.visible(R.id.view_dialog_auth))
         main.assertOk(R.string.dialog_title_12, "山田太郎", R.string.dialog_message_11, R.color.color5)
         main.punchByPassword(R.id.button_rest_start, "yamada@c001.example", "pass-101")
         main.assertRefused(main.getString(R.string.main_error_11))
@@ -124,5 +130,13 @@ class MainActivityTest : ServerTestBase() {
         main.click(R.id.button_yes)
         assertTrue(main.isFinishing)
         waitUntil("logout") { server.tokens.isEmpty() }
+    }
+
+    @Test
+    fun closeRequestCompletesOnceLoggedOut() {
+        loginToMain()
+        apiRequestClose().timeout(10, TimeUnit.SECONDS).toBlocking().value()
+        assertTrue(server.tokens.isEmpty())
+        assertNull(Config.token)
     }
 }

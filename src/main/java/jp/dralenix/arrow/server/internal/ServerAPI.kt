@@ -128,11 +128,10 @@ class ServerAPI {
                     .build()
                 val res = http.newCall(request).execute()
                 val tmpData = res.body()
-                // A null body gives an empty map, which callers turn into Unknown codes and
-                // default values. An empty string body makes Gson return null, which reaches
-                // onSuccess as null.
+                // A null or empty body gives an empty map, which callers turn into Unknown codes
+                // and default values.
                 val returnData = if (tmpData != null) {
-                    gson.fromJson<MutableMap<String, Any>>(tmpData.string(), object : TypeToken<MutableMap<String, Any>>() {}.type)
+                    gson.fromJson<MutableMap<String, Any>>(tmpData.string(), object : TypeToken<MutableMap<String, Any>>() {}.type) ?: mutableMapOf()
                 } else mutableMapOf()
                 subscriber.onSuccess(returnData)
             }
@@ -173,17 +172,19 @@ class ServerAPI {
                     val result = LaunchResult.fromInt((if (code is Double) code.toInt() else Int.MAX_VALUE))
                     val token = data["token"]
                     val companyId = data["company_id"]
-                    val breakType = data["break_type"]
+                    // break_type comes as a number whose bit 0 allows rests, or as a boolean for
+                    // that bit; either starts the session and sets the response's flag.
+                    val breakType = when (val value = data["break_type"]) {
+                        is Double -> value.toInt()
+                        is Boolean -> if (value) 1 else 0
+                        else -> null
+                    }
                     val returnData = LaunchResponse(
                         result,
-                        if (breakType is Boolean) breakType else false
+                        breakType != null && (breakType and 0x01) != 0
                     )
-                    // breakType must be a JSON number here for the session to start, while the
-                    // response's break_type flag is true only when the server sends a boolean; one
-                    // field cannot satisfy both, so a boolean break_type always skips initToken
-                    // and the socket.
-                    if (result == LaunchResult.Success && token is String && companyId is Double && breakType is Double) {
-                        initToken(token, companyId.toInt(), breakType.toInt())
+                    if (result == LaunchResult.Success && token is String && companyId is Double && breakType != null) {
+                        initToken(token, companyId.toInt(), breakType)
                     }
                     subscriber.onSuccess(returnData)
                 }, { subscriber.onError(it) })
@@ -192,12 +193,12 @@ class ServerAPI {
 
         fun cleanup(): Single<Unit> {
             val payload = mutableMapOf<String, Any>()
-            // Clears the token locally only after the logout RPC answers. This Single never calls
-            // onSuccess, so subscribers get no completion signal.
+            // Clears the token locally only after the logout RPC answers, then signals completion.
             return Single.create { subscriber ->
                 execRpc(LOGOUT_V2, payload).subscribe({ _ ->
                     token = ""
                     Config.token = null
+                    subscriber.onSuccess(Unit)
                 }, { subscriber.onError(it) })
             }
         }

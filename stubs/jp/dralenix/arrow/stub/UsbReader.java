@@ -43,6 +43,8 @@ public class UsbReader {
     public Tag card;
     /** Connections opened and not yet closed. */
     public int connections;
+    /** A faulty reader: it takes no bytes, so it answers no command. */
+    public boolean broken;
     /** RF technology from the last InSetRF: 1 FeliCa, 2 Type A, 3 Type B. */
     int technology = 1;
     /** 054C:02E1 speaks the RCS956 frames, the others the NFC100 ones. */
@@ -111,6 +113,7 @@ public class UsbReader {
 
     /** One bulk transfer: OUT bytes are taken as written, IN bytes come from the queued replies. */
     int transfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length) {
+        if (broken) return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             received.write(buffer, offset, length);
             while (takeFrame()) { }

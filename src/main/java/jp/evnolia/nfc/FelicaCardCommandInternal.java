@@ -189,8 +189,10 @@ class FelicaCardCommandInternal extends Nfc100Core {
 		int err;
 		byte f_polling_protocol[] = new byte[38];
 
-		// Mode 3 marks that FeliCa setup is already done, so repeat polls skip reconfiguration.
-		if (getNfc100LastMode() != 3) {
+		// Mode 3 marks that FeliCa setup for one card is already done, mode 4 for several cards, so
+		// repeat polls for the same count skip reconfiguration.
+		int mode = (f_polling_num > 1) ? 4 : 3;
+		if (getNfc100LastMode() != mode) {
 			// ・RF速度のセットアップ
 			err = nfc100SetRfSpeed(
 				(byte) 1,
@@ -205,8 +207,8 @@ class FelicaCardCommandInternal extends Nfc100Core {
 			// ・プロトコルのセットアップ
 			int len = nfc100FelicaDefaultProtocol.length;
 			System.arraycopy(nfc100FelicaDefaultProtocol, 0, f_polling_protocol, 0, len);
-			// Because the settings are skipped once mode 3 is set, a later change in card count
-			// will not rewrite index 7 until the mode changes.
+			// Index 7 follows the card count; a poll for another count changes the mode and so
+			// rewrites it.
 			if (f_polling_num > 1) {
 				f_polling_protocol[7] = 1;
 			} else {
@@ -218,7 +220,7 @@ class FelicaCardCommandInternal extends Nfc100Core {
 			}
 			// The mode is marked only after both settings succeed, so a failure retries setup on
 			// the next poll.
-			setNfc100LastMode(3);
+			setNfc100LastMode(mode);
 		}
 		return 0;
 	}

@@ -245,8 +245,8 @@ class Iso14443_4_CC extends Nfc100Core {
             }
         }
 
-        // With NAD in use, a NAD with both 0x88 bits clear is rejected.
-        if ((con.conf.useNad) && ((con.conf.nad & 0x88) == 0)) {
+        // With NAD in use, a NAD with either reserved bit (0x88) set is rejected.
+        if ((con.conf.useNad) && ((con.conf.nad & 0x88) != 0)) {
             return 6;
         }
         con.wtxm = 0;
@@ -471,8 +471,27 @@ class Iso14443_4_CC extends Nfc100Core {
         if (conf == null) {
             return 6;
         }
-        // Only the local parameter is reassigned, so the caller's conf object is not changed.
-        conf = conn.conf;
+        // The connection's settings are copied into the caller's conf object.
+        conf.dr = conn.conf.dr;
+        conf.ds = conn.conf.ds;
+        conf.fwi = conn.conf.fwi;
+        conf.fsci = conn.conf.fsci;
+        conf.fsdi = conn.conf.fsdi;
+        conf.cid = conn.conf.cid;
+        conf.nad = conn.conf.nad;
+        conf.sfgi = conn.conf.sfgi;
+        conf.maxRetryI = conn.conf.maxRetryI;
+        conf.maxRetryRAck = conn.conf.maxRetryRAck;
+        conf.maxRetryRNak = conn.conf.maxRetryRNak;
+        conf.maxRetrySWtx = conn.conf.maxRetrySWtx;
+        conf.maxRetrySDeselect = conn.conf.maxRetrySDeselect;
+        conf.fwtExtra = conn.conf.fwtExtra;
+        conf.fwtDeactivation = conn.conf.fwtDeactivation;
+        conf.fdt = conn.conf.fdt;
+        conf.useNad = conn.conf.useNad;
+        conf.useCid = conn.conf.useCid;
+        conf.sameD = conn.conf.sameD;
+        conf.advancedFeature = conn.conf.advancedFeature;
 
         return 0;
     }
@@ -1292,7 +1311,7 @@ class Iso14443_4_CC extends Nfc100Core {
         for (i = 0; i < len; i++) {
             byte endata = (byte) (crc ^ data[i]);
             short tabData = IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[endata & 0xff];
-            short crcHigh = (short) (crc >> 8);
+            short crcHigh = (short) ((crc & 0xffff) >> 8);
             crc = (short) (tabData ^ crcHigh);
         }
         return crc;
@@ -1443,7 +1462,7 @@ class Iso14443_4_CC extends Nfc100Core {
         for (i = 0; i < len; i++) {
             int endata = (crc ^ data[i]) & 0xff;
 
-            crc = (short) (IPNFCLibConstants.sIso14443_4_CcStubTypebCrcTable[endata] ^ (crc >> 8));
+            crc = (short) (IPNFCLibConstants.sIso14443_4_CcStubTypebCrcTable[endata] ^ ((crc & 0xffff) >> 8));
         }
 
         crc = (short) ~crc;

@@ -158,7 +158,7 @@ package jp.evnolia.nfc;
             st = 6;
         } else {
             for (int i=0; i < len; i++) {
-                crc = (short)((short)IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[((crc ^ p_data[i]) & 0xff)] ^ (crc >> 8));
+                crc = (short)((short)IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[((crc ^ p_data[i]) & 0xff)] ^ ((crc & 0xffff) >> 8));
             }
         }
         if (st != 0) {

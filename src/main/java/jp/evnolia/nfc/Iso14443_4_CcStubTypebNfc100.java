@@ -88,9 +88,9 @@ package jp.evnolia.nfc;
             // Type B adds a fixed 20 to the wait time, whereas Type A sets 0.
             p_conf.fwtExtra = 20;
             {
-                // p_protocol_info[1] & 0x06
+                // (p_protocol_info[1] & 0x06) >> 1
                 byte fdt_tmp;
-                fdt_tmp = (byte) (p_protocol_info[1] & 0x06);
+                fdt_tmp = (byte) ((p_protocol_info[1] & 0x06) >> 1);
 
                 // The FDT is picked from the card's bits only when the caller has enabled
                 // advancedFeature. Otherwise the default FDT of 1 ms is used.
@@ -136,7 +136,7 @@ package jp.evnolia.nfc;
         } else {
             for (int i = 0; i < len; i++) {
                 /* CRC-B LSB */
-                crc = (short) ((crc >> 8) ^ IPNFCLibConstants.sIso14443_4_CcStubTypebCrcTable[(crc ^ p_data[i]) & 0xff]);
+                crc = (short) (((crc & 0xffff) >> 8) ^ IPNFCLibConstants.sIso14443_4_CcStubTypebCrcTable[(crc ^ p_data[i]) & 0xff]);
             }
         }
         if (st == 0) {

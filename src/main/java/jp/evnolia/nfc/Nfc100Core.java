@@ -136,7 +136,7 @@ class Nfc100Core extends Nfc100Raw {
         }
 
         // The version arrives low byte first in reply bytes 2 and 3.
-        resVersion[0] = (short)(0xffff & (((short)resBuf[2] << 0) | ((short)resBuf[3] << 8)));
+        resVersion[0] = (short)(0xffff & (((short)resBuf[2] & 0xff) | ((short)resBuf[3] << 8)));
 
         return 0;
     }
@@ -1026,6 +1026,9 @@ class Nfc100Core extends Nfc100Raw {
 
             // LCS
             pcs = (byte)((buf[5] + buf[6] + buf[7]) & 0xff);
+            if(pcs != 0){
+                return 15;
+            }
 
             bufPos = 8;
             dStartPos[0] = 8;

@@ -82,7 +82,7 @@ import java.util.Arrays;
 		long ulNow[] = {0};  /* Current time (msec) */
 		int ulPacketSize;
 
-		if (dev == null || dev.mEndpointOut == null) {
+		if (dev == null || dev.mEndpointOut == null || dev.mConnection == null) {
 			/* Write fail */
 			return 9;
 		}
@@ -180,9 +180,10 @@ import java.util.Arrays;
 		long ulRead = 0;
 		int ulLeft;
 		long ulNow[] = {0};
+		long ulRestTimeout;  /* Timeout (msec) */
 		byte[] ucpData;
 
-		if (dev == null || dev.mEndpointIn == null) {
+		if (dev == null || dev.mEndpointIn == null || dev.mConnection == null) {
 			/* Read fail */
 			return 9;
 		}
@@ -211,16 +212,16 @@ import java.util.Arrays;
 
 				/* Read transmission */
 				do {
-					// The chunk size is based on the buffer size and the bytes of the last
-					// transfer, not on the bytes still wanted.
-					ulLeft = (int)(ulBufferSize - ulRead);
+					// The chunk size is the room left in the buffer after the bytes already
+					// stored.
+					ulLeft = (int)(ulBufferSize - (ulDone - ulOffset));
 					
 					if (ulLeft > ulPacketSize) {
 						ulLeft = ulPacketSize;
 					}
 	
 					/* Get the rest timeout period */
-					if (utlGetRestTimeout(ulStartTime, ulTimeout, ulNow) == 0) {
+					if ((ulRestTimeout = utlGetRestTimeout(ulStartTime, ulTimeout, ulNow)) == 0) {
 						/* Timeout */
 						return 13;
 					}
@@ -237,7 +238,7 @@ import java.util.Arrays;
 						Arrays.fill(ucpData, (byte) 0);
 
 						/* Receive data */
-						ulRead = dev.mConnection.bulkTransfer(dev.mEndpointIn, ucpData, ulLeft, (int)(ulTimeout));
+						ulRead = dev.mConnection.bulkTransfer(dev.mEndpointIn, ucpData, ulLeft, (int)(ulRestTimeout));
 
 						// More bytes than requested is reported as error 17.
 						if (ulRead > ulLeft) {

@@ -156,14 +156,14 @@ class Rcs956CardInternal extends Rcs956Raw {
 		receive = new byte[RCS956_BUFF_LEN];
 
 		send = new byte[] { (byte) 0xD4, 0x32, 0x02, 0x00, 0x00, 0x00 };
-		rcs956ExecuteCommandInternal(send, send.length, receive, receive_len, (int) timeout);
+		if (rcs956ExecuteCommandInternal(send, send.length, receive, receive_len, (int) timeout) != 0) { return false; }
 		byte[] data = new byte[receive_len[0]];
 		System.arraycopy(receive, 0, data, 0, data.length);
 		if (!Arrays.equals(data, new byte[] { (byte) 0xD5, 0x33 })) {
 			return false;
 		}
 		send = new byte[] { (byte) 0xD4, 0x32, 0x05, 0x00, 0x00, 0x00 };
-		rcs956ExecuteCommandInternal(send, send.length, receive, receive_len, (int) timeout);
+		if (rcs956ExecuteCommandInternal(send, send.length, receive, receive_len, (int) timeout) != 0) { return false; }
 		data = new byte[receive_len[0]];
 		System.arraycopy(receive, 0, data, 0, data.length);
 		if (!Arrays.equals(data, new byte[] { (byte) 0xD5, 0x33 })) {
@@ -171,7 +171,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		// RFConfiguration, RF field: off
-		rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x32, 0x01, 0x00 }, 0x04, receive, receive_len, (int) timeout);
+		if (rcs956ExecuteCommandInternal(new byte[] { (byte) 0xD4, 0x32, 0x01, 0x00 }, 0x04, receive, receive_len, (int) timeout) != 0) { return false; }
 		data = new byte[receive_len[0]];
 		System.arraycopy(receive, 0, data, 0, data.length);
 		if (!Arrays.equals(data, new byte[] { (byte) 0xD5, 0x33 })) { return false; }

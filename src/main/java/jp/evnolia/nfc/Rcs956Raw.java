@@ -184,7 +184,8 @@ class Rcs956Raw {
 
 	protected synchronized boolean sleep(long millisec) {
 		try {
-			wait(millisec);
+			// Thread.sleep keeps the lock, so no other thread's frames come between the chunks.
+			Thread.sleep(millisec);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;

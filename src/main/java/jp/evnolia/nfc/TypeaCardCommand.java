@@ -114,6 +114,10 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 				if (ret == 17) {
 					ret = 15;
 				}
+				/* Unset config all the same */
+				if (typeaRfConfig != null) {
+					nfc100SetProtocol(new byte[] {1, 1, 2, 1, 8, 0}, config.length, 500);
+				}
 				return ret;
 			}
 

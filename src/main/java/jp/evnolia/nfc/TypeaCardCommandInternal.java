@@ -50,7 +50,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             card.ats = null;
             card.privData = null;
         } else {
-            if (appUid == null) {
+            if (appUid == null || appUidLen <= 0) {
                 if ((ret = nfc100TypeaAnticollision(card, timeout)) != 0) {
                     return ret;
                 }

@@ -202,6 +202,10 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
                 if (ret == 17) {
                     ret = 15;
                 }
+                /* restore default protocol all the same */
+                if (rfConfig != null) {
+                    nfc100SetProtocol(new byte[] {9, 0x1, 10, 0x1, 11, 0x1, 12, 0x1}, payload.length, 500);
+                }
                 return ret;
             }
             
@@ -211,9 +215,8 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
                 resp[respLen[0] - 1] = (byte) (resp[respLen[0] - 1] & ((1 << (bitsNum[0])) - 1));
             }
 
-            // Each item is set back to 1 so that later commands use the defaults. This step is
-            // skipped if the RF command failed, because the method returns early, and the custom
-            // SOF and EOF settings then stay in effect.
+            // Each item is set back to 1 so that later commands use the defaults; a failed RF
+            // command restores them before it returns.
             if (rfConfig != null) {
                 /* restore default protocol */
                 payload[0] = 9;

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.Modifier;
@@ -161,10 +162,12 @@ public class USBFelica {
 				if(callback!=null)callback.inserted();
 			}
 			else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				// Only releases the connection; mDevice and the TargetDevice fields keep their old
-				// values.
-				close();
-				if(callback!=null)callback.removed();
+				// Only the reader's own removal releases the connection; mDevice and the
+				// TargetDevice fields keep their old values.
+				if (mDevice != null && mDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
+					close();
+					if(callback!=null)callback.removed();
+				}
 			}
 		}
 	};
@@ -233,9 +236,10 @@ public class USBFelica {
 
 	private boolean enumerate() {
 		boolean hasDevice = false;
-		// Flags 0 is rejected on Android 12 and later, which require FLAG_IMMUTABLE or
-		// FLAG_MUTABLE.
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		// Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE; the system adds the device
+		// and the user's answer to this intent, so it is mutable.
+		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION),
+				Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 		HashMap<String, UsbDevice> enumerations = mUsbManager.getDeviceList();
 		for (UsbDevice device : enumerations.values()) {
 			// Upper-case four-digit hex, for example vendor 0x054C product 0x2E1 gives
@@ -313,12 +317,15 @@ public class USBFelica {
 		mEndpointIn = epIn;
 
 		if (mDevice != null) {
+			// A connection already open is closed before the new one replaces it.
+			close();
 			UsbDeviceConnection tempConnection = mUsbManager.openDevice(device);
 			if(tempConnection != null && tempConnection.claimInterface(iface, true)) {
 				Log.d(TAG, "open SUCCESS");
 				mConnection = tempConnection;
 			} else {
 				Log.d(TAG, "open FAIL");
+				if (tempConnection != null) tempConnection.close();
 				mConnection = null;
 				return false;
 			}
@@ -334,9 +341,9 @@ public class USBFelica {
 			if (mDeviceType == 2) {
 				if (!mRcscc.rcs956InitializeDevice()) {
 					Log.d(TAG, "Initialize ERROR");
-					// On failed init this closes the connection and also unregisters the receiver,
-					// so later attach, detach and permission events are no longer seen.
-					onDestroy(mContext);
+					// On failed init this closes the connection; the receiver stays registered, so
+					// later attach, detach and permission events are still seen.
+					close();
 					return false;
 				}
 			}
@@ -344,7 +351,7 @@ public class USBFelica {
 				int retCode = mNfc100Core.nfc100InitializeDevice(timeout);
 				if(retCode != 0) {
 					Log.d(TAG, "Initialize ERROR");
-					onDestroy(mContext);
+					close();
 					return false;
 				}
 			}

@@ -109,6 +109,20 @@ open class Nfc100ReaderTest {
     }
 
     @Test
+    fun readerThatFailsToStartIsOpenedWhenPluggedInAgain() {
+        val faulty = UsbReader.plug(0x054C, productId, true)
+        faulty.broken = true
+        felica.onCreate(context)
+        assertFalse(felica.opened())
+        faulty.unplug()
+        UsbReader.plug(0x054C, productId, true).card = card
+        idle()
+        assertEquals(listOf("removed", "inserted"), context.heard)
+        assertTrue(felica.opened())
+        assertEquals(0, felica.polling(0xFFFF))
+    }
+
+    @Test
     fun pollingReadsTheCardInTheField() {
         val reader = open()
         assertEquals(0, felica.polling(0xFFFF))

@@ -26,15 +26,15 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 	public int felicaPolling(byte[] f_polling_param, FelicaCard[] f_polling_card, FelicaCardOption[] f_polling_option, long timeout) {
 		// Commands run only when the device type is 1; any other type returns 38 before argument
 		// checks.
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 		int[] f_polling_card_len = new int[1];
 		// 引数チェック
 		if (f_polling_param == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_polling_card == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		
 		// 関数内部ランクの関数を呼び出し
 		int err = felicaPollingMultiple(f_polling_param, 1, f_polling_card_len, f_polling_card, f_polling_option, timeout);
@@ -54,8 +54,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 	 * @return 成功時0。USBデバイスでない場合38、引数が不正な場合6、レスポンスが不正な場合15、その他は通信エラーコード。
 	 */
 	public int felicaRequestService(FelicaCard f_request_service_card, byte f_request_service_num, short[] f_request_service_code, short[] f_request_service_keyver, long timeout) {
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
 		byte[] command = new byte[254];
@@ -66,15 +66,15 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		int size = 0;
 		// 引数チェック
 		if (f_request_service_card == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_request_service_code == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_request_service_keyver == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		// Byte arithmetic: values 33 through 127 and any negative byte are rejected.
 		if ((1 > f_request_service_num)
 			|| (f_request_service_num > 32)) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		/***** コマンドパケット生成 *****/
@@ -108,14 +108,14 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// which matches 10 header bytes plus 2 key-version bytes.
 		if (!((response_len[0] >= size)
 			&& (response[0] == 0x03))) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		// Bytes 1 through 8 must echo the IDm that was sent, or the reply belongs to another card.
 		if (!Arrays.equals(Arrays.copyOfRange(response, 1, 9), f_request_service_card.idm)) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		if (response[9] != f_request_service_num) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		// レスポンスパケットにservice_num個の鍵バージョン(リトルエンディアン)が含まれる
 		int pos = 10;
@@ -135,8 +135,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 	 * @return 成功時0。USBデバイスでない場合38、引数が不正な場合6、レスポンスが不正な場合15、その他は通信エラーコード。
 	 */
 	public int felicaRequestResponse(FelicaCard f_request_mode_card, byte[] f_request_mode_mode, long timeout) {
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
 		byte[] command = new byte[254];
@@ -148,9 +148,9 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 		/***** 1. 引数チェック *****/
 		if (f_request_mode_card == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_request_mode_mode == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		/***** 2. コマンドパケット生成 *****/
 		// Felica Request Responseコマンド
@@ -169,10 +169,10 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// 10 bytes cover the code, the IDm and the one mode byte read below.
 		if (!((response_len[0] >= (1 /* Command Response Code */ + 8 /* Card IDm */ + 1 /* Mode */))
 			&& (response[0] == 0x05))) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		if (!Arrays.equals(Arrays.copyOfRange(response, 1, 9), f_request_mode_card.idm)) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/***** 4. モードコピー *****/
@@ -199,8 +199,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		byte f_read_block_num,
 		byte[] f_read_block_list, byte[] f_read_data,
 		byte[] f_read_status_flag1, byte[] f_read_status_flag2, long timeout) {
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
 		byte[] command = new byte[254];
@@ -213,25 +213,25 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 		// 1. 引数チェック
 		if (f_read_card == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (!((1 <= f_read_service_num)
 			&& (f_read_service_num <= 16))) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		if (f_read_service_code == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (!((1 <= f_read_block_num)
 			&& (f_read_block_num <= 15))) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		if (f_read_block_list == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_read_data == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_read_status_flag1 == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_read_status_flag2 == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		// 2. コマンドパケット生成
 		// Felica Read Whitout Encryptionコマンド
@@ -277,11 +277,11 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		if (!(
 			(response_len[0] >= (1 /* Command Response Code */ + 8 /* Card IDm */ + 2 /* Flag1, Flag2 */))
 				&& (response[offset] == 0x07))) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 1;
 		if (!Arrays.equals(Arrays.copyOfRange(response, 1, 9), f_read_card.idm)) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 8;
 
@@ -291,13 +291,13 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		offset += 2;
 		// A nonzero flag1 returns 29 after both flags are stored, so callers can still see flag2.
 		if (f_read_status_flag1[0] != 0) {
-			return 29;
+			return IPNFCLibConstants.Error.STATUS_FLAG1;
 		}
 
 		// 6. ブロックデータ数チェック
 		if (!((response_len[0] >= (offset + 1 + (16 * f_read_block_num)))
 			&& (response[offset + 0] == f_read_block_num))) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 1;
 
@@ -328,8 +328,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		byte[] f_write_data,
 		byte[] f_write_status_flag1,
 		byte[] f_write_status_flag2, long timeout) {
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
 		byte[] command = new byte[254];
@@ -341,27 +341,27 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 		// 1. 引数チェック
 		if (f_write_card == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (!((1 <= f_write_service_num)
 			&& (f_write_service_num <= 16))) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		if (f_write_service_code == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		// The upper limit is 13, lower than the 15 allowed for reads, because the write data
 		// travels in the same 254-byte buffer.
 		if (!((1 <= f_write_block_num)
 			&& (f_write_block_num <= 13))) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		if (f_write_block_list == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_write_data == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_write_status_flag1 == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_write_status_flag2 == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		// 2. コマンドパケット生成
 		// コマンドコード
@@ -400,7 +400,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// Example: one service with 13 two-byte blocks gives 12 + 1 + 26 + 208 = 247 bytes, which
 		// fits.
 		if (!(offset + data_len <= command.length)) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		System.arraycopy(f_write_data, 0, command, offset, data_len);
 		offset += data_len;
@@ -416,11 +416,11 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		if (!(
 			(response_len[0] >= (1 /* Command Response Code */ + 8 /* Card IDm */ + 2 /* Flag1, Flag2 */))
 				&& (response[offset] == 0x09))) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 1;
 		if (!Arrays.equals(Arrays.copyOfRange(response, 1, 9), f_write_card.idm)) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 8;
 
@@ -429,7 +429,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		f_write_status_flag2[0] = (byte) (response[offset + 1]);
 		offset += 2;
 		if (f_write_status_flag1[0] != 0) {
-			return 29;
+			return IPNFCLibConstants.Error.STATUS_FLAG1;
 		}
 		return 0;
 	}
@@ -449,8 +449,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		byte f_request_system_code_max,
 		byte[] f_request_system_code_num,
 		byte[] f_request_system_code_list, long timeout) {
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
 		byte[] command = new byte[254];
@@ -461,14 +461,14 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		int offset = 0;
 		// 1. 引数チェック
 		if (f_request_system_code_card == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_request_system_code_num == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		if (f_request_system_code_list == null)
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		// Only the upper bound is checked; zero is accepted.
 		if (!(f_request_system_code_max <= 32)) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		// 2. コマンドパケット生成
@@ -491,11 +491,11 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 			(response_len[0] >= (1 /* Command Response Code */ + 8 /* Card IDm */ + 1 /* System_num */) &&
 				(response[offset + 0] == 0x0D))
 		)) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 1;
 		if (!Arrays.equals(Arrays.copyOfRange(response, 1, 9), f_request_system_code_card.idm)) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 8;
 
@@ -504,13 +504,13 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		offset += 1;
 		// Each system code takes 2 bytes after the 10-byte header.
 		if (!(response_len[0] >= (1 + 8 + 1 + (2 * f_request_system_code_num[0])))) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		// 6. システムコードコピー
 		if (f_request_system_code_num[0] > f_request_system_code_max) {
 			System.arraycopy(response, offset, f_request_system_code_list, 0, 2 * f_request_system_code_max);
-			return 17;
+			return IPNFCLibConstants.Error.BUF_OVERFLOW;
 		}
 		System.arraycopy(response, offset, f_request_system_code_list, 0, 2 * f_request_system_code_num[0]);
 		return 0;
@@ -541,8 +541,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 		if (err != 0) {
 			// A status of 17 from the transfer is mapped to 15, meaning no card was found.
-			if (err == 17) {
-				return 15;
+			if (err == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+				return IPNFCLibConstants.Error.INVALID_RESPONSE;
 			}
 			return err;
 		}
@@ -550,7 +550,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// 3. レスポンスパケットチェック
 		if (!((response_len[0] >= 17) &&
 			(response_len[0] <= 19) && (response[0] == 0x01))) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		// 4. IDm, PMm, Optionコピー
@@ -605,8 +605,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		byte[] felica_response,
 		int[] felica_response_len, long timeout) {
 
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 		int err;
 

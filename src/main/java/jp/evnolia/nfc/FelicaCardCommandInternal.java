@@ -62,7 +62,7 @@ class FelicaCardCommandInternal extends Nfc100Core {
 		byte[] f_polling_response = new byte[297];
 
 		if (f_polling_num < 1) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		// 2. 自動捕捉セットアップ
@@ -82,15 +82,15 @@ class FelicaCardCommandInternal extends Nfc100Core {
 			f_polling_response.length, f_polling_response, data_len_readed,
 			null, null, false, ft, timeout);
 		if (err != 0) {
-			if (err == 17) {
-				return 15;
+			if (err == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+				return IPNFCLibConstants.Error.INVALID_RESPONSE;
 			}
 			return err;
 		}
 
 		// 4. カード発見チェック
 		if (data_len_readed[0] < 18) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		// 5. Card IDm, PMm, Optionコピー
@@ -106,7 +106,7 @@ class FelicaCardCommandInternal extends Nfc100Core {
 			// valid.
 			if (card_num >= f_polling_num) {
 				f_polling_card_num[0] = card_num;
-				return 17;
+				return IPNFCLibConstants.Error.BUF_OVERFLOW;
 			}
 			System.arraycopy(f_polling_response, read_rpos + 2, f_polling_card[card_num].idm, 0, 8);
 			System.arraycopy(f_polling_response, read_rpos + 10, f_polling_card[card_num].pmm, 0, 8);
@@ -125,7 +125,7 @@ class FelicaCardCommandInternal extends Nfc100Core {
 			card_num++;
 		}
 		if (card_num == 0) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		f_polling_card_num[0] = card_num;
 		return 0;
@@ -152,7 +152,7 @@ class FelicaCardCommandInternal extends Nfc100Core {
 
 		// 254 is the size of the command buffer used by the callers.
 		if (felica_command_len > 254) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		int speed_val = getNfc100Speed();
@@ -237,10 +237,10 @@ class FelicaCardCommandInternal extends Nfc100Core {
 		long                    timeout
 	) {
 		// 引数チェック
-		if (f_polling_param == null)                      return 6;
-		if (f_polling_num < 1)                            return 6;
-		if (f_polling_card_num == null)                   return 6;
-		if (f_polling_card == null)                       return 6;
+		if (f_polling_param == null)                      return IPNFCLibConstants.Error.INVALID_PARAM;
+		if (f_polling_num < 1)                            return IPNFCLibConstants.Error.INVALID_PARAM;
+		if (f_polling_card_num == null)                   return IPNFCLibConstants.Error.INVALID_PARAM;
+		if (f_polling_card == null)                       return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		// 内部関数
 		int err = felicaNfc100Polling(f_polling_param, f_polling_num, f_polling_card_num, f_polling_card, f_polling_option, timeout);

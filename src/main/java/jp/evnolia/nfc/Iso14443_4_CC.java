@@ -123,7 +123,7 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcGetDefaultConfig(Iso14443_4_CcConfig conf) {
         if (conf == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         conf.useCid = true;
@@ -152,25 +152,25 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcInitialize(Iso14443_4_CcConnection con, Iso14443_4_CcDevf devf, Iso14443_4_CcConfig conf, Object setUpArg) {
         if (con == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (devf == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (devf.dev == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (!devf.setupImpl) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (!devf.transceiveImpl) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (conf == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (setUpArg == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         con.conf = conf;
         con.devf = devf;
@@ -204,50 +204,50 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcCommand(Iso14443_4_CcConnection con, byte[] command, int commandLen, int maxResponseLen, byte[] response, int[] responseLen, long timeout) {
         if (con == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (con.devf == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (con.devf.dev == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (!con.devf.transceiveImpl) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // Both size codes index sIso14443_4_CcBlocksizeTable, so values outside 0..15 are rejected
         // here.
         if ((con.conf.fsci < 0) || (con.conf.fsci > 15)) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if ((con.conf.fsdi < 0) || (con.conf.fsdi > 15)) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (command == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (commandLen == 0) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (maxResponseLen == 0) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (response == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (responseLen == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (con.conf.useCid) {
             // A CID must fit the range 0 to 14 when the CID byte is sent.
             if (con.conf.cid < 0 || con.conf.cid > 14) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
         }
 
         // With NAD in use, a NAD with either reserved bit (0x88) set is rejected.
         if ((con.conf.useNad) && ((con.conf.nad & 0x88) != 0)) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         con.wtxm = 0;
         con.useChaining = false;
@@ -302,9 +302,9 @@ class Iso14443_4_CC extends Nfc100Core {
                     if (con.state != Iso14443_4_CC.State.STATE_EXIT.intValue()) {
                         if (ret == 0) {
                             event = iso14443_4_CcGetEvent(con);
-                        } else if (ret == 13) {
+                        } else if (ret == IPNFCLibConstants.Error.TIMEOUT) {
                             event = Iso14443_4_CC.Event.EVENT_ERR_TIMEOUT.intValue();
-                        } else if (ret == 14) {
+                        } else if (ret == IPNFCLibConstants.Error.FRAME_CRC) {
                             event = Iso14443_4_CC.Event.EVENT_ERR_TRANSMIT.intValue();
                         } else {
                             return ret;
@@ -317,7 +317,7 @@ class Iso14443_4_CC extends Nfc100Core {
             // block that failed validation; the exchange stops with code 22 and the state is left
             // as it was.
             if (i == sIso14443_4_CcActionTable.length) {
-                return 22;
+                return IPNFCLibConstants.Error.SEQUENCE;
             }
 
         } while (con.state != Iso14443_4_CC.State.STATE_EXIT.intValue());
@@ -424,7 +424,7 @@ class Iso14443_4_CC extends Nfc100Core {
         int[] rBufLen = new int[1];
 
         if (conn == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         int ret = iso14443_4_CcCreateBlockSDeselect(conn, sBuf, sBuf.length, sBufLen);
@@ -438,19 +438,19 @@ class Iso14443_4_CC extends Nfc100Core {
         int i = 0;
         for (i = 0; i <= count; i++) {
             ret = iso14443_4_CcTransceive(conn, sBuf, sBufLen[0], rBuf.length, rBuf, rBufLen, conn.conf.fwtDeactivation, fdt, conn.conf.fdt);
-            if ((ret == 14) || (ret == 13)) {
+            if ((ret == IPNFCLibConstants.Error.FRAME_CRC) || (ret == IPNFCLibConstants.Error.TIMEOUT)) {
                 continue;
             } else if (ret != 0) {
                 // An overflow of the 3-byte receive buffer is reported as 15.
-                if (ret == 17) {
-                    ret = 15;
+                if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                    ret = IPNFCLibConstants.Error.INVALID_RESPONSE;
                 }
                 return ret;
             }
 
             ret = iso14443_4_CcValidateBlockSDeselect(conn, rBuf, rBufLen[0]);
             if (ret != 0) {
-                ret = 22;
+                ret = IPNFCLibConstants.Error.SEQUENCE;
                 return ret;
             }
             break;
@@ -466,10 +466,10 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcGetConfig(Iso14443_4_CcConnection conn, Iso14443_4_CcConfig conf) {
         if (conn == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (conf == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // The connection's settings are copied into the caller's conf object.
         conf.dr = conn.conf.dr;
@@ -623,7 +623,7 @@ class Iso14443_4_CC extends Nfc100Core {
 
         // Only a timeout on the WTX reply is retried, up to maxRetrySWtx; any other error ends the
         // exchange at once.
-        if (ret == 13) {
+        if (ret == IPNFCLibConstants.Error.TIMEOUT) {
             con.retrySWtx++;
             if (con.retrySWtx > con.conf.maxRetrySWtx) {
                 iso14443_4_CcSetState(con, Iso14443_4_CC.State.STATE_EXIT.intValue());
@@ -662,7 +662,7 @@ class Iso14443_4_CC extends Nfc100Core {
         con.responseLen[0] += dataLen;
 
         if (overflow != 0) {
-            return 17;
+            return IPNFCLibConstants.Error.BUF_OVERFLOW;
         }
 
         // A valid chained block counts as progress, so the I, R(ACK) and R(NAK) retry counters
@@ -701,7 +701,7 @@ class Iso14443_4_CC extends Nfc100Core {
         iso14443_4_CcSetState(con, Iso14443_4_CC.State.STATE_EXIT.intValue());
 
         if (overflow != 0) {
-            return 17;
+            return IPNFCLibConstants.Error.BUF_OVERFLOW;
         }
 
         return 0;
@@ -709,20 +709,20 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcCreateBlockI(Iso14443_4_CcConnection con, byte[] command, int commandLen, int[] commandPos, byte[] block, int maxBlockLen, int[] blockLen) {
         if (command == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (commandPos == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // A position at or past the end means nothing is left to send; both cases return 6.
         if (commandPos[0] > commandLen) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (commandPos[0] == commandLen) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (maxBlockLen < 3) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         int crcLen;
         if (con.devf.calcCrcImpl) {
@@ -766,7 +766,7 @@ class Iso14443_4_CC extends Nfc100Core {
         // A zero-length payload means the header and CRC fill the whole block, so no progress is
         // possible; code 17 is returned.
         if (len == 0) {
-            return 17;
+            return IPNFCLibConstants.Error.BUF_OVERFLOW;
         }
 
         System.arraycopy(command, commandPos[0], block, pos, len);
@@ -788,7 +788,7 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcCreateBlockRAck(Iso14443_4_CcConnection con, byte[] block, int blockSize, int[] blockLen) {
         if (blockSize < 2) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // 0xA2 is an R(ACK) PCB and 0xB2 below an R(NAK) PCB; both carry the current block number.
         block[0] = (byte) 0xA2;
@@ -813,7 +813,7 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcCreateBlockRNak(Iso14443_4_CcConnection con, byte[] block, int blockSize, int[] blockLen) {
         if (blockSize < 2) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         block[0] = (byte) 0xB2;
         block[0] |= Iso14443_4_Macro.iso14443_4_CcGetBlocknum(con.blockNum);
@@ -836,7 +836,7 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcCreateBlockSWtx(Iso14443_4_CcConnection con, byte[] block, int blockSize, int[] blockLen, byte wtx) {
         if (blockSize < 3) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // 0xF2 is an S(WTX) reply PCB; it carries no block number and echoes the WTXM the card
         // asked for.
@@ -862,7 +862,7 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcCreateBlockSDeselect(Iso14443_4_CcConnection con, byte[] block, int blockSize, int[] blockLen) {
         if (blockSize < 2) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // 0xC2 is an S(DESELECT) PCB.
@@ -888,31 +888,31 @@ class Iso14443_4_CC extends Nfc100Core {
 
         if (blockLen < 1) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
         boolean useCid = Iso14443_4_Macro.iso14443_4_CcUseCid(block[0]);
         if (useCid != con.conf.useCid) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         if (useCid) {
 
             if (blockLen < 2) {
 
-                return 32;
+                return IPNFCLibConstants.Error.INVALID_DATA;
             }
 
             // The two 0x30 bits of the CID byte must be clear, and the CID must match the
             // configured one.
             if ((block[1] & 0x30) != (byte) 0x00) {
 
-                return 32;
+                return IPNFCLibConstants.Error.INVALID_DATA;
             }
 
             if (Iso14443_4_Macro.iso14443_4_CcGetCid(block[1]) != Iso14443_4_Macro.iso14443_4_CcGetCid(con.conf.cid)) {
 
-                return 32;
+                return IPNFCLibConstants.Error.INVALID_DATA;
             }
         }
 
@@ -923,27 +923,27 @@ class Iso14443_4_CC extends Nfc100Core {
 
         if (blockLen < 1) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         byte pcb = block[0];
         // Masking with 0xE2 keeps the type bits and bit 1; 0x02 there marks an I-block.
         if ((pcb & 0xE2) != 0x02) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         if (Iso14443_4_Macro.iso14443_4_CcUseNad(pcb)) {
             if (!con.conf.useNad) {
 
-                return 32;
+                return IPNFCLibConstants.Error.INVALID_DATA;
             }
         }
 
         int headerLen = iso14443_4_CcCalcHeaderLen(pcb);
         if (blockLen < headerLen) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         return 0;
@@ -952,7 +952,7 @@ class Iso14443_4_CC extends Nfc100Core {
     int iso14443_4_CcValidateBlockRAck(Iso14443_4_CcConnection con, byte[] block, int blockLen) {
         if (blockLen < 1) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         byte pcb = block[0];
@@ -961,15 +961,15 @@ class Iso14443_4_CC extends Nfc100Core {
         // clear, and an R(ACK) carries no data beyond its header.
         if ((pcb & 0xE6) != 0xA2) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
         if ((pcb & 0x10) != 0x00) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
         if (blockLen != headerLen) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         return 0;
@@ -978,36 +978,36 @@ class Iso14443_4_CC extends Nfc100Core {
     int iso14443_4_CcValidateBlockSWtx(Iso14443_4_CcConnection con, byte[] block, int blockLen) {
         if (blockLen < 1) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         byte pcb = block[0];
         int headerLen = iso14443_4_CcCalcHeaderLen(pcb);
         if ((pcb & 0xC7) != 0xC2) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         // Both 0x30 bits set mark WTX rather than DESELECT; exactly one WTXM byte from 1 to 59
         // must follow.
         if ((pcb & 0x30) != 0x30) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
         if (blockLen < headerLen) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
         if ((blockLen - headerLen) != 1) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         byte wtxm;
         wtxm = block[headerLen];
         if ((wtxm < 1) || (wtxm > 59)) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         // The accepted WTXM is stored for the next FWT calculation and echoed in the S(WTX) reply.
@@ -1019,27 +1019,27 @@ class Iso14443_4_CC extends Nfc100Core {
     int iso14443_4_CcValidateBlockSDeselect(Iso14443_4_CcConnection con, byte[] block, int blockLen) {
         if (blockLen < 1) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         byte pcb = block[0];
         int headerLen = iso14443_4_CcCalcHeaderLen(pcb);
         if ((pcb & 0xC7) != 0xC2) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         if ((pcb & 0x30) != 0x00) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
         if (blockLen < headerLen) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
         if ((blockLen - headerLen) != 0) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         return 0;
@@ -1148,11 +1148,11 @@ class Iso14443_4_CC extends Nfc100Core {
     int iso14443_4_CcTransceive(Iso14443_4_CcConnection con, byte[] transmitBuf, int transmitLen, int receiveBufMaxLen, byte[] receiveBuf, int[] receiveLen, long fwt, long timeout, long fdt) {
         if (con.devf == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (!con.devf.transceiveImpl) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         int ret = con.devf.transceive(transmitBuf, transmitLen, receiveBufMaxLen, receiveBuf, receiveLen, fwt, timeout, fdt);
@@ -1167,18 +1167,18 @@ class Iso14443_4_CC extends Nfc100Core {
             // removed from the length given back.
             if (receiveLen[0] < 3) {
 
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
 
             short crc = con.devf.calcCrc(receiveBuf, receiveLen[0] - 2);
             if (receiveBuf[receiveLen[0] - 2] != (byte) (((crc >> (8 * 0)) & 0xff))) {
 
-                return 14;
+                return IPNFCLibConstants.Error.FRAME_CRC;
             }
 
             if (receiveBuf[receiveLen[0] - 1] != (byte) (((crc >> (8 * 1)) & 0xff))) {
 
-                return 14;
+                return IPNFCLibConstants.Error.FRAME_CRC;
             }
 
             receiveLen[0] = receiveLen[0] - 2;
@@ -1191,23 +1191,23 @@ class Iso14443_4_CC extends Nfc100Core {
 
         if (setUpArg == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (conf == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // setUpArg must be a TypeaCard, or the cast throws.
         Iso14443_4_Card.Iso14443_4_Ats ats = ((TypeaCard) setUpArg).ats;
 
         if (ats == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         if ((ats.len[0] < 1) || (ats.len[0] > 254)) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // The first ATS byte is its own length and must equal the stored length.
@@ -1215,7 +1215,7 @@ class Iso14443_4_CC extends Nfc100Core {
 
         if (len != ats.len[0]) {
 
-            return 32;
+            return IPNFCLibConstants.Error.INVALID_DATA;
         }
 
         // T0 defaults to 0x02 when the ATS carries no format byte
@@ -1234,7 +1234,7 @@ class Iso14443_4_CC extends Nfc100Core {
         if ((t0 & 0x10) != 0) {
             if (len < (pos + 1)) {
 
-                return 32;
+                return IPNFCLibConstants.Error.INVALID_DATA;
             }
             ta = ats.data[pos];
             pos++;
@@ -1245,7 +1245,7 @@ class Iso14443_4_CC extends Nfc100Core {
         if ((t0 & 0x20) != 0) {
             if (len < (pos + 1)) {
 
-                return 32;
+                return IPNFCLibConstants.Error.INVALID_DATA;
             }
             tb = ats.data[pos];
             pos++;
@@ -1257,7 +1257,7 @@ class Iso14443_4_CC extends Nfc100Core {
         if ((t0 & 0x40) != 0) {
             if (len < (pos + 1)) {
 
-                return 32;
+                return IPNFCLibConstants.Error.INVALID_DATA;
             }
             tc = ats.data[pos];
         } else {
@@ -1300,7 +1300,7 @@ class Iso14443_4_CC extends Nfc100Core {
     short iso14443_4_CcStubTypeaCalcCrc(byte[] data, int len) {
         if (data == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // Type A CRC starts from 0x6363 and is not inverted; the Type B CRC below starts from
@@ -1329,10 +1329,10 @@ class Iso14443_4_CC extends Nfc100Core {
 
     int iso14443_4_CcStubTypeaNfc100Transceive(byte[] transmitBuf, int transmitLen, int receiveBufMaxLen, byte[] receiveBuf, int[] receiveLen, long fwt, long timeout, long fdt) {
         if (transmitBuf == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (receiveBuf == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // The frame delay time is waited before every transmission.
         utlMsleep(fdt);
@@ -1365,11 +1365,11 @@ class Iso14443_4_CC extends Nfc100Core {
     int iso14443_4_CcStubTypebSetup(Object setUpArg, Iso14443_4_CcConfig conf) {
         if (setUpArg == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (conf == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // setUpArg must be a TypebCard, or the cast throws.
@@ -1379,12 +1379,12 @@ class Iso14443_4_CC extends Nfc100Core {
 
         if (protocolInfo == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         if ((protocolInfoLen < 3) || (protocolInfoLen > 4)) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // In Type B, bit 0x01 of the third protocol byte allows CID and bit 0x02 allows NAD.
@@ -1452,7 +1452,7 @@ class Iso14443_4_CC extends Nfc100Core {
     short iso14443_4_CcStubTypebCalcCrc(byte[] data, int len) {
         if (data == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         short preset = (short) 0xFFFF;
@@ -1484,15 +1484,15 @@ class Iso14443_4_CC extends Nfc100Core {
     int iso14443_4_CcStubTypebNfc100Transceive(HardwareDevice dev, byte[] transmitBuf, int transmitLen, int receiveBufMaxLen, byte[] receiveBuf, int[] receiveLen, long fwt, long timeout, long fdt) {
         if (dev == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (transmitBuf == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (receiveBuf == null) {
 
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         utlMsleep(fdt);

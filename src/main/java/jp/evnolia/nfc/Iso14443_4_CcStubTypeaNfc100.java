@@ -39,15 +39,15 @@ package jp.evnolia.nfc;
         tc = (byte)0x00;
 
         if (card == null || p_conf == null) {
-            st = 6;
+            st = IPNFCLibConstants.Error.INVALID_PARAM;
         } else {
             ats = ((TypeaCard) card).ats;
             if (ats == null) {
                 // ATS is not present.
-                st = 6;
+                st = IPNFCLibConstants.Error.INVALID_PARAM;
             } else if (ats.len[0] < 1 || ats.len[0] > 254) {
                 // (ATS length < 1) and (254 < ATS length) is reserved.
-                st = 6;
+                st = IPNFCLibConstants.Error.INVALID_PARAM;
             }
         }
 
@@ -57,7 +57,7 @@ package jp.evnolia.nfc;
             len = ats.data[ptr-1];
             if (len != ats.len[0]) {
                 // different length between ats.data[0] and ats.len.
-                st = 32;
+                st = IPNFCLibConstants.Error.INVALID_DATA;
             } else {
                 if (len >= ptr+1) {
                     // T0 is present; otherwise the default is kept.
@@ -72,7 +72,7 @@ package jp.evnolia.nfc;
             // itself. Bits 0x10, 0x20 and 0x40 of T0 flag them.
             if ((t0 & 0x10) != 0) {
                 if (len < ptr+1) {
-                    st = 32;
+                    st = IPNFCLibConstants.Error.INVALID_DATA;
                 } else {
                     ta = ats.data[ptr];
                     ptr += 1;
@@ -83,7 +83,7 @@ package jp.evnolia.nfc;
         if (st == 0) {
             if ((t0 & 0x20) != 0) {
                 if (len < ptr+1) {
-                    st = 32;
+                    st = IPNFCLibConstants.Error.INVALID_DATA;
                 } else {
                     tb = ats.data[ptr];
                     ptr += 1;
@@ -94,7 +94,7 @@ package jp.evnolia.nfc;
         if (st == 0) {
             if ((t0 & 0x40) != 0) {
                 if (len < ptr+1) {
-                    st = 32;
+                    st = IPNFCLibConstants.Error.INVALID_DATA;
                 } else {
                     tc = ats.data[ptr];
                 }
@@ -155,7 +155,7 @@ package jp.evnolia.nfc;
         // 6.
         crc = (short) 0x6363;
         if (p_data == null) {
-            st = 6;
+            st = IPNFCLibConstants.Error.INVALID_PARAM;
         } else {
             for (int i=0; i < len; i++) {
                 crc = (short)((short)IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[((crc ^ p_data[i]) & 0xff)] ^ ((crc & 0xffff) >> 8));
@@ -176,7 +176,7 @@ package jp.evnolia.nfc;
         int st = 0;
 
         if (p_data == null || p_data_rx == null) {
-            st = 6;
+            st = IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         if (st == 0) {

@@ -30,7 +30,7 @@ package jp.evnolia.nfc;
         protocol_info_len = 0;
 
         if (card == null || p_conf == null) {
-            st = 6;
+            st = IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (st == 0) {
             p_card = (TypebCard) card;
@@ -39,9 +39,9 @@ package jp.evnolia.nfc;
             p_attrib = p_card.attrib;
 
             if (p_protocol_info == null) {
-                st = 6;
+                st = IPNFCLibConstants.Error.INVALID_PARAM;
             } else if (protocol_info_len < 3 || protocol_info_len > 4) {
-                st = 6;
+                st = IPNFCLibConstants.Error.INVALID_PARAM;
             }
         }
         if (st == 0) {
@@ -132,7 +132,7 @@ package jp.evnolia.nfc;
         crc = (short) 0xFFFF;
 
         if (p_data == null) {
-            st = 6;
+            st = IPNFCLibConstants.Error.INVALID_PARAM;
         } else {
             for (int i = 0; i < len; i++) {
                 /* CRC-B LSB */
@@ -154,7 +154,7 @@ package jp.evnolia.nfc;
         int st = 0;
 
         if (tx_buffer == null || rx_buffer == null) {
-            st = 6;
+            st = IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         if (st == 0) {

@@ -43,20 +43,20 @@ class Nfc100Core extends Nfc100Raw {
                 outLen,
                 timeout);
         if (status != 0) {
-            if (status == 17)
-                status = 15;
+            if (status == IPNFCLibConstants.Error.BUF_OVERFLOW)
+                status = IPNFCLibConstants.Error.INVALID_RESPONSE;
             return status;
         }
         if (outLen[0] != 10 ||
             resBuf[0] != (byte)0xd7 ||
             resBuf[1] != (byte)0x29) {
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
         // Only bit 0 of the last reply byte is examined. When it is clear, the method returns 1
         // before the second request is sent.
         match = (resBuf[9] >> 0) & 0x01;
         if (match == 0)
-            return 1;
+            return IPNFCLibConstants.Error.NOT_SUPPORTED;
 
         /* 初期化要求(2)を送信 */
         buf[0] = (byte)0xd6;
@@ -70,15 +70,15 @@ class Nfc100Core extends Nfc100Raw {
                 outLen,
                 timeout);
         if (status != 0) {
-            if (status == 17)
-                status = 15;
+            if (status == IPNFCLibConstants.Error.BUF_OVERFLOW)
+                status = IPNFCLibConstants.Error.INVALID_RESPONSE;
             return status;
         }
 
         if(outLen[0] != 3 ||
                 resBuf[0] != (byte)0xd7 ||
                 resBuf[1] != (byte)0x2b) {
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         /* デバイス状態MAP */
@@ -114,7 +114,7 @@ class Nfc100Core extends Nfc100Raw {
         int[] resLen = new int[1];
 
         if (resVersion == null)
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
 
         buf[0] = (byte)0xd6;
         buf[1] = 0x20;
@@ -126,13 +126,13 @@ class Nfc100Core extends Nfc100Raw {
                 resLen,
                 timeout);
         if(status != 0){
-            if(status == 17)
-                status = 15;
+            if(status == IPNFCLibConstants.Error.BUF_OVERFLOW)
+                status = IPNFCLibConstants.Error.INVALID_RESPONSE;
             return status;
         }
 
         if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x21 != resBuf[1]){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         // The version arrives low byte first in reply bytes 2 and 3.
@@ -203,15 +203,15 @@ class Nfc100Core extends Nfc100Raw {
         int status;
 
         if(reqBuf == null)
-            return  6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         if(resBuf == null)
-            return  6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         if(resLen == null)
-            return  6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
 
         // リクエストコマンド/レスポンスコマンドが設定可能なデータ量以内か
         if(length < 1 || length > 1003){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // 送信バッファにコマンドを設定
@@ -227,7 +227,7 @@ class Nfc100Core extends Nfc100Raw {
         if(resLen[0] > maxLen){
             // 出力バッファ小さい
             System.arraycopy(sendBuf, dStartPos[0], resBuf, 0, maxLen);
-            return 17;
+            return IPNFCLibConstants.Error.BUF_OVERFLOW;
         }
 
         System.arraycopy(sendBuf, dStartPos[0], resBuf, 0, resLen[0]);
@@ -274,19 +274,19 @@ class Nfc100Core extends Nfc100Raw {
 
         // パラメータチェック
         if((length > 0) && (txBuf == null))
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         if((maxSize > 0) && (responseBuf == null))
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         if((responseBuf != null) && (resSize == null))
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         // データ長を含めた送信データ量が上限以内か
         if((length + (datalen_8len & ((use2byteDataLength) ? 1 : 0)) > 290)){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // 待ち時間を設定（単位:0.1msec）
         if(waitTime == 0){
-            return 13;
+            return IPNFCLibConstants.Error.TIMEOUT;
         }else if(waitTime >= (0x10000/10)){
             wt = (short)0xffff;
         }else{
@@ -320,7 +320,7 @@ class Nfc100Core extends Nfc100Raw {
         if(status != 0){
             // After a timeout (13) or a format error (15), the device may still be busy, so the
             // running command is cancelled before the status is returned.
-            if(status == 13 || status == 15){
+            if(status == IPNFCLibConstants.Error.TIMEOUT || status == IPNFCLibConstants.Error.INVALID_RESPONSE){
                 // コマンドキャンセル
                 nfc100CancelCommand();
             }
@@ -331,7 +331,7 @@ class Nfc100Core extends Nfc100Raw {
         if((dStartPos[0] != 8) || (outLen[0] < 6) || (sendBuf[dStartPos[0]+0] != (byte)0xd7) || (sendBuf[dStartPos[0]+1] != 0x05)){
             // コマンドキャンセル
             nfc100CancelCommand();
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         // 受信データ格納
@@ -340,11 +340,11 @@ class Nfc100Core extends Nfc100Raw {
             // A card status other than 8 is rejected only when the caller passed no cardErr to
             // receive it.
             if((cardStatus != 8) && (cardErr == null)){
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             // データ長が正しいかチェック
             if(use2byteDataLength && (sendBuf[dStartPos[0]+7] != (byte)(outLen[0] - HEADER_LEN - 3))){
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             resSize[0] = outLen[0] - HEADER_LEN - 3 - (use2byteDataLength ? datalen_8len : 0);
             // As in nfc100ExecuteCommand, an oversized reply is truncated to maxSize and returns
@@ -352,7 +352,7 @@ class Nfc100Core extends Nfc100Raw {
             if(resSize[0] > maxSize){
                 // 出力バッファが小さい
                 System.arraycopy(sendBuf, dStartPos[0]+7 + (use2byteDataLength ? datalen_8len : 0), responseBuf, 0, maxSize);
-                return 17;
+                return IPNFCLibConstants.Error.BUF_OVERFLOW;
             }
             System.arraycopy(sendBuf, dStartPos[0]+7 + (use2byteDataLength ? datalen_8len : 0), responseBuf, 0, resSize[0]);
         }else {
@@ -455,7 +455,7 @@ class Nfc100Core extends Nfc100Raw {
             // 残っている受信データを読み捨てる。タイムアウトは正常とみなす。
             status = nfc100RawRead(1, buf.length, buf, null, basetime, timeout);
             if (status != 0 &&
-                    status != 13) {
+                    status != IPNFCLibConstants.Error.TIMEOUT) {
                 return status;
             }
             // 残り時間があるだけReadする。
@@ -494,7 +494,7 @@ class Nfc100Core extends Nfc100Raw {
 
         // パラメータチェック
         if(sendLength > 254){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         status = nfc100RfCommand(
@@ -543,13 +543,13 @@ class Nfc100Core extends Nfc100Raw {
                 resLen,
                 timeout);
         if(status != 0){
-            if(status == 17)
-                status = 15;
+            if(status == IPNFCLibConstants.Error.BUF_OVERFLOW)
+                status = IPNFCLibConstants.Error.INVALID_RESPONSE;
             return status;
         }
 
         if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x07 != resBuf[1]){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         /* デバイス状態MAP */
@@ -589,13 +589,13 @@ class Nfc100Core extends Nfc100Raw {
                 resLen,
                 timeout);
         if(status != 0){
-            if(status == 17)
-                status = 15;
+            if(status == IPNFCLibConstants.Error.BUF_OVERFLOW)
+                status = IPNFCLibConstants.Error.INVALID_RESPONSE;
             return status;
         }
 
         if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x07 != resBuf[1]){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         /* デバイス状態MAP */
@@ -641,7 +641,7 @@ class Nfc100Core extends Nfc100Raw {
                 (remoteActive   < COMMAND_SET_MIN_SPEED   || remoteActive > COMMAND_SRF_MAX_SPEED) ||
                 (passive        < COMMAND_SET_MIN_SPEED   || passive > TYPEB_MAX_SPEED) ||
                 (remotePassive  < COMMAND_SET_MIN_SPEED   || remotePassive > TYPEB_MAX_SPEED)){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         buf[0] = (byte)0xd6;
@@ -660,13 +660,13 @@ class Nfc100Core extends Nfc100Raw {
                 resLen,
                 timeout);
         if(status != 0){
-            if(status == 17)
-                status = 15;
+            if(status == IPNFCLibConstants.Error.BUF_OVERFLOW)
+                status = IPNFCLibConstants.Error.INVALID_RESPONSE;
             return status;
         }
 
         if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x01 != resBuf[1]){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         /* デバイス状態MAP */
@@ -702,16 +702,16 @@ class Nfc100Core extends Nfc100Raw {
 
         // パラメータチェック
         if(parameter == null){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // Parameters come as pairs of bytes, so the length must be even: 2 to 38 bytes, which is 1
         // to 19 items.
         if((parameterLen % 2) != 0){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // 設定項目数は1～19個
         if((parameterLen < 2) || parameterLen > 38){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         buf[0] = (byte)0xd6;
@@ -726,13 +726,13 @@ class Nfc100Core extends Nfc100Raw {
                 resLen,
                 timeout);
         if(status != 0){
-            if(status == 17)
-                status = 15;
+            if(status == IPNFCLibConstants.Error.BUF_OVERFLOW)
+                status = IPNFCLibConstants.Error.INVALID_RESPONSE;
             return status;
         }
 
         if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x03 != resBuf[1]){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         /* デバイス状態MAP */
@@ -772,21 +772,21 @@ class Nfc100Core extends Nfc100Raw {
 
         // パラメータチェック
         if(parameterIn == null){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if(parameterOut == null){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if(resLen == null){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         bufSize = resLen[0];
         // Each requested item returns 2 bytes. For example, 5 items need resLen[0] of at least 10.
         if(bufSize < parameterLen*2){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if((parameterLen < 1) || parameterLen > 19){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         buf[0] = (byte)0xd6;
@@ -801,13 +801,13 @@ class Nfc100Core extends Nfc100Raw {
                 outLen,
                 timeout);
         if(status != 0){
-            if(status == 17)
-                status = 15;
+            if(status == IPNFCLibConstants.Error.BUF_OVERFLOW)
+                status = IPNFCLibConstants.Error.INVALID_RESPONSE;
             return status;
         }
 
         if(outLen[0] < 3 || (outLen[0]%2) != 0 || (byte)0xd7 != resBuf[0] || 0x27 != resBuf[1]){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         readIndex = outLen[0];
@@ -816,7 +816,7 @@ class Nfc100Core extends Nfc100Raw {
         if(readIndex < parameterLen*2 + 2){
             resLen[0] = readIndex - 2;
             System.arraycopy(resBuf, 2, parameterOut, 0, resLen[0]);
-            return 17;
+            return IPNFCLibConstants.Error.BUF_OVERFLOW;
         }
 
         resLen[0] = parameterLen*2;
@@ -854,7 +854,7 @@ class Nfc100Core extends Nfc100Raw {
     protected int nfc100GetAckTime(long[] timeOut){
 
         if(timeOut == null)
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
 
         timeOut[0] = ackTime;
 
@@ -890,7 +890,7 @@ class Nfc100Core extends Nfc100Raw {
 
         // 入口パラメータチェック
         if((length < 1) || (length > 1003)){
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         int status = 0;
@@ -1002,7 +1002,7 @@ class Nfc100Core extends Nfc100Raw {
         tempArray = Arrays.copyOf(buf, tempArray3.length);
 
         if(!Arrays.equals(tempArray, tempArray3)){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         // ff ff after the start code marks an extended frame: a 2-byte little-endian length at
@@ -1027,7 +1027,7 @@ class Nfc100Core extends Nfc100Raw {
             // LCS
             pcs = (byte)((buf[5] + buf[6] + buf[7]) & 0xff);
             if(pcs != 0){
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
 
             bufPos = 8;
@@ -1038,7 +1038,7 @@ class Nfc100Core extends Nfc100Raw {
         } else {
             // 通常フレーム：LENとLCSのチェック
             if(((buf[3] + buf[4]) & 0xff) != 0){
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             bufPos = 5;
             dStartPos[0] = 5;
@@ -1047,7 +1047,7 @@ class Nfc100Core extends Nfc100Raw {
 
         // 大きすぎる
         if(dLength[0] > 1003){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         // バッファに必要な全部のデータがない場合、残りを読み込む
@@ -1068,7 +1068,7 @@ class Nfc100Core extends Nfc100Raw {
         dcs = nfc100CalcDcs(buf, bufPos, dLength[0]);
 
         if((buf[bufPos + dLength[0] + 0] != dcs) || (buf[bufPos + dLength[0] + 1] != 0x00)){
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         // When no separate ACK came first, the ACK time is the time the full reply was received.
@@ -1145,7 +1145,7 @@ class Nfc100Core extends Nfc100Raw {
         catch(InterruptedException ex) {
             // 割り込まれた場合は割り込み状態を戻して終了する
         	Thread.currentThread().interrupt();
-        	return 9;
+        	return IPNFCLibConstants.Error.IO;
         }
         return 0;
     }
@@ -1160,8 +1160,8 @@ class Nfc100Core extends Nfc100Raw {
 
         switch(code){
             case 0x00 :    status = 0;               break;
-            case 0x03 :    status = 13;             break;
-            default    :  status = 38;
+            case 0x03 :    status = IPNFCLibConstants.Error.TIMEOUT;             break;
+            default    :  status = IPNFCLibConstants.Error.DEVICE;
                 break;
         }
 
@@ -1182,20 +1182,20 @@ class Nfc100Core extends Nfc100Raw {
                 (response_rf_status & 0x800) != 0 ||
                 (response_rf_status & 0x200) != 0)
         {
-            status = 13;
+            status = IPNFCLibConstants.Error.TIMEOUT;
         }
         else if( (response_rf_status & 0x400) != 0)
         {
-            status = 25;
+            status = IPNFCLibConstants.Error.RF_OFF;
         }
         else if( (response_rf_status & 0x02) != 0 ||
                 (response_rf_status & 0x04) != 0)
         {
-            status = 14;
+            status = IPNFCLibConstants.Error.FRAME_CRC;
         }
             /* その他のRF通信ステータスエラー */
         else if(response_rf_status != 0){
-            status = 38;
+            status = IPNFCLibConstants.Error.DEVICE;
         }
 
         return status;

@@ -84,7 +84,7 @@ import java.util.Arrays;
 
 		if (dev == null || dev.mEndpointOut == null || dev.mConnection == null) {
 			/* Write fail */
-			return 9;
+			return IPNFCLibConstants.Error.IO;
 		}
 
 		ulPacketSize = dev.mEndpointOut.getMaxPacketSize();
@@ -94,11 +94,11 @@ import java.util.Arrays;
 
 		/* Determine NULL */
 		if (ucpszBuffer == null) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		/* Determine the transmit data size */
 		if (ulSize > 1013) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		/* Lock */
@@ -110,7 +110,7 @@ import java.util.Arrays;
 					/* Get the rest timeout period */
 					if ((ulRestTimeout = utlGetRestTimeout(ulStartTime, ulTimeout, ulNow)) == 0) {
 						/* Timeout */
-						return 13;
+						return IPNFCLibConstants.Error.TIMEOUT;
 					}
 					/* Remain */
 					ulLeft = (ulSize - ulDone);
@@ -139,10 +139,10 @@ import java.util.Arrays;
 							);
 						
 					} catch (Exception e) {
-						return 9;
+						return IPNFCLibConstants.Error.IO;
 					}
 					if (ulSend < 0) {
-						return 9;
+						return IPNFCLibConstants.Error.IO;
 					}
 
 					/* Increment amount transmitted */
@@ -185,7 +185,7 @@ import java.util.Arrays;
 
 		if (dev == null || dev.mEndpointIn == null || dev.mConnection == null) {
 			/* Read fail */
-			return 9;
+			return IPNFCLibConstants.Error.IO;
 		}
 
 		ulPacketSize = dev.mEndpointIn.getMaxPacketSize();
@@ -195,11 +195,11 @@ import java.util.Arrays;
 
 		/* Determine NULL */
 		if (ucpszBuffer == null) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		/* Determine the read data size */
 		if (ulReadSize > ulBufferSize) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		/* Lock */
@@ -223,7 +223,7 @@ import java.util.Arrays;
 					/* Get the rest timeout period */
 					if ((ulRestTimeout = utlGetRestTimeout(ulStartTime, ulTimeout, ulNow)) == 0) {
 						/* Timeout */
-						return 13;
+						return IPNFCLibConstants.Error.TIMEOUT;
 					}
 					
 					try {
@@ -242,7 +242,7 @@ import java.util.Arrays;
 
 						// More bytes than requested is reported as error 17.
 						if (ulRead > ulLeft) {
-							return 17;
+							return IPNFCLibConstants.Error.BUF_OVERFLOW;
 						}
 						
 						if (ulRead > 0) {
@@ -250,7 +250,7 @@ import java.util.Arrays;
 							ulDone += ulRead;
 						}
 					} catch (Exception e) {
-						return 9;
+						return IPNFCLibConstants.Error.IO;
 					}
 
 					/* Determine exists the data in the receive buffer */

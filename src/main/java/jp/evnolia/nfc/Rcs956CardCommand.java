@@ -8,24 +8,24 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 	public int rcs956CommunicateThru(byte[] cmd_data, int cmd_data_length, byte[] res_data, int /* Pointer */[] res_data_length, int timeout)
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] cmd = new byte[280];
 		byte[] res = new byte[280];
 		int[] res_length = new int[1];
 
 		if (cmd_data == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (res_data == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (res_data_length == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (cmd_data_length < 1 || cmd_data_length > 265)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		int timeout_MF = 0;
 
@@ -56,12 +56,12 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (res_length[0] < 4 || (res[0] != (byte) 0xD5) || (res[1] != (byte) 0xA1) || (res[2] != 0))
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		if (res_length[0] != (3 + ((short) (res[3] & 0xFF))))
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		res_data_length[0] = ((short) (res[3] & 0xFF)) - 1;
@@ -81,24 +81,24 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 	private int rcs956NfcCommand(byte[] cmd_data, int cmd_data_length, int max_res_data_length, byte[] res_data, int /* Pointer */[] res_data_length, int timeout)
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] cmd = new byte[265];
 		byte[] res = new byte[265];
 		int[] res_length = new int[1];
 
 		if (cmd_data_length > 0 && cmd_data == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (cmd_data_length > 262)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (res_data == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (res_data_length == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		cmd[0] = (byte) 0xD4;
 		cmd[1] = (byte) 0x40;
@@ -111,7 +111,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		error = rcs956ExecuteCommandInternal(cmd, cmd_data_length + 3, res, res_length, timeout);
 		if (error != 0)
 		{
-			if (error == 13 || error == 15)
+			if (error == IPNFCLibConstants.Error.TIMEOUT || error == IPNFCLibConstants.Error.INVALID_RESPONSE)
 			{
 				cancel();
 			}
@@ -121,24 +121,24 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		if (res_length[0] < 3 || (res[0] != (byte) 0xD5) || (res[1] != (byte) 0x41))
 		{
 			cancel();
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		if (res[2] == 1)
 		{
-			return (13);
+			return IPNFCLibConstants.Error.TIMEOUT;
 		}
 		else if (res[2] == 2 || res[2] == 3)
 		{
-			return (14);
+			return IPNFCLibConstants.Error.FRAME_CRC;
 		}
 		else if (res[2] == 7 || res[2] == 11 || res[2] == 19)
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		else if (res[2] != 0)
 		{
-			return (38);
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 
 		res_length[0] = -3 + res_length[0];
@@ -147,7 +147,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		if (res_data_length[0] > max_res_data_length)
 		{
 			System.arraycopy(res, 3, res_data, 0, max_res_data_length);
-			return (17);
+			return IPNFCLibConstants.Error.BUF_OVERFLOW;
 		}
 
 		System.arraycopy(res, 3, res_data, 0, res_data_length[0]);
@@ -165,8 +165,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	//----------------------------------------------------------------------------
 	public int polling(int system_code)
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte res[] = new byte[280];
 		int[] res_length = new int[1];
@@ -174,7 +174,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		// Reset the RF interface.
 		if (reset() == false)
-			return 13;
+			return IPNFCLibConstants.Error.TIMEOUT;
 
 		// Initialize the RF interface as the initiator
 		error = setup_initiator();
@@ -207,7 +207,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		}
 		else
 		{
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 	}
 
@@ -224,8 +224,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	//----------------------------------------------------------------------------
 	public int typea_polling(byte[] typea_card_identifier, int typea_card_identifier_length)
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] res = new byte[280];
 		int[] res_length = new int[1];
@@ -234,16 +234,16 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		if (typea_card_identifier_length > 0)
 		{
 			if (typea_card_identifier_length < 4 || typea_card_identifier_length > 10)
-				return (6);
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			if ((typea_card_identifier_length - Math.floor(typea_card_identifier_length / 3) * 3) != 1)
-				return (6);
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			if (typea_card_identifier == null)
-				return (6);
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		// Reset the RF interface.
 		if (reset() == false)
-			return 13;
+			return IPNFCLibConstants.Error.TIMEOUT;
 
 		// Initialize the RF interface as the initiator
 		error = typea_setup_initiator();
@@ -257,7 +257,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if ((res_length[0] != 2) || (res[1] != 0x13))
 		{
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		// Set the command data
@@ -300,15 +300,15 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (res_length[0] < 3 || (res[0] != (byte) 0xD5) || (res[1] != (byte) 0x4B) || res[2] > 1)
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		else if (res[2] == 0)
 		{
-			return 13;
+			return IPNFCLibConstants.Error.TIMEOUT;
 		}
 		else if (res_length[0] < 8 || res[3] != 1 || res[7] < 0 || res[7] > uid.length || res_length[0] < (8 + res[7]))
 		{
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		else
 		{
@@ -335,19 +335,19 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	public int typeb_polling(byte normal_typeb_card_detection_bitrate, Card card_object, Card_attrib_t card_attrib_t_object)
 	{
 
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] res = new byte[280];
 		int[] res_length = new int[1];
 		int error;
 
 		if (card_object == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		// Reset the RF interface.
 		if (reset() == false)
-			return 13;
+			return IPNFCLibConstants.Error.TIMEOUT;
 
 		// Initialize the RF interface as the initiator
 		error = typeb_setup_initiator();
@@ -361,15 +361,15 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (res_length[0] < 3 || (res[0] != (byte) 0xD5) || (res[1] != (byte) 0x4B) || res[2] > 1)
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		else if (res[2] == 0)
 		{
-			return 13;
+			return IPNFCLibConstants.Error.TIMEOUT;
 		}
 		else if (res_length[0] < 17 || (res[3] != (byte) 0x01) || res_length[0] != (17 + res[16]))
 		{
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		else
 		{
@@ -383,7 +383,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 				if (card_attrib_t_object.len > 256)
 				{
 					System.arraycopy(res, 17, card_attrib_t_object.data, 0, 256);
-					return 17;
+					return IPNFCLibConstants.Error.BUF_OVERFLOW;
 				}
 				System.arraycopy(res, 17, card_attrib_t_object.data, 0, card_attrib_t_object.len);
 			}
@@ -407,8 +407,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	public int request_service(byte number_of_areas_or_services, short[] area_or_service_code_list, short[] end_service_code_list, int timeout)
 	{
 
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] cmd = new byte[280];
 		byte[] res = new byte[280];
@@ -416,13 +416,13 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		int i, error;
 
 		if (area_or_service_code_list == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (end_service_code_list == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (number_of_areas_or_services < 1 || number_of_areas_or_services > 32)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		cmd[0x00] = 0x02;
 		System.arraycopy(idm, 0, cmd, 1, 8);
@@ -440,7 +440,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (res_length[0] < 10 || (res[0] != 0x03) || (!Arrays.equals(Arrays.copyOfRange(res, 1, 9), idm)))
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		for (i = 0; i < number_of_areas_or_services; i++)
@@ -464,8 +464,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	//----------------------------------------------------------------------------
 	public int request_response(byte[] result, int timeout)
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] cmd = new byte[280];
 		byte[] res = new byte[280];
@@ -473,7 +473,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		int error;
 
 		if (result == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		cmd[0] = 0x04;
 		System.arraycopy(idm, 0, cmd, 1, 8);
@@ -485,7 +485,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (res_length[0] < 10 || (res[0] != 0x05) || (!Arrays.equals(Arrays.copyOfRange(res, 1, 9), idm)))
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		result[0] = res[0x09];
@@ -512,8 +512,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	public int read_without_encryption(byte number_of_areas_or_services, short[] area_or_service_code_list, byte number_of_blocks, byte[] block_list, byte[] block_data, byte[] status_flag1,
 									   byte[] status_flag2, int timeout)
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] cmd = new byte[280];
 		byte[] res = new byte[280];
@@ -522,25 +522,25 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		int error;
 
 		if (number_of_areas_or_services < 1 || number_of_areas_or_services > 16)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (area_or_service_code_list == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (number_of_blocks < 1 || number_of_blocks > 15)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (block_list == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (block_data == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (status_flag1 == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (status_flag2 == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		cmd[0x00] = 0x06;
 		System.arraycopy(idm, 0, cmd, 1, 8);
@@ -575,7 +575,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (res_length[0] < 11 || (res[0] != 0x07) || (!Arrays.equals(Arrays.copyOfRange(res, 1, 9), idm)))
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		status_flag1[0] = res[0x09];
@@ -583,12 +583,12 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (status_flag1[0] != 0)
 		{
-			return (29);
+			return IPNFCLibConstants.Error.STATUS_FLAG1;
 		}
 
 		if (res_length[0] < 12 + 16 * number_of_blocks || (res[0x0B] != number_of_blocks))
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		System.arraycopy(res, 0x0C, block_data, 0, 16 * number_of_blocks);
@@ -616,8 +616,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	public int write_without_encryption(byte number_of_areas_or_services, short[] area_or_service_code_list, byte number_of_blocks, byte[] block_list, byte[] block_data,
 										byte[] status_flag1, byte[] status_flag2, int timeout)
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] cmd = new byte[280];
 		byte[] res = new byte[280];
@@ -626,25 +626,25 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		int error;
 
 		if (number_of_areas_or_services < 1 || number_of_areas_or_services > 16)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (area_or_service_code_list == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (number_of_blocks < 1 || number_of_blocks > 15)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (block_list == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (block_data == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (status_flag1 == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (status_flag2 == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		cmd[0x00] = 0x08;
 		System.arraycopy(idm, 0, cmd, 1, 8);
@@ -674,7 +674,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		System.arraycopy(block_list, 0, cmd, (0x0A + 2 * number_of_areas_or_services + 0x01), len);
 
 		if (((0x0A + 2 * number_of_areas_or_services + 0x01) + len + 16 * number_of_blocks) > 0x109)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		System.arraycopy(block_data, 0, cmd, ((0x0A + 2 * number_of_areas_or_services + 0x01) + len), 16 * number_of_blocks);
 
@@ -684,7 +684,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (res_length[0] < 11 || (res[0] != 0x09) || (!Arrays.equals(Arrays.copyOfRange(res, 1, 9), idm)))
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		status_flag1[0] = res[0x09];
@@ -692,7 +692,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (status_flag1[0] != 0)
 		{
-			return (29);
+			return IPNFCLibConstants.Error.STATUS_FLAG1;
 		}
 
 		return (0);
@@ -713,8 +713,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	//----------------------------------------------------------------------------
 	public int request_system_code(byte number_of_perimeter_area, byte[] number_of_services_obtained, byte[] node_number_list, int timeout)
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] cmd = new byte[280];
 		byte[] res = new byte[280];
@@ -722,13 +722,13 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		int error;
 
 		if (number_of_services_obtained == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (node_number_list == null)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		if (number_of_perimeter_area > 32)
-			return (6);
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 
 		cmd[0x00] = 0x0C;
 		System.arraycopy(idm, 0, cmd, 0x01, 8);
@@ -739,19 +739,19 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 
 		if (res_length[0] < 10 || (res[0] != 0x0D) || (!Arrays.equals(Arrays.copyOfRange(res, 1, 9), idm)))
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		number_of_services_obtained[0] = res[0x09];
 		if (number_of_services_obtained[0] < 0 || res_length[0] < 10 + 2 * number_of_services_obtained[0])
 		{
-			return (15);
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		if (number_of_services_obtained[0] > number_of_perimeter_area)
 		{
 			System.arraycopy(res, 0x0A, node_number_list, 0, number_of_perimeter_area * 2);
-			return (17);
+			return IPNFCLibConstants.Error.BUF_OVERFLOW;
 		}
 
 		System.arraycopy(res, 0x0A, node_number_list, 0, number_of_services_obtained[0] * 2);
@@ -767,8 +767,8 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 	//-------------------------------------------------------------------------
 	public int rfOff()
 	{
-		if (dev.mDeviceType != 2)
-			return (38);
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_RCS956)
+			return IPNFCLibConstants.Error.DEVICE;
 
 		byte[] res = new byte[280];
 		int[] res_length = new int[1];
@@ -785,7 +785,7 @@ public class Rcs956CardCommand extends Rcs956CardInternal
 		System.arraycopy(res, 0, val, 0, val.length);
 		if (res_length[0] != 2 || !Arrays.equals(val, new byte[] { (byte) 0xD5, 0x33 }))
 		{
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		return 0;
 	}

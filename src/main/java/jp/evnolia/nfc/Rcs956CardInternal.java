@@ -75,14 +75,14 @@ class Rcs956CardInternal extends Rcs956Raw {
 			rc = readSerial(bytes, rx_ack_len, responseTimeout);
 			if (rc == 0) {
 				cancel();
-				return 13;
+				return IPNFCLibConstants.Error.TIMEOUT;
 			}
 
 			byte[] rx_ack_data = Arrays.copyOf(bytes, rx_ack_len);
 			byte[] ack_code = { 0x00, 0x00, (byte) 0xFF, 0x00, (byte) 0xFF, 0x00 };
 			if (!Arrays.equals(rx_ack_data, ack_code)) {
 				cancel();
-				return 15;
+				return IPNFCLibConstants.Error.INVALID_RESPONSE;
 			}
 
 			int res_ofst;
@@ -93,17 +93,17 @@ class Rcs956CardInternal extends Rcs956Raw {
 			rc = readSerial(bytes, rx_res_data_stx_len, responseTimeout);
 			if (rc == 0) {
 				cancel();
-				return 13;
+				return IPNFCLibConstants.Error.TIMEOUT;
 			}
 			byte[] rx_res_data_stx = Arrays.copyOf(bytes, 3);
 			byte[] res0_code = { 0x00, 0x00, (byte) 0xFF };
 			if (!Arrays.equals(rx_res_data_stx, res0_code)) {
-				return 15;
+				return IPNFCLibConstants.Error.INVALID_RESPONSE;
 			}
 			if (bytes[3] == (byte) 0xFF && bytes[4] == (byte) 0xFF) // Long Frame
 			{
 				if (rc == 0 || ((bytes[5] + bytes[6] + bytes[7]) & 0xff) != 0x00) {
-					return 15;
+					return IPNFCLibConstants.Error.INVALID_RESPONSE;
 				}
 
 				responseBytesLen[0] = (short) ((bytes[5] << 8) | (bytes[6] & 0xFF));
@@ -111,7 +111,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 			}
 			else { // Short Frame
 				if (((bytes[3] + bytes[4]) & 0xff) != 0x00) {
-					return 15; // should be zero.
+					return IPNFCLibConstants.Error.INVALID_RESPONSE; // should be zero.
 				}
 
 				responseBytesLen[0] = bytes[3] & 0xFF;
@@ -124,14 +124,14 @@ class Rcs956CardInternal extends Rcs956Raw {
 				int remain_rc = readSerial(remaindata, remain_len, responseTimeout);
 				if (remain_rc == 0) {
 					cancel();
-					return 13;
+					return IPNFCLibConstants.Error.TIMEOUT;
 				}
 				System.arraycopy(remaindata, 0, bytes, rc, remain_rc);
 
 			}
 			// response too long
 			if (responseBytesLen[0] > RCS956_MAX_RESPONSE_LEN) {
-				return 15;
+				return IPNFCLibConstants.Error.INVALID_RESPONSE;
 			}
 
 			System.arraycopy(bytes, res_ofst, responseBytes, 0, responseBytesLen[0]);
@@ -144,7 +144,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 			}
 
 			cancel();
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 	}
 
@@ -199,7 +199,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return rc;
 		}
 		if (bufsize[0] != 3 || data[0] != (byte) 0xD5 || data[1] != 0x09 || data[2] != (byte) 0x00) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/* [2] query the target, expects D5 07 followed by 8 bytes */
@@ -210,7 +210,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return rc;
 		}
 		if (bufsize[0] != (18 - 8) || data[0] != (byte) 0xD5 || data[1] != 0x07) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/* [3] Use information obtained from data to create subsequent transactions */
@@ -221,7 +221,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return rc;
 		}
 		if (bufsize[0] != 2 || data[0] != (byte) 0xD5 || data[1] != 0x33) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		/* set mDeviceMode */
 		mDeviceMode = FLIB_MODE_FELICA_INITIATOR;
@@ -251,7 +251,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		if (bufsize[0] != 3 || data[0] != (byte) 0xD5 || data[1] != 0x09 || data[2] != (byte) 0x00) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		/* [2] query the target, expects D5 07 followed by 11 bytes */
 		/* (ReadRegister of the CIU's analog settings for 106 kbps Type A: those for 212/424 kbps, then ModWidth, MifNFC, TxBitPhase) */
@@ -261,7 +261,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 			return rc;
 		}
 		if (bufsize[0] != (24 - 11) || data[0] != (byte) 0xD5 || data[1] != 0x07) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/* [3] Use information obtained from data to create subsequent transactions */
@@ -274,7 +274,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		if (bufsize[0] != 2 || data[0] != (byte) 0xD5 || data[1] != 0x33) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/* set mDeviceMode */
@@ -305,7 +305,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		if (bufsize[0] != 3 || data[0] != (byte) 0xD5 || data[1] != 0x09 || data[2] != (byte) 0x00) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/* [2] query the target, expects D5 07 followed by 11 bytes */
@@ -317,7 +317,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		if (bufsize[0] != (24 - 11) || data[0] != (byte) 0xD5 || data[1] != 0x07) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/* [3] Use information obtained from data to create subsequent transactions */
@@ -330,7 +330,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		if (bufsize[0] != 2 || data[0] != (byte) 0xD5 || data[1] != 0x33) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/* [4] second query, expects D5 07 followed by 3 bytes */
@@ -341,7 +341,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		if (bufsize[0] != (8 - 3) || data[0] != (byte) 0xD5 || data[1] != 0x07) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		sndCmd = new byte[] { (byte) 0xD4, 0x32, 0x0C, data[2], data[3], data[4] };
@@ -352,7 +352,7 @@ class Rcs956CardInternal extends Rcs956Raw {
 		}
 
 		if (bufsize[0] != 2 || data[0] != (byte) 0xD5 || data[1] != 0x33) {
-			return 15;
+			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
 		/* set mDeviceMode */

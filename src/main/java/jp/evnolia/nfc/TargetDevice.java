@@ -13,7 +13,7 @@ class TargetDevice {
 	protected UsbEndpoint mEndpointIn;
 	protected UsbEndpoint mEndpointOut;
 	protected int status;
-	protected int mDeviceType = 0;
+	protected int mDeviceType = IPNFCLibConstants.Common.DEVICE_TYPE_UNKNOWN;
 
 	private TargetDevice() {
 		mDevice = null;

@@ -10,39 +10,39 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 
         int ret;
 
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 
 		if (presetUidLen > 0) {
 			if (!(4 <= presetUidLen && presetUidLen <= 10)) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 			if ((presetUidLen - ((presetUidLen / 3) * 3)) != 1) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 			if (presetUid == null) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 		}
 
 		if (presetAtsParam != null) {
 			if (presetAtsParam.useCid && (presetAtsParam.cid < 0 || presetAtsParam.cid > 14)) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 
 			if (presetAtsParam.useNad && (presetAtsParam.nad & 0x88) != 0) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 
 			if (presetAtsParam.fsdi < 0 || presetAtsParam.fsdi > 15 || presetAtsParam.drCapability < 0 || presetAtsParam.drCapability > 7
 					|| presetAtsParam.dsCapability < 0 || presetAtsParam.dsCapability > 7) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 		}
 
 		if (cardInfo == null) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
         ret = nfc100TypeaPollingInternal(true, presetUid, presetUidLen, presetAtsParam, cardInfo, ats, info, timeout);
@@ -59,27 +59,27 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
         int status;
         int rxLastBits;
 
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 
 		byte[] config = new byte[6];
 		byte[] rxLastBitsTemp = new byte[1];
 
 		if (txLen > 0 && txData == null) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		if (cardInfo.ats == null && txLen > 290) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		if (rxData == null) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		if (rxLen == null) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
         if (cardInfo.ats != null && cardInfo.privData != null && (cardInfo.sak & 0x20) != 0) {
             Iso14443_4_Info info = (Iso14443_4_Info) cardInfo.privData;
@@ -111,8 +111,8 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 
             ret = nfc100RfCommand(txData, txLen, rxIgnoreLen, rxData, rxLen, null, rxLastBitsTemp, false, txTimeout, rxTimeout);
 			if (ret != 0) {
-				if (ret == 17) {
-					ret = 15;
+				if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+					ret = IPNFCLibConstants.Error.INVALID_RESPONSE;
 				}
 				/* Unset config all the same */
 				if (typeaRfConfig != null) {
@@ -160,8 +160,8 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 		int ret;
         Iso14443_4_Info info;
 
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 
 		info = new Iso14443_4_Info();
@@ -186,27 +186,27 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
     public int nfc100TypeaSelect(Iso14443_4_Card.Iso14443_4_Param presetAtsParam, TypeaCard cardInfo, long timeout) {
         int ret;
 
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 
 		if (presetAtsParam != null) {
 			if (presetAtsParam.useCid && (presetAtsParam.cid < 0 || presetAtsParam.cid > 14)) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 
 			if (presetAtsParam.useNad && (presetAtsParam.nad & 0x88) != 0) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 
 			if (presetAtsParam.fsdi < 0 || presetAtsParam.fsdi > 15 || presetAtsParam.drCapability < 0 || presetAtsParam.drCapability > 7
 					|| presetAtsParam.dsCapability < 0 || presetAtsParam.dsCapability > 7) {
-				return 6;
+				return IPNFCLibConstants.Error.INVALID_PARAM;
 			}
 		}
 
 		if (cardInfo == null) {
-			return 6;
+			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
         ret = nfc100TypeaPollingInternal(false, cardInfo.uid, cardInfo.uidLen, presetAtsParam, cardInfo, cardInfo.ats, (Iso14443_4_Info) cardInfo.privData, timeout);
@@ -227,8 +227,8 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 		int[] rxLen;
 		int[] typeaRfConfig;
 
-		if (dev.mDeviceType != 1) {
-			return 38;
+		if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+			return IPNFCLibConstants.Error.DEVICE;
 		}
 
 		txData = new byte[] { (byte) 0x50, (byte) 0x00 };
@@ -243,9 +243,9 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 		TypeaCardMacro.nfc100TypeaRfConfigSetCheckCrcOff(typeaRfConfig);
 
         ret = nfc100TypeaCommand(cardInfo, txData, txLen, rxBufLen, rxData, rxLen, typeaRfConfig, 1, timeout);
-		if (ret != 0 && ret != 13) {
-			if (ret == 17) {
-				ret = 15;
+		if (ret != 0 && ret != IPNFCLibConstants.Error.TIMEOUT) {
+			if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+				ret = IPNFCLibConstants.Error.INVALID_RESPONSE;
 			}
 			return ret;
 		}

@@ -13,20 +13,20 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         /* uid length = 4, 7 or 10 */
         if (appUidLen > 0) {
             if (appUidLen < 4 || appUidLen > 10) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
             // Accepts only lengths that leave remainder 1 mod 3, so with the range check only 4, 7
             // and 10 pass; appUidLen 0 or below means anticollision instead of a given UID.
             if ((appUidLen - (appUidLen / 3) * 3) != 1) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
             if (appUid == null) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
         }
         /* check parameter[card] */
         if (card == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         /* initialise nfc100 status */
@@ -144,15 +144,15 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
                 2L,
                 timeout)) != 0) {
             // Code 17 is reported to callers as 15, as in every RF exchange here.
-            if (ret2 == 17) {
-                ret2 = 15;
+            if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             return ret2;
         }
 
         /* REQA/WUPA should return 2 byte ATQA */
         if (rspLen[0] != 2) {
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         // Response bytes are swapped into atqa, which the 0x0C00 test in polling relies on.
@@ -211,7 +211,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 
             // Code 38 with position 8 is handled as a bit collision; any other nonzero result ends
             // the poll.
-            if (ret2 == 38 && bitCollisionPos[0] == 8) {
+            if (ret2 == IPNFCLibConstants.Error.DEVICE && bitCollisionPos[0] == 8) {
                 System.arraycopy(acSelectClRsp, 0, uidCl, 0, 5);
                 /* collision: resend the known bits until no more collision is reported */
                 while (bitCollisionPos[0] == 8) {
@@ -239,8 +239,8 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
                     if ((ret2 = nfc100RfCommand(
                             acSelectClCmd, acSelectClRspLen[0] + 2, acSelectClRsp.length, acSelectClRsp, acSelectClRspLen,
                             bitCollisionPos, bitCollisionVal, false, 2L, timeout)) != 0) {
-                        if (ret2 == 17) {
-                            ret2 = 15;
+                        if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                            ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
                         }
                         return ret2;
                     }
@@ -250,8 +250,8 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
                     }
                 }
             } else if (ret2 != 0) {
-                if (ret2 == 17) {
-                    ret2 = 15;
+                if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                    ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
                 }
                 return ret2;
             }
@@ -259,7 +259,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             // After collision handling the response must still be the full 5 bytes: UID CLn plus
             // BCC.
             if (acSelectClRspLen[0] != 5) {
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
 
             System.arraycopy(acSelectClRsp, 0, uidCl, 0, 5);
@@ -313,14 +313,14 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         Arrays.fill(acUpdateCmd, 3, 6, (byte) 0);  // clear UID bytes
 
         if ((ret2 = nfc100RfCommand(acUpdateCmd, acUpdateCmd.length, acUpdateRsp.length, acUpdateRsp, acUpdateRspLen, null, null, false, 2L, timeout)) != 0) {
-            if (ret2 == 17) {
-                ret2 = 15;
+            if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             return ret2;
         }
 
         if (acUpdateRspLen[0] != 0x06) {
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         // RID response carries two header bytes before the 4 UID bytes, so the copy starts at
@@ -335,14 +335,14 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             System.arraycopy(card.uid, 0, acUpdateCmd, 3, 4);
 
             if ((ret2 = nfc100RfCommand(acUpdateCmd, acUpdateCmd.length, acUpdateRsp.length, acUpdateRsp, acUpdateRspLen, null, null, false, 2L, timeout)) != 0) {
-                if (ret2 == 17) {
-                    ret2 = 15;
+                if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                    ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
                 }
                 return ret2;
             }
 
             if (acUpdateRspLen[0] != 2) {
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
 
             // Address ii equals the UID index, so bytes 4, 5 and 6 fill card.uid in order.
@@ -374,7 +374,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         int dsi;
 
         if (appIso14443_4Param == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         /* send RATS */
         ratsCmd[0] = (byte) 0xE0;
@@ -383,14 +383,14 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         ratsCmd[1] = (byte) ((((appIso14443_4Param.fsdi) << 4) & 0xF0) | (((appIso14443_4Param.cid) << 0) & 0x0F));
         long ratsTimeout = Iso14443_4_Macro.iso14443_4_CcUnitMs(71680) + 20L;
         if ((ret2 = nfc100RfCommand(ratsCmd, ratsCmd.length, 254, card.ats.data, card.ats.len, null, null, false, ratsTimeout, timeout)) != 0) {
-            if (ret2 == 17) {
-                ret2 = 15;
+            if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             return ret2;
         }
 
         if (card.ats.len[0] < 1) {
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         card.privData = privData;
@@ -499,8 +499,8 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
                             + Iso14443_4_Macro.iso14443_4_CcFwtDelta()
                             + 20L,
                     timeout)) != 0) {
-                if (ret2 == 17) {
-                    ret2 = 15;
+                if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                    ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
                 }
                 return ret2;
             }
@@ -508,7 +508,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             // Valid PPS response is one byte with high nibble 0xD; speed is switched only after it
             // arrives.
             if (ppsRspLen[0] != 1 || (ppsRsp[0] & 0xF0) != 0xD0) {
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
 
             if ((ret2 = nfc100SetRfSpeed(
@@ -582,7 +582,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             // Card asking for another level after the last one means the UID did not match the
             // card's length.
             if (ii == selectLen && (card.sak & 4) != 0) {
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
         }
 
@@ -633,14 +633,14 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
                  false,
                  2L,
                  timeout)) != 0) {
-            if (ret2 == 17) {
-                ret2 = 15;
+            if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             return ret2;
         }
 
         if (rspLen[0] != 1) {
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         card.sak = selectRsp[0];
@@ -664,10 +664,10 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 
         /* check rf config length */
         if (rfConfigLen[0] > 38) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (rfConfigLen[0] % 2 != 0) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         /* save current rf config set if buffer is provided */
@@ -679,21 +679,21 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
 
             int ret2 = nfc100GetProtocol(verifyData, verifyDataLen[0] / 2, rfConfigSaved, verifyDataLen, 500L);
             if (ret2 != 0) {
-                if (ret2 == 17) {
-                    ret2 = 15;
+                if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                    ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
                 }
                 return ret2;
             }
             /* saved set must have the same length */
             if (verifyDataLen[0] != rfConfigLen[0]) {
-                return 15;
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
         }
         /* update rf config set */
         int ret2 = nfc100SetProtocol(rfConfig, rfConfigLen[0], 500L);
         if (ret2 != 0) {
-            if (ret2 == 17) {
-                ret2 = 15;
+            if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             return ret2;
         }

@@ -52,47 +52,47 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
         //
         // Argument check
         //
-        if (dev.mDeviceType != 1) {
-            return 38;
+        if (dev.mDeviceType != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+            return IPNFCLibConstants.Error.DEVICE;
         }
 
         if (reqParam == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // A positive length with no buffer is rejected, while a null buffer with length zero
         // passes and no application data is sent with ATTRIB.
         if (appDataLen > 0 && appData == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // The application data follows the nine ATTRIB header bytes, so at most 255 bytes fit.
         if (appDataLen > 255) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         if (param != null) {
             // CID is checked only when it is used, and the allowed range is 0 to 14.
             if (param.useCid == true && (param.cid < 0 || param.cid > 14)) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
             // With NAD in use, bits 0x88 must be clear. For example, 0x12 passes and 0x18 is
             // rejected.
             if (param.useNad == true
                     && (param.nad & 0x88) != 0x0) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
             // FSDI must fit in four bits, and each DR and DS capability mask in three.
             if (param.fsdi < 0 || param.fsdi > 15 || 
                     param.drCapability < 0 || param.drCapability > 7 ||
                     param.dsCapability < 0 || param.dsCapability > 7) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
         }
 
         // The card is checked only after param, so a call with several bad arguments still returns
         // 6 either way.
         if (card == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         //
@@ -146,24 +146,24 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
         //
         // Argument check
         //
-        if (dev.mDeviceType  != 1) {
-            return 38;
+        if (dev.mDeviceType  != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+            return IPNFCLibConstants.Error.DEVICE;
         }
 
         if (cmdLen > 0 && cmd == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         // The 290 byte limit applies only to a card that holds no attrib. Cards activated for
         // ISO14443-4 have no length limit here.
         if (card.attrib == null && cmdLen > 290) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         if (resp == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (respLen == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         //
@@ -199,8 +199,8 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
             ret = nfc100RfCommand(cmd, cmdLen, respLenMax, resp, respLen, null, bitsNum, false,
                     rfCommandTimeoutMS, rfGiveUpTimeoutMS);
             if (ret != 0) {
-                if (ret == 17) {
-                    ret = 15;
+                if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                    ret = IPNFCLibConstants.Error.INVALID_RESPONSE;
                 }
                 /* restore default protocol all the same */
                 if (rfConfig != null) {
@@ -253,8 +253,8 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
         //
         // Argument check
         //
-        if (dev.mDeviceType  != 1) {
-            return 38;
+        if (dev.mDeviceType  != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+            return IPNFCLibConstants.Error.DEVICE;
         }
 
         //
@@ -309,40 +309,40 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
         //
         // Argument check
         //
-        if (dev.mDeviceType  != 1) {
-            return 38;
+        if (dev.mDeviceType  != IPNFCLibConstants.Common.DEVICE_TYPE_NFC100) {
+            return IPNFCLibConstants.Error.DEVICE;
         }
 
         if (reqParam == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         if (appDataLen > 0 && appData == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         if (appDataLen > 255) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // A null param skips these checks and also skips activation, so WUPB is sent without
         // ATTRIB.
         if (param != null) {
             if (param.useCid == true && (param.cid < 0 || param.cid > 14)) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
             if (param.useNad == true
                     && (param.nad & 0x88) != 0x0) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
             if (param.fsdi < 0 || param.fsdi > 15 || 
                     param.drCapability < 0 || param.drCapability > 7 ||
                     param.dsCapability < 0 || param.dsCapability > 7) {
-                return 6;
+                return IPNFCLibConstants.Error.INVALID_PARAM;
             }
         }
 
         if (card == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         //

@@ -188,8 +188,8 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         ret = nfc100RfCommand(txPaylod, txPaylod.length, rxPaylod.length, rxPaylod, rxLength, null,
                 null, false, waitFrameTimeoutMs, timeout);
         if (ret != 0) {
-            if (ret == 17) {
-                return 15;
+            if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
 
             return ret;
@@ -204,7 +204,7 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
          */
         if ((reqParam.extendedAtqb && rxLength[0] != 12 && rxLength[0] != 13)
                 || (!reqParam.extendedAtqb && rxLength[0] != 12)) {
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         /* Save to card data */
@@ -265,7 +265,7 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
 
         // This duplicates the caller's check so that the param dereferences below cannot fail.
         if (param == null) {
-            return 6;
+            return IPNFCLibConstants.Error.INVALID_PARAM;
         }
         /*
          * We don't check the parameter within this function, because it is already checked
@@ -397,8 +397,8 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         ret = nfc100RfCommand(txBuf, 9 + appDataLen, rxBuf.length, rxBuf, rxLen, null, null, false,
                 frameWaitTimeout, timeout);
         if (ret != 0) {
-            if (ret == 17) {
-                return 15;
+            if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
 
             return ret;
@@ -406,7 +406,7 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
 
         /* Check Response */
         if (rxLen[0] > TypebCardAttrib.TYPEB_CARD_MAX_ATTRIB_LEN) {
-            return 15;
+            return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
         /* Save attrib data */
@@ -475,8 +475,8 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         ret = nfc100RfCommand(txBuf, txBuf.length, rxBuf.length, rxBuf, rxLen, null, null, false,
                 timeout, timeout);
         if (ret != 0) {
-            if (ret == 17) {
-                return 15;
+            if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
+                return IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
             return ret;
         }

@@ -35,7 +35,7 @@ public class USBFelica {
 	private UsbManager mUsbManager;
 	private Context mContext = null;
 	private UsbDevice mDevice = null;
-	private int mDeviceType = 0;
+	private int mDeviceType = IPNFCLibConstants.Common.DEVICE_TYPE_UNKNOWN;
 	private UsbEndpoint   mEndpointIn;
 	private UsbEndpoint   mEndpointOut;
 	private UsbDeviceConnection mConnection;
@@ -246,7 +246,7 @@ public class USBFelica {
 			// "054C:02E1", matching the constant tables.
 			String vid_pid = String.format("%04X:%04X",device.getVendorId(),device.getProductId());
 			if (vid_pid.equals(RCS956_VID_PID)) {
-				mDeviceType = 2;
+				mDeviceType = IPNFCLibConstants.Common.DEVICE_TYPE_RCS956;
 				if (!mUsbManager.hasPermission(device)) {
 					mUsbManager.requestPermission(device,mPermissionIntent);
 				}
@@ -260,7 +260,7 @@ public class USBFelica {
 			else {
 				for(String vid_pidEx : NFC100_VID_PID) {
 					if (vid_pid.equals(vid_pidEx)) {
-						mDeviceType = 1;
+						mDeviceType = IPNFCLibConstants.Common.DEVICE_TYPE_NFC100;
 						if (!mUsbManager.hasPermission(device)) {
 							mUsbManager.requestPermission(device,mPermissionIntent);
 							hasDevice = true;
@@ -338,7 +338,7 @@ public class USBFelica {
 			TargetDevice.getInstance().mEndpointOut = mEndpointOut;
 			TargetDevice.getInstance().mEndpointIn = mEndpointIn;
 
-			if (mDeviceType == 2) {
+			if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 				if (!mRcscc.rcs956InitializeDevice()) {
 					Log.d(TAG, "Initialize ERROR");
 					// On failed init this closes the connection; the receiver stays registered, so
@@ -383,7 +383,7 @@ public class USBFelica {
 
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.rcs956CommunicateThru(cmd,cmd_length,response,response_length,timeout);
 		}
 		else {
@@ -421,7 +421,7 @@ public class USBFelica {
 
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.rcs956TypeaCommand(Arrays.copyOfRange(cmd,cmdOffset,cmdOffset+cmdLength),cmdLength,response.length,response,response_length,timeout);
 		}
 		else {
@@ -458,7 +458,7 @@ public class USBFelica {
 
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.rcs956TypebCommand(Arrays.copyOfRange(cmd,cmdOffset,cmdOffset+cmdLength),cmdLength,response.length,response,response_length,timeout);
 		}
 		else {
@@ -489,7 +489,7 @@ public class USBFelica {
 
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.polling(syscode);
 			if (retCode != 0) {
 				return retCode;
@@ -532,7 +532,7 @@ public class USBFelica {
 
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.typea_polling(resp,0);
 			if (retCode != 0) return retCode;
 
@@ -559,14 +559,14 @@ public class USBFelica {
 	public int typeb_polling(byte afi,Card resp,Card_attrib_t resp_attrib) {
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.typeb_polling(afi,resp,resp_attrib);
 			if (retCode != 0) return retCode;
 		}
 		else {
 			// Returns code 6, invalid argument, only on the NFC100 path; the RCS956 path passes
 			// null through.
-			if (resp==null) return 6;
+			if (resp==null) return IPNFCLibConstants.Error.INVALID_PARAM;
 			TypebCardAttrib respAttrib = new TypebCardAttrib();
 			TypebCardReqbParam reqbParam = new TypebCardReqbParam();
 			reqbParam.afi = afi;
@@ -626,7 +626,7 @@ public class USBFelica {
 
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.request_service(number_of_areas_and_services_of_interest,area_service_codes,node_key_versions,timeout);
 		}
 		else {
@@ -665,7 +665,7 @@ public class USBFelica {
 	public int request_response(byte[] mode, int timeout) {
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.request_response(mode,timeout);
 		}
 		else {
@@ -710,7 +710,7 @@ public class USBFelica {
 
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.read_without_encryption(number_of_services_blocks,area_service_codes,number_of_blocks,block_list,block_data,status_flag1,status_flag2,timeout);
 		}
 		else {
@@ -754,7 +754,7 @@ public class USBFelica {
 	public int write_without_encryption(byte number_of_services_blocks, short[] area_service_codes, byte number_of_blocks, byte[] block_list, byte[] status_flag1, byte[] status_flag2, byte[] block_data, int timeout) {
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.write_without_encryption(number_of_services_blocks,area_service_codes,number_of_blocks,block_list,block_data,status_flag1,status_flag2,timeout);
 		}
 		else {
@@ -793,7 +793,7 @@ public class USBFelica {
 	public int request_system_code(byte mode, byte[] response, byte[] system_code, int timeout) {
 		int retCode = 0;
 
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			retCode = mRcscc.request_system_code(mode,response,system_code,timeout);
 		}
 		else {
@@ -811,7 +811,7 @@ public class USBFelica {
 	}
 
 	public int rfOff() {
-		if (mDeviceType == 2) {
+		if (mDeviceType == IPNFCLibConstants.Common.DEVICE_TYPE_RCS956) {
 			return mRcscc.rfOff();
 		}
 		else {
@@ -825,7 +825,7 @@ public class USBFelica {
 	}
 
 	public String getVersion() {
-		String vername = "2.0.0";
+		String vername = IPNFCLibConstants.Common.VERSION;
 		vername += " - Rev" + Svn.getSvnRevision();
 		return vername;
 	}

@@ -58,7 +58,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
-		byte[] command = new byte[254];
+		byte[] command = new byte[IPNFCLibConstants.FeliCaCc.MAX_COMMAND_LEN];
 		// レスポンスはコマンドバッファに上書きで受信する
 		byte[] response = command;
 		// NFC100レスポンスバッファの構築データ長
@@ -72,8 +72,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		if (f_request_service_keyver == null)
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		// Byte arithmetic: values 33 through 127 and any negative byte are rejected.
-		if ((1 > f_request_service_num)
-			|| (f_request_service_num > 32)) {
+		if ((IPNFCLibConstants.FeliCaCc.REQUEST_SERVICE_NUM_OF_NODES_MIN > f_request_service_num)
+			|| (f_request_service_num > IPNFCLibConstants.FeliCaCc.REQUEST_SERVICE_NUM_OF_NODES_MAX)) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
@@ -81,7 +81,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		size = 0;
 
 		// Felica Request Serviceコマンド
-		command[size + 0] = 0x02;
+		command[size + 0] = IPNFCLibConstants.FeliCaCc.CMD_REQUEST_SERVICE;
 		size += 1;
 
 		// Card IDm
@@ -107,7 +107,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// This checks the length against the command size; with one service that is 12 bytes,
 		// which matches 10 header bytes plus 2 key-version bytes.
 		if (!((response_len[0] >= size)
-			&& (response[0] == 0x03))) {
+			&& (response[0] == IPNFCLibConstants.FeliCaCc.RES_REQUEST_SERVICE))) {
 			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		// Bytes 1 through 8 must echo the IDm that was sent, or the reply belongs to another card.
@@ -139,7 +139,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
-		byte[] command = new byte[254];
+		byte[] command = new byte[IPNFCLibConstants.FeliCaCc.MAX_COMMAND_LEN];
 		// レスポンスはコマンドバッファに上書きで受信する
 		byte[] response = command;
 		// NFC100レスポンスバッファの構築データ長
@@ -154,7 +154,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 		/***** 2. コマンドパケット生成 *****/
 		// Felica Request Responseコマンド
-		command[size + 0] = 0x04;
+		command[size + 0] = IPNFCLibConstants.FeliCaCc.CMD_REQUEST_RESPONSE;
 		size += 1;
 
 		// Card IDm
@@ -168,7 +168,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		}
 		// 10 bytes cover the code, the IDm and the one mode byte read below.
 		if (!((response_len[0] >= (1 /* Command Response Code */ + 8 /* Card IDm */ + 1 /* Mode */))
-			&& (response[0] == 0x05))) {
+			&& (response[0] == IPNFCLibConstants.FeliCaCc.RES_REQUEST_RESPONSE))) {
 			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		if (!Arrays.equals(Arrays.copyOfRange(response, 1, 9), f_request_mode_card.idm)) {
@@ -203,7 +203,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
-		byte[] command = new byte[254];
+		byte[] command = new byte[IPNFCLibConstants.FeliCaCc.MAX_COMMAND_LEN];
 		// レスポンスはコマンドバッファに上書きで受信する
 		byte[] response = command;
 		// NFC100レスポンスバッファの構築データ長
@@ -214,14 +214,14 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// 1. 引数チェック
 		if (f_read_card == null)
 			return IPNFCLibConstants.Error.INVALID_PARAM;
-		if (!((1 <= f_read_service_num)
-			&& (f_read_service_num <= 16))) {
+		if (!((IPNFCLibConstants.FeliCaCc.READ_WE_NUM_OF_SERVICES_MIN <= f_read_service_num)
+			&& (f_read_service_num <= IPNFCLibConstants.FeliCaCc.READ_WE_NUM_OF_SERVICES_MAX))) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		if (f_read_service_code == null)
 			return IPNFCLibConstants.Error.INVALID_PARAM;
-		if (!((1 <= f_read_block_num)
-			&& (f_read_block_num <= 15))) {
+		if (!((IPNFCLibConstants.FeliCaCc.READ_WE_NUM_OF_BLOCKS_MIN <= f_read_block_num)
+			&& (f_read_block_num <= IPNFCLibConstants.FeliCaCc.READ_WE_NUM_OF_BLOCKS_MAX))) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		if (f_read_block_list == null)
@@ -235,7 +235,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 		// 2. コマンドパケット生成
 		// Felica Read Whitout Encryptionコマンド
-		command[offset + 0] = 0x06;
+		command[offset + 0] = IPNFCLibConstants.FeliCaCc.CMD_READ_WITHOUT_ENCRYPTION;
 		offset += 1;
 		// Card IDm
 		System.arraycopy(f_read_card.idm, 0, command, offset, 8);
@@ -276,7 +276,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// 4. レスポンスパケットチェック
 		if (!(
 			(response_len[0] >= (1 /* Command Response Code */ + 8 /* Card IDm */ + 2 /* Flag1, Flag2 */))
-				&& (response[offset] == 0x07))) {
+				&& (response[offset] == IPNFCLibConstants.FeliCaCc.RES_READ_WITHOUT_ENCRYPTION))) {
 			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 1;
@@ -332,7 +332,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
-		byte[] command = new byte[254];
+		byte[] command = new byte[IPNFCLibConstants.FeliCaCc.MAX_COMMAND_LEN];
 		// レスポンスはコマンドバッファに上書きで受信する
 		byte[] response = command;
 		// NFC100レスポンスバッファの構築データ長
@@ -342,16 +342,16 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// 1. 引数チェック
 		if (f_write_card == null)
 			return IPNFCLibConstants.Error.INVALID_PARAM;
-		if (!((1 <= f_write_service_num)
-			&& (f_write_service_num <= 16))) {
+		if (!((IPNFCLibConstants.FeliCaCc.WRITE_WE_NUM_OF_SERVICES_MIN <= f_write_service_num)
+			&& (f_write_service_num <= IPNFCLibConstants.FeliCaCc.WRITE_WE_NUM_OF_SERVICES_MAX))) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		if (f_write_service_code == null)
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		// The upper limit is 13, lower than the 15 allowed for reads, because the write data
 		// travels in the same 254-byte buffer.
-		if (!((1 <= f_write_block_num)
-			&& (f_write_block_num <= 13))) {
+		if (!((IPNFCLibConstants.FeliCaCc.WRITE_WE_NUM_OF_BLOCKS_MIN <= f_write_block_num)
+			&& (f_write_block_num <= IPNFCLibConstants.FeliCaCc.WRITE_WE_NUM_OF_BLOCKS_MAX))) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		if (f_write_block_list == null)
@@ -365,7 +365,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 		// 2. コマンドパケット生成
 		// コマンドコード
-		command[offset + 0] = 0x08;
+		command[offset + 0] = IPNFCLibConstants.FeliCaCc.CMD_WRITE_WITHOUT_ENCRYPTION;
 		offset += 1;
 		// Card IDm
 		System.arraycopy(f_write_card.idm, 0, command, offset, 8);
@@ -415,7 +415,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// 4. レスポンスパケットチェック
 		if (!(
 			(response_len[0] >= (1 /* Command Response Code */ + 8 /* Card IDm */ + 2 /* Flag1, Flag2 */))
-				&& (response[offset] == 0x09))) {
+				&& (response[offset] == IPNFCLibConstants.FeliCaCc.RES_WRITE_WITHOUT_ENCRYPTION))) {
 			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 		offset += 1;
@@ -453,7 +453,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 			return IPNFCLibConstants.Error.DEVICE;
 		}
 		// NFC100コマンドバッファ(サイズ = X_BUF_SIZE)
-		byte[] command = new byte[254];
+		byte[] command = new byte[IPNFCLibConstants.FeliCaCc.MAX_COMMAND_LEN];
 		// レスポンスはコマンドバッファに上書きで受信する
 		byte[] response = command;
 		// NFC100レスポンスバッファの構築データ長
@@ -467,13 +467,13 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		if (f_request_system_code_list == null)
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		// Only the upper bound is checked; zero is accepted.
-		if (!(f_request_system_code_max <= 32)) {
+		if (!(f_request_system_code_max <= IPNFCLibConstants.FeliCaCc.REQUEST_SYSTEM_CODE_MAX_NUM_OF_SYSTEM_CODES_MAX)) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		// 2. コマンドパケット生成
 		// Felica Request System Codeコマンド
-		command[offset + 0] = 0x0C;
+		command[offset + 0] = IPNFCLibConstants.FeliCaCc.CMD_REQUEST_SYSTEM_CODE;
 		offset += 1;
 		// Card IDm
 		System.arraycopy(f_request_system_code_card.idm, 0, command, offset, 8);
@@ -489,7 +489,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// 4. レスポンスパケットチェック
 		if (!(
 			(response_len[0] >= (1 /* Command Response Code */ + 8 /* Card IDm */ + 1 /* System_num */) &&
-				(response[offset + 0] == 0x0D))
+				(response[offset + 0] == IPNFCLibConstants.FeliCaCc.RES_REQUEST_SYSTEM_CODE))
 		)) {
 			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
@@ -533,7 +533,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		byte[] response = new byte[19];
 		// NFC100レスポンスバッファの構築データ長
 		int[] response_len = new int[1];
-		command[0] = 0x00;
+		command[0] = IPNFCLibConstants.FeliCaCc.CMD_POLLING;
 		System.arraycopy(tmp, 0, command, 1, 4);
 
 		// 2. Felica通信
@@ -549,7 +549,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 		// 3. レスポンスパケットチェック
 		if (!((response_len[0] >= 17) &&
-			(response_len[0] <= 19) && (response[0] == 0x01))) {
+			(response_len[0] <= 19) && (response[0] == IPNFCLibConstants.FeliCaCc.RES_POLLING))) {
 			return IPNFCLibConstants.Error.INVALID_RESPONSE;
 		}
 
@@ -560,8 +560,8 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 			// The option length is the byte count beyond the 17-byte base, capped at 2 to match
 			// the option array size.
 			felica_card_option.optionLen = (byte) (response_len[0] - 17);
-			if (felica_card_option.optionLen > 2) {
-				felica_card_option.optionLen = 2;
+			if (felica_card_option.optionLen > IPNFCLibConstants.FeliCaCc.MAX_CARD_OPTION_LEN) {
+				felica_card_option.optionLen = IPNFCLibConstants.FeliCaCc.MAX_CARD_OPTION_LEN;
 			}
 			System.arraycopy(response, 17, felica_card_option.option, 0, felica_card_option.optionLen);
 		}

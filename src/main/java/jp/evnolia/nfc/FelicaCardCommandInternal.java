@@ -73,11 +73,11 @@ class FelicaCardCommandInternal extends Nfc100Core {
 
 		// 3. カードポーリング
 		f_polling_command[0] = 0x06;
-		f_polling_command[1] = 0x00;
+		f_polling_command[1] = IPNFCLibConstants.FeliCaCc.CMD_POLLING;
 		System.arraycopy(f_polling_param, 0, f_polling_command, 2, 4);
 
 		// The 4th parameter byte sets the wait; for example a value of 3 gives (3+1)*2+3 = 11.
-		long ft = (f_polling_param[3] + 1) * 2 + 3;
+		long ft = (f_polling_param[3] + 1) * IPNFCLibConstants.FeliCaCcStub.T_TIMESLOT + IPNFCLibConstants.FeliCaCcStub.T_DELAY;
 		err = nfc100RfCommand(f_polling_command, 6,
 			f_polling_response.length, f_polling_response, data_len_readed,
 			null, null, false, ft, timeout);
@@ -101,7 +101,7 @@ class FelicaCardCommandInternal extends Nfc100Core {
 		while ((data_len_readed[0] > 0) &&
 			(((f_polling_response[read_rpos] == 18) ||
 				(f_polling_response[read_rpos] == 20)) &&
-				(f_polling_response[read_rpos + 1] == 0x01))) {
+				(f_polling_response[read_rpos + 1] == IPNFCLibConstants.FeliCaCc.RES_POLLING))) {
 			// Reaching the limit returns 17 with the count so far; cards already copied stay
 			// valid.
 			if (card_num >= f_polling_num) {
@@ -151,14 +151,14 @@ class FelicaCardCommandInternal extends Nfc100Core {
 		long tm0, tm1;
 
 		// 254 is the size of the command buffer used by the callers.
-		if (felica_command_len > 254) {
+		if (felica_command_len > IPNFCLibConstants.FeliCaCcStub.NFC100_MAX_COMMAND_LEN) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
 		int speed_val = getNfc100Speed();
 		// The speed is clamped to at least 9600, which avoids a zero or tiny divisor.
-		if (speed_val < 9600) {
-			speed_val = 9600;
+		if (speed_val < IPNFCLibConstants.FeliCaCcStub.NFC100_MIN_SPEED) {
+			speed_val = IPNFCLibConstants.FeliCaCcStub.NFC100_MIN_SPEED;
 		}
 
 		// 通信速度から通信時間を切り上げで求め、余裕時間を加える
@@ -195,11 +195,11 @@ class FelicaCardCommandInternal extends Nfc100Core {
 		if (getNfc100LastMode() != mode) {
 			// ・RF速度のセットアップ
 			err = nfc100SetRfSpeed(
-				(byte) 1,
-				(byte) 1,
-				(byte) 1,
-				(byte) 1,
-				100
+				IPNFCLibConstants.FeliCaCcStub.NFC100_RBT,
+				IPNFCLibConstants.FeliCaCcStub.NFC100_SPEED,
+				IPNFCLibConstants.FeliCaCcStub.NFC100_RBT,
+				IPNFCLibConstants.FeliCaCcStub.NFC100_SPEED,
+				IPNFCLibConstants.FeliCaCcStub.NFC100_IN_SET_RF_TIMEOUT
 			);
 			if (err != 0) {
 				return err;
@@ -214,7 +214,7 @@ class FelicaCardCommandInternal extends Nfc100Core {
 			} else {
 				f_polling_protocol[7] = 0;
 			}
-			err = nfc100SetProtocol(f_polling_protocol, len, 100);
+			err = nfc100SetProtocol(f_polling_protocol, len, IPNFCLibConstants.FeliCaCcStub.NFC100_IN_SET_PROTOCOL_TIMEOUT);
 			if (err != 0) {
 				return err;
 			}

@@ -30,8 +30,8 @@ class Nfc100Core extends Nfc100Raw {
         this.nfc100CancelCommand();
 
         /* 初期化要求(1)を送信 */
-        buf[0] = (byte)0xd6;
-        buf[1] = (byte)0x28;
+        buf[0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
+        buf[1] = IPNFCLibConstants.NFC100.CMD_GET_COMMAND_TYPE;
         // The reply is a fixed 10 bytes. If the device sends more, status 17 comes back and is
         // reported as 15, since a longer reply is a format error here rather than a short caller
         // buffer.
@@ -48,8 +48,8 @@ class Nfc100Core extends Nfc100Raw {
             return status;
         }
         if (outLen[0] != 10 ||
-            resBuf[0] != (byte)0xd7 ||
-            resBuf[1] != (byte)0x29) {
+            resBuf[0] != IPNFCLibConstants.NFC100.RESPONSE_CODE ||
+            resBuf[1] != IPNFCLibConstants.NFC100.RES_GET_COMMAND_TYPE) {
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
         // Only bit 0 of the last reply byte is examined. When it is clear, the method returns 1
@@ -59,8 +59,8 @@ class Nfc100Core extends Nfc100Raw {
             return IPNFCLibConstants.Error.NOT_SUPPORTED;
 
         /* 初期化要求(2)を送信 */
-        buf[0] = (byte)0xd6;
-        buf[1] = (byte)0x2a;
+        buf[0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
+        buf[1] = IPNFCLibConstants.NFC100.CMD_SET_COMMAND_TYPE;
         buf[2] = (byte)0x00;
         status = this.nfc100ExecuteCommand(
                 buf,
@@ -76,8 +76,8 @@ class Nfc100Core extends Nfc100Raw {
         }
 
         if(outLen[0] != 3 ||
-                resBuf[0] != (byte)0xd7 ||
-                resBuf[1] != (byte)0x2b) {
+                resBuf[0] != IPNFCLibConstants.NFC100.RESPONSE_CODE ||
+                resBuf[1] != IPNFCLibConstants.NFC100.RES_SET_COMMAND_TYPE) {
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
@@ -116,8 +116,8 @@ class Nfc100Core extends Nfc100Raw {
         if (resVersion == null)
             return IPNFCLibConstants.Error.INVALID_PARAM;
 
-        buf[0] = (byte)0xd6;
-        buf[1] = 0x20;
+        buf[0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
+        buf[1] = IPNFCLibConstants.NFC100.CMD_GET_FIRMWARE_VERSION;
         status = this.nfc100ExecuteCommand(
                 buf,
                 buf.length,
@@ -131,7 +131,7 @@ class Nfc100Core extends Nfc100Raw {
             return status;
         }
 
-        if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x21 != resBuf[1]){
+        if(resLen[0] != resBuf.length || IPNFCLibConstants.NFC100.RESPONSE_CODE != resBuf[0] || IPNFCLibConstants.NFC100.RES_GET_FIRMWARE_VERSION != resBuf[1]){
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
@@ -198,7 +198,7 @@ class Nfc100Core extends Nfc100Raw {
         // 1013 bytes is the largest frame. It is an 8-byte header (1 preamble, 4 prefix, 2 length,
         // 1 length checksum), up to 1003 data bytes, and then DCS and postamble bytes: 8 + 1003 +
         // 2.
-        byte[] sendBuf = new byte[1013];
+        byte[] sendBuf = new byte[IPNFCLibConstants.NFC100.COMMAND_BUF_LEN];
 
         int status;
 
@@ -210,12 +210,12 @@ class Nfc100Core extends Nfc100Raw {
             return IPNFCLibConstants.Error.INVALID_PARAM;
 
         // リクエストコマンド/レスポンスコマンドが設定可能なデータ量以内か
-        if(length < 1 || length > 1003){
+        if(length < 1 || length > IPNFCLibConstants.NFC100.MAX_COMMAND_LEN){
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
         // 送信バッファにコマンドを設定
-        System.arraycopy(reqBuf, 0, sendBuf, 8, length);
+        System.arraycopy(reqBuf, 0, sendBuf, IPNFCLibConstants.NFC100.COMMAND_POS, length);
 
         // コマンド発行
         status = nfc100ExecuteCommandInternal(sendBuf, length, dStartPos, resLen, timeout);
@@ -270,7 +270,7 @@ class Nfc100Core extends Nfc100Raw {
         short wt;
         int cmdlen;
         byte cardStatus;
-        byte[] sendBuf = new byte[1013];
+        byte[] sendBuf = new byte[IPNFCLibConstants.NFC100.COMMAND_BUF_LEN];
 
         // パラメータチェック
         if((length > 0) && (txBuf == null))
@@ -280,7 +280,7 @@ class Nfc100Core extends Nfc100Raw {
         if((responseBuf != null) && (resSize == null))
             return IPNFCLibConstants.Error.INVALID_PARAM;
         // データ長を含めた送信データ量が上限以内か
-        if((length + (datalen_8len & ((use2byteDataLength) ? 1 : 0)) > 290)){
+        if((length + (datalen_8len & ((use2byteDataLength) ? 1 : 0)) > IPNFCLibConstants.NFC100.MAX_RF_COMMAND_LEN)){
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
@@ -294,8 +294,8 @@ class Nfc100Core extends Nfc100Raw {
         }
 
         // 送信バッファにコマンドを設定
-        sendBuf[8 + 0] = (byte)0xd6;
-        sendBuf[8 + 1] = (byte)0x04;
+        sendBuf[8 + 0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
+        sendBuf[8 + 1] = IPNFCLibConstants.NFC100.CMD_IN_COMM_RF;
         // With no response buffer, the wait is sent as zero.
         if(responseBuf == null){
             sendBuf[8 + 2] = 0x00;
@@ -328,7 +328,7 @@ class Nfc100Core extends Nfc100Raw {
         }
 
         // RFコマンド復帰フォーマットチェック
-        if((dStartPos[0] != 8) || (outLen[0] < 6) || (sendBuf[dStartPos[0]+0] != (byte)0xd7) || (sendBuf[dStartPos[0]+1] != 0x05)){
+        if((dStartPos[0] != IPNFCLibConstants.NFC100.RESPONSE_POS) || (outLen[0] < 6) || (sendBuf[dStartPos[0]+0] != IPNFCLibConstants.NFC100.RESPONSE_CODE) || (sendBuf[dStartPos[0]+1] != IPNFCLibConstants.NFC100.RES_IN_COMM_RF)){
             // コマンドキャンセル
             nfc100CancelCommand();
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
@@ -493,7 +493,7 @@ class Nfc100Core extends Nfc100Raw {
         int status;
 
         // パラメータチェック
-        if(sendLength > 254){
+        if(sendLength > IPNFCLibConstants.NFC100.MAX_FELICA_COMMAND_LEN){
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
@@ -528,9 +528,9 @@ class Nfc100Core extends Nfc100Raw {
         byte[] resBuf = new byte[L_RESPONSE];
         int[] resLen = new int[1];
 
-        buf[0] = (byte)0xd6;
+        buf[0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
 
-        buf[1] = 0x06;
+        buf[1] = IPNFCLibConstants.NFC100.CMD_SWITCH_RF;
         // Argument byte 0x00 turns RF off, and 0x01 turns it on. Both use command 0x06, and the
         // reply is checked for 0x07.
         buf[2] = COMMAND[0];
@@ -548,7 +548,7 @@ class Nfc100Core extends Nfc100Raw {
             return status;
         }
 
-        if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x07 != resBuf[1]){
+        if(resLen[0] != resBuf.length || IPNFCLibConstants.NFC100.RESPONSE_CODE != resBuf[0] || IPNFCLibConstants.NFC100.RES_SWITCH_RF != resBuf[1]){
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
@@ -576,9 +576,9 @@ class Nfc100Core extends Nfc100Raw {
         byte[] resBuf = new byte[L_RESPONSE];
         int[] resLen = new int[1];
 
-        buf[0] = (byte)0xd6;
+        buf[0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
 
-        buf[1] = 0x06;
+        buf[1] = IPNFCLibConstants.NFC100.CMD_SWITCH_RF;
         buf[2] = COMMAND[0];
 
         status = this.nfc100ExecuteCommand(
@@ -594,7 +594,7 @@ class Nfc100Core extends Nfc100Raw {
             return status;
         }
 
-        if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x07 != resBuf[1]){
+        if(resLen[0] != resBuf.length || IPNFCLibConstants.NFC100.RESPONSE_CODE != resBuf[0] || IPNFCLibConstants.NFC100.RES_SWITCH_RF != resBuf[1]){
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
@@ -644,9 +644,9 @@ class Nfc100Core extends Nfc100Raw {
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
-        buf[0] = (byte)0xd6;
+        buf[0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
 
-        buf[1] = 0x00;
+        buf[1] = IPNFCLibConstants.NFC100.CMD_IN_SET_RF;
         buf[2] = active;
         buf[3] = passive;
         buf[4] = remoteActive;
@@ -665,7 +665,7 @@ class Nfc100Core extends Nfc100Raw {
             return status;
         }
 
-        if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x01 != resBuf[1]){
+        if(resLen[0] != resBuf.length || IPNFCLibConstants.NFC100.RESPONSE_CODE != resBuf[0] || IPNFCLibConstants.NFC100.RES_IN_SET_RF != resBuf[1]){
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
@@ -714,8 +714,8 @@ class Nfc100Core extends Nfc100Raw {
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
-        buf[0] = (byte)0xd6;
-        buf[1] = 0x02;
+        buf[0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
+        buf[1] = IPNFCLibConstants.NFC100.CMD_IN_SET_PROTOCOL;
         System.arraycopy(parameter, 0, buf, 2, parameterLen);
 
         status = this.nfc100ExecuteCommand(
@@ -731,7 +731,7 @@ class Nfc100Core extends Nfc100Raw {
             return status;
         }
 
-        if(resLen[0] != resBuf.length || (byte)0xd7 != resBuf[0] || 0x03 != resBuf[1]){
+        if(resLen[0] != resBuf.length || IPNFCLibConstants.NFC100.RESPONSE_CODE != resBuf[0] || IPNFCLibConstants.NFC100.RES_IN_SET_PROTOCOL != resBuf[1]){
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
@@ -785,12 +785,12 @@ class Nfc100Core extends Nfc100Raw {
         if(bufSize < parameterLen*2){
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
-        if((parameterLen < 1) || parameterLen > 19){
+        if((parameterLen < 1) || parameterLen > IPNFCLibConstants.NFC100.MAX_IN_SET_PROTOCOL_SETTING_NUM){
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
-        buf[0] = (byte)0xd6;
-        buf[1] = 0x26;
+        buf[0] = IPNFCLibConstants.NFC100.COMMAND_CODE;
+        buf[1] = IPNFCLibConstants.NFC100.CMD_IN_GET_PROTOCOL;
         System.arraycopy(parameterIn, 0, buf, 2, parameterLen);
 
         status = this.nfc100ExecuteCommand(
@@ -806,7 +806,7 @@ class Nfc100Core extends Nfc100Raw {
             return status;
         }
 
-        if(outLen[0] < 3 || (outLen[0]%2) != 0 || (byte)0xd7 != resBuf[0] || 0x27 != resBuf[1]){
+        if(outLen[0] < 3 || (outLen[0]%2) != 0 || IPNFCLibConstants.NFC100.RESPONSE_CODE != resBuf[0] || IPNFCLibConstants.NFC100.RES_IN_GET_PROTOCOL != resBuf[1]){
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
@@ -889,7 +889,7 @@ class Nfc100Core extends Nfc100Raw {
         };
 
         // 入口パラメータチェック
-        if((length < 1) || (length > 1003)){
+        if((length < 1) || (length > IPNFCLibConstants.NFC100.MAX_COMMAND_LEN)){
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
@@ -957,7 +957,7 @@ class Nfc100Core extends Nfc100Raw {
         // 受信処理
         status = nfc100RawRead(
                 preAck.length,
-                1013,
+                IPNFCLibConstants.NFC100.COMMAND_BUF_LEN,
                 buf,
                 readTempLen,
                 basetime,
@@ -984,7 +984,7 @@ class Nfc100Core extends Nfc100Raw {
             if(tempReadLen < preAck.length){
                 status = nfc100RawRead(
                         preAck.length - tempReadLen,
-                        1013 - tempReadLen,
+                        IPNFCLibConstants.NFC100.COMMAND_BUF_LEN - tempReadLen,
                         buf,
                         tempReadLen,
                         readTempLen,
@@ -1013,7 +1013,7 @@ class Nfc100Core extends Nfc100Raw {
             if(tempReadLen < 9){
                 status = nfc100RawRead(
                         9 - tempReadLen,
-                        1013 - tempReadLen,
+                        IPNFCLibConstants.NFC100.COMMAND_BUF_LEN - tempReadLen,
                         buf,
                         tempReadLen,
                         readTempLen,
@@ -1046,7 +1046,7 @@ class Nfc100Core extends Nfc100Raw {
         }
 
         // 大きすぎる
-        if(dLength[0] > 1003){
+        if(dLength[0] > IPNFCLibConstants.NFC100.MAX_RESPONSE_LEN){
             return IPNFCLibConstants.Error.INVALID_RESPONSE;
         }
 
@@ -1159,8 +1159,8 @@ class Nfc100Core extends Nfc100Raw {
         int status;
 
         switch(code){
-            case 0x00 :    status = 0;               break;
-            case 0x03 :    status = IPNFCLibConstants.Error.TIMEOUT;             break;
+            case IPNFCLibConstants.NFC100.DEV_STATUS_SUCCESS :    status = 0;               break;
+            case IPNFCLibConstants.NFC100.DEV_STATUS_RFCA_ERROR :    status = IPNFCLibConstants.Error.TIMEOUT;             break;
             default    :  status = IPNFCLibConstants.Error.DEVICE;
                 break;
         }
@@ -1178,18 +1178,18 @@ class Nfc100Core extends Nfc100Raw {
 
         // The checks are in priority order. Timeout-type bits (0x80, 0x200, 0x800) come first,
         // then 0x400, then 0x02 or 0x04. Any other non-zero bit maps to 38.
-        if( (response_rf_status & 0x80) != 0 ||
-                (response_rf_status & 0x800) != 0 ||
-                (response_rf_status & 0x200) != 0)
+        if( (response_rf_status & IPNFCLibConstants.NFC100.RF_STATUS_REC_TIMEOUT_ERROR) != 0 ||
+                (response_rf_status & IPNFCLibConstants.NFC100.RF_STATUS_TRA_TIMEOUT_ERROR) != 0 ||
+                (response_rf_status & IPNFCLibConstants.NFC100.RF_STATUS_RFCA_ERROR) != 0)
         {
             status = IPNFCLibConstants.Error.TIMEOUT;
         }
-        else if( (response_rf_status & 0x400) != 0)
+        else if( (response_rf_status & IPNFCLibConstants.NFC100.RF_STATUS_RF_OFF) != 0)
         {
             status = IPNFCLibConstants.Error.RF_OFF;
         }
-        else if( (response_rf_status & 0x02) != 0 ||
-                (response_rf_status & 0x04) != 0)
+        else if( (response_rf_status & IPNFCLibConstants.NFC100.RF_STATUS_PARITY_ERROR) != 0 ||
+                (response_rf_status & IPNFCLibConstants.NFC100.RF_STATUS_CRC_ERROR) != 0)
         {
             status = IPNFCLibConstants.Error.FRAME_CRC;
         }

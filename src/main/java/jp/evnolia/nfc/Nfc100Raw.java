@@ -97,7 +97,7 @@ import java.util.Arrays;
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 		/* Determine the transmit data size */
-		if (ulSize > 1013) {
+		if (ulSize > IPNFCLibConstants.NFC100.USB_COMMAND_BUF_LEN) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 

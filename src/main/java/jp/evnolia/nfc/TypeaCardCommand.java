@@ -70,7 +70,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
-		if (cardInfo.ats == null && txLen > 290) {
+		if (cardInfo.ats == null && txLen > IPNFCLibConstants.NFC100.MAX_RF_COMMAND_LEN) {
 			return IPNFCLibConstants.Error.INVALID_PARAM;
 		}
 
@@ -101,9 +101,9 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 
 				config[4] = 8;
 
-				config[5] = TypeaCardMacro.nfc100TypeaRfConfigCryptO1(typeaRfConfig[0]);
+				config[5] = TypeaCardMacro.nfc100TypeaRfConfigCrypto1(typeaRfConfig[0]);
 
-				ret = nfc100SetProtocol(config, config.length, 500);
+				ret = nfc100SetProtocol(config, config.length, IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_PROTOCOL_TIMEOUT);
 				if (ret != 0) {
 					return ret;
 				}
@@ -116,7 +116,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 				}
 				/* Unset config all the same */
 				if (typeaRfConfig != null) {
-					nfc100SetProtocol(new byte[] {1, 1, 2, 1, 8, 0}, config.length, 500);
+					nfc100SetProtocol(new byte[] {1, 1, 2, 1, 8, 0}, config.length, IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_PROTOCOL_TIMEOUT);
 				}
 				return ret;
 			}
@@ -146,7 +146,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 
 				config[5] = 0;
 
-				ret = nfc100SetProtocol(config, config.length, 500);
+				ret = nfc100SetProtocol(config, config.length, IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_PROTOCOL_TIMEOUT);
 				if (ret != 0) {
 					return ret;
 				}
@@ -231,7 +231,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 			return IPNFCLibConstants.Error.DEVICE;
 		}
 
-		txData = new byte[] { (byte) 0x50, (byte) 0x00 };
+		txData = new byte[] { IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_CMD_HLTA, (byte) 0x00 };
 		txLen = txData.length;
 		rxBufLen = 16;
 		rxData = new byte[rxBufLen];

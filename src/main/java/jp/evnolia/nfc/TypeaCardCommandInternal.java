@@ -30,7 +30,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         }
 
         /* initialise nfc100 status */
-        if ((ret = nfc100Reset(500L)) != 0) {
+        if ((ret = nfc100Reset(IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_RF_TIMEOUT)) != 0) {
             return ret;
         }
         /* initialize to initiator TypeA */
@@ -41,7 +41,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             return ret;
         }
         /* ATQA 0x0C00 is answered by a Type 1 tag */
-        if ((short) (((short) card.atqa[0] << 8) | ((short) card.atqa[1] << 0)) == 0x0C00) {
+        if ((short) (((short) card.atqa[0] << 8) | ((short) card.atqa[1] << 0)) == IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_TYPE1TAG_ATQA) {
             // A Type 1 tag has no ISO 14443-4 layer, so ats and privData are always cleared on
             // this path.
             if ((ret = nfc100TypeaAnticollisionType1tag(card, timeout)) != 0) {
@@ -86,29 +86,29 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
     private int nfc100TypeaSetupInitiator() {
         int ret;
 
-        if (getNfc100LastMode() != 1 ||
-            getNfc100TxRbt() != 2 ||
-            getNfc100TxSpeed() != 3 ||
-            getNfc100RxRbt() != 2 ||
-            getNfc100RxSpeed() != 3) {
+        if (getNfc100LastMode() != IPNFCLibConstants.NFC100.MODE_INITIATOR_TYPEA ||
+            getNfc100TxRbt() != IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_106K ||
+            getNfc100TxSpeed() != IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_106K ||
+            getNfc100RxRbt() != IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_106K ||
+            getNfc100RxSpeed() != IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_106K) {
             if ((ret = nfc100SetRfSpeed(
-                        (byte) 2, (byte) 3,
-                        (byte) 2, (byte) 3,
-                        500L)) != 0) {
+                        IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_106K, IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_106K,
+                        IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_106K, IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_106K,
+                        IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_RF_TIMEOUT)) != 0) {
                 return ret;
             }
             /* set protocol setting for TypeA Initiator */
             if ((ret = nfc100SetProtocol(
                         IPNFCLibConstants.nfc100TypeaDefaultProtocol, IPNFCLibConstants.nfc100TypeaDefaultProtocol.length,
-                        500L)) != 0) {
+                        IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_PROTOCOL_TIMEOUT)) != 0) {
                 return ret;
             }
 
-            setNfc100LastMode(1);
-            setNfc100TxRbt(2);
-            setNfc100TxSpeed(3);
-            setNfc100RxRbt(2);
-            setNfc100RxSpeed(3);
+            setNfc100LastMode(IPNFCLibConstants.NFC100.MODE_INITIATOR_TYPEA);
+            setNfc100TxRbt(IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_106K);
+            setNfc100TxSpeed(IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_106K);
+            setNfc100RxRbt(IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_106K);
+            setNfc100RxSpeed(IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_106K);
         }
         return 0;
     }
@@ -136,7 +136,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         }
 
         /* prepare REQA/WUPA */
-        cmd[0] = (byte) (reqaMode ? 0x26 : 0x52);
+        cmd[0] = reqaMode ? IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_CMD_REQA : IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_CMD_WUPA;
 
         if ((ret2 = nfc100RfCommand(
                 cmd, cmd.length, rsp.length, rsp, rspLen, null, null,
@@ -303,11 +303,11 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         if ((ret2 = nfc100SetProtocol(
                 IPNFCLibConstants.nfc100Type1tagDefaultProtocol,
                 IPNFCLibConstants.nfc100Type1tagDefaultProtocol.length,
-                500L)) != 0) {
+                IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_PROTOCOL_TIMEOUT)) != 0) {
             return ret2;
         }
 
-        acUpdateCmd[0] = 0x78;  // RID - identify command
+        acUpdateCmd[0] = IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_TYPE1TAG_CMD_RID;  // RID - identify command
         acUpdateCmd[1] = 0x00;  // reserved
         acUpdateCmd[2] = 0x00;  // reserved
         Arrays.fill(acUpdateCmd, 3, 6, (byte) 0);  // clear UID bytes
@@ -329,7 +329,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         card.uidLen = 4;
 
         for (int ii = 0x04; ii <= 0x06; ii++) {
-            acUpdateCmd[0] = 0x01;  // READ command
+            acUpdateCmd[0] = IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_TYPE1TAG_CMD_READ;  // READ command
             acUpdateCmd[1] = (byte) ii;  // byte address
             acUpdateCmd[2] = 0x00;  // reserved
             System.arraycopy(card.uid, 0, acUpdateCmd, 3, 4);
@@ -382,7 +382,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
         // masked.
         ratsCmd[1] = (byte) ((((appIso14443_4Param.fsdi) << 4) & 0xF0) | (((appIso14443_4Param.cid) << 0) & 0x0F));
         long ratsTimeout = Iso14443_4_Macro.iso14443_4_CcUnitMs(71680) + 20L;
-        if ((ret2 = nfc100RfCommand(ratsCmd, ratsCmd.length, 254, card.ats.data, card.ats.len, null, null, false, ratsTimeout, timeout)) != 0) {
+        if ((ret2 = nfc100RfCommand(ratsCmd, ratsCmd.length, Iso14443_4_Card.ISO14443_4_CARD_MAX_ATS_LEN, card.ats.data, card.ats.len, null, null, false, ratsTimeout, timeout)) != 0) {
             if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
                 ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
             }
@@ -436,51 +436,51 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             // Highest common bit wins: bit 4 gives DRI 3, bit 2 DRI 2, bit 1 DRI 1, none keeps the
             // base speed with DRI 0.
             if ((drMap & 4) != 0x0) {
-                txRbt = 6;
-                txSpeed = 6;
+                txRbt = IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_848K;
+                txSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_848K;
                 dri = 3;
             } else if ((drMap & 2) != 0x0) {
-                txRbt = 5;
-                txSpeed = 5;
+                txRbt = IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_424K;
+                txSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_424K;
                 dri = 2;
             } else if ((drMap & 1) != 0x0) {
                 dri = 1;
-                txRbt = 4;
-                txSpeed = 4;
+                txRbt = IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_212K;
+                txSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_212K;
             } else {
                 dri = 0;
-                txRbt = 2;
-                txSpeed = 3;
+                txRbt = IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_106K;
+                txSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_106K;
             }
 
             if ((dsMap & 4) != 0x0) {
-                rxSpeed = 6;
-                rxRbt = 6;
+                rxSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_848K;
+                rxRbt = IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_848K;
                 dsi = 3;
             } else if ((dsMap & 2) != 0x0) {
-                rxSpeed = 5;
-                rxRbt = 5;
+                rxSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_424K;
+                rxRbt = IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_424K;
                 dsi = 2;
             } else if ((dsMap & 1) != 0x0) {
                 dsi = 1;
-                rxSpeed = 4;
-                rxRbt = 4;
+                rxSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_212K;
+                rxRbt = IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_212K;
             } else {
                 dsi = 0;
-                rxRbt = 2;
-                rxSpeed = 3;
+                rxRbt = IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443A_106K;
+                rxSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443A_106K;
             }
         }
 
         // Waits the frame guard time from SFGI before the first command after ATS.
         utlMsleep(Iso14443_4_Macro.iso14443_4_CcFwt(privData.conn.conf.sfgi));
-        if (getNfc100LastMode() != 1 ||
+        if (getNfc100LastMode() != IPNFCLibConstants.NFC100.MODE_INITIATOR_TYPEA ||
             getNfc100TxRbt() != txRbt ||
             getNfc100TxSpeed() != txSpeed ||
             getNfc100RxRbt() != rxRbt ||
             getNfc100RxSpeed() != rxSpeed) {
             /* PPSS, PPS0 (PPS1 present), PPS1 (DSI, DRI) */
-            ppsCmd[0] = (byte) (privData.conn.conf.cid | 0xD0);
+            ppsCmd[0] = (byte) (privData.conn.conf.cid | IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_CMD_PPS);
             ppsCmd[1] = 0x11;
             // PPS1 packs DSI in bits 3-2 and DRI in bits 1-0; dsi 2 and dri 1 give 0x09.
             ppsCmd[2] = (byte) ((dsi << 2) & 0x0C | (dri << 0) & 0x03);
@@ -523,11 +523,11 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             if ((ret2 = nfc100SetProtocol(
                     IPNFCLibConstants.nfc100TypeaDefaultProtocol,
                     IPNFCLibConstants.nfc100TypeaDefaultProtocol.length,
-                    500L)) != 0) {
+                    IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_PROTOCOL_TIMEOUT)) != 0) {
                 return ret2;
             }
 
-            setNfc100LastMode(1);
+            setNfc100LastMode(IPNFCLibConstants.NFC100.MODE_INITIATOR_TYPEA);
             setNfc100TxRbt(txRbt);
             setNfc100TxSpeed(txSpeed);
             setNfc100RxRbt(rxRbt);
@@ -677,7 +677,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             }
             verifyDataLen[0] = rfConfigLen[0];
 
-            int ret2 = nfc100GetProtocol(verifyData, verifyDataLen[0] / 2, rfConfigSaved, verifyDataLen, 500L);
+            int ret2 = nfc100GetProtocol(verifyData, verifyDataLen[0] / 2, rfConfigSaved, verifyDataLen, IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_GET_PROTOCOL_TIMEOUT);
             if (ret2 != 0) {
                 if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
                     ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;
@@ -690,7 +690,7 @@ class TypeaCardCommandInternal extends Iso14443_4_CC {
             }
         }
         /* update rf config set */
-        int ret2 = nfc100SetProtocol(rfConfig, rfConfigLen[0], 500L);
+        int ret2 = nfc100SetProtocol(rfConfig, rfConfigLen[0], IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_IN_SET_PROTOCOL_TIMEOUT);
         if (ret2 != 0) {
             if (ret2 == IPNFCLibConstants.Error.BUF_OVERFLOW) {
                 ret2 = IPNFCLibConstants.Error.INVALID_RESPONSE;

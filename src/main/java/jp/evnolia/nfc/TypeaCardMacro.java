@@ -28,7 +28,7 @@ class TypeaCardMacro {
 	public static void nfc100TypeaRfConfigSetDefault(int[] rfconfig) {
 		nfc100TypeaRfConfigSetAddCrcOn(rfconfig);
 		nfc100TypeaRfConfigSetCheckCrcOn(rfconfig);
-		nfc100TypeaRfConfigSetCryptO1Off(rfconfig);
+		nfc100TypeaRfConfigSetCrypto1Off(rfconfig);
 		
 		return;
 	}
@@ -70,12 +70,12 @@ class TypeaCardMacro {
 	}
 	
 	/* Crypt O1 -- <byte> */
-	public static void nfc100TypeaRfConfigSetCryptO1Off(int[] rfconfig) {
+	public static void nfc100TypeaRfConfigSetCrypto1Off(int[] rfconfig) {
 		rfconfig[0] &= ~NFC100_RF_CONFIG_MASK_CRYPT_O1;
 		return;
 	}
 	
-	public static void nfc100TypeaRfConfigSetCryptO1On(int[] rfconfig) {
+	public static void nfc100TypeaRfConfigSetCrypto1On(int[] rfconfig) {
 		rfconfig[0] &= ~NFC100_RF_CONFIG_MASK_CRYPT_O1;
 		rfconfig[0] |= (NFC100_RF_CONFIG_CRYPT_O1_ON << NFC100_RF_CONFIG_SHIFT_CRYPT_O1);
 		return;
@@ -92,7 +92,7 @@ class TypeaCardMacro {
 	}
 	
 	/* <byte> Crypt O1 */
-	public static byte nfc100TypeaRfConfigCryptO1(int rfconfig) {
+	public static byte nfc100TypeaRfConfigCrypto1(int rfconfig) {
 		return (byte)((rfconfig & NFC100_RF_CONFIG_MASK_CRYPT_O1) >> NFC100_RF_CONFIG_SHIFT_CRYPT_O1);
 	}
 	

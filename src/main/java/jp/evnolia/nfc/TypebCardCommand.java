@@ -155,7 +155,7 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
         }
         // The 290 byte limit applies only to a card that holds no attrib. Cards activated for
         // ISO14443-4 have no length limit here.
-        if (card.attrib == null && cmdLen > 290) {
+        if (card.attrib == null && cmdLen > IPNFCLibConstants.NFC100.MAX_RF_COMMAND_LEN) {
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
@@ -181,15 +181,15 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
             if (rfConfig != null) {
                 /* Set particular protocol for this command. */
                 payload[0] = 9;
-                payload[1] = (byte) TypebCardMacro.NFC100_TYPEB_RF_CONFIG_ADD_SOF(rfConfig);
+                payload[1] = TypebCardMacro.NFC100_TYPEB_RF_CONFIG_ADD_SOF(rfConfig);
                 payload[2] = 10;
-                payload[3] = (byte) TypebCardMacro.NFC100_TYPEB_RF_CONFIG_CHECK_SOF(rfConfig);
+                payload[3] = TypebCardMacro.NFC100_TYPEB_RF_CONFIG_CHECK_SOF(rfConfig);
                 payload[4] = 11;
-                payload[5] = (byte) TypebCardMacro.NFC100_TYPEB_RF_CONFIG_ADD_EOF(rfConfig);
+                payload[5] = TypebCardMacro.NFC100_TYPEB_RF_CONFIG_ADD_EOF(rfConfig);
                 payload[6] = 12;
-                payload[7] = (byte) TypebCardMacro.NFC100_TYPEB_RF_CONFIG_CHECK_EOF(rfConfig);
+                payload[7] = TypebCardMacro.NFC100_TYPEB_RF_CONFIG_CHECK_EOF(rfConfig);
 
-                ret = nfc100SetProtocol(payload, payload.length, 500);
+                ret = nfc100SetProtocol(payload, payload.length, IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_IN_SET_PROTOCOL_TIMEOUT);
                 if (ret != 0) {
                     return ret;
                 }
@@ -204,7 +204,7 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
                 }
                 /* restore default protocol all the same */
                 if (rfConfig != null) {
-                    nfc100SetProtocol(new byte[] {9, 0x1, 10, 0x1, 11, 0x1, 12, 0x1}, payload.length, 500);
+                    nfc100SetProtocol(new byte[] {9, 0x1, 10, 0x1, 11, 0x1, 12, 0x1}, payload.length, IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_IN_SET_PROTOCOL_TIMEOUT);
                 }
                 return ret;
             }
@@ -228,7 +228,7 @@ public final class TypebCardCommand extends TypebCardCommandInternal {
                 payload[6] = 12;
                 payload[7] = 0x1;
 
-                ret = nfc100SetProtocol(payload, payload.length, 500);
+                ret = nfc100SetProtocol(payload, payload.length, IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_IN_SET_PROTOCOL_TIMEOUT);
                 if (ret != 0) {
                     return ret;
                 }

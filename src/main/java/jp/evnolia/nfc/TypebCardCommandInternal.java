@@ -56,7 +56,7 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
 
         // The device is reset on every poll, so any earlier ISO14443-4 session or custom protocol
         // setting is lost.
-        ret = nfc100Reset(500);
+        ret = nfc100Reset(IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_IN_SET_RF_TIMEOUT);
         if (ret != 0) {
             return ret;
         }
@@ -101,35 +101,35 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         // The RF settings are changed only when the cached mode or speeds differ from TypeB at
         // speed 7. The cache is updated only after both device calls succeed, so after a failure
         // the setup is retried on the next call.
-        if (getNfc100LastMode() != 2
-                || getNfc100TxRbt() != 3
-                || getNfc100TxSpeed() != 7
-                || getNfc100RxRbt() != 3
-                || getNfc100RxSpeed() != 7) {
+        if (getNfc100LastMode() != IPNFCLibConstants.NFC100.MODE_INITIATOR_TYPEB
+                || getNfc100TxRbt() != IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K
+                || getNfc100TxSpeed() != IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_106K
+                || getNfc100RxRbt() != IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K
+                || getNfc100RxSpeed() != IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_106K) {
             /*
              * Switch the device to the TypeB default speed when it is in another mode or
              * speed.
              */
-            ret = nfc100SetRfSpeed((byte) 3,
-                    (byte) 7,
-                    (byte) 3,
-                    (byte) 7, 500);
+            ret = nfc100SetRfSpeed(IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K,
+                    IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_106K,
+                    IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K,
+                    IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_106K, IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_IN_SET_RF_TIMEOUT);
             if (ret != 0) {
                 return ret;
             }
 
             /* set default protocol for TypeB */
             ret = nfc100SetProtocol(IPNFCLibConstants.nfc100TypebDefaultProtocol,
-                    IPNFCLibConstants.nfc100TypebDefaultProtocol.length, 500);
+                    IPNFCLibConstants.nfc100TypebDefaultProtocol.length, IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_IN_SET_PROTOCOL_TIMEOUT);
             if (ret != 0) {
                 return ret;
             }
 
-            setNfc100LastMode(2);
-            setNfc100TxRbt(3);
-            setNfc100TxSpeed(7);
-            setNfc100RxRbt(3);
-            setNfc100RxSpeed(7);
+            setNfc100LastMode(IPNFCLibConstants.NFC100.MODE_INITIATOR_TYPEB);
+            setNfc100TxRbt(IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K);
+            setNfc100TxSpeed(IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_106K);
+            setNfc100RxRbt(IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K);
+            setNfc100RxSpeed(IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_106K);
         }
 
         return 0;
@@ -156,27 +156,27 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
      */
     private int nfc100TypebSendReqbWupb(boolean isReqb, TypebCardReqbParam reqParam,
             TypebCard card, long timeout) {
-        byte txPaylod[] = new byte[3];
-        byte rxPaylod[] = new byte[13];
+        byte txPayload[] = new byte[3];
+        byte rxPayload[] = new byte[13];
         int rxLength[] = new int[1];
         int ret = 0;
         long waitFrameTimeoutMs = 0;
 
         /* Create REQB/WUPB */
-        txPaylod[0] = 5;
-        txPaylod[1] = reqParam.afi;
-        txPaylod[2] = 0;
+        txPayload[0] = 5;
+        txPayload[1] = reqParam.afi;
+        txPayload[2] = 0;
 
         // Bit 0x08 of the parameter byte selects WUPB, bit 0x10 selects extended ATQB, and bit
         // 0x20 selects advanced protocol.
         if (!isReqb) {
-            txPaylod[2] |= (8);
+            txPayload[2] |= (8);
         }
         if (reqParam.extendedAtqb) {
-            txPaylod[2] |= (0x10);
+            txPayload[2] |= (0x10);
         }
         if (reqParam.advancedProtocol) {
-            txPaylod[2] |= (0x20);
+            txPayload[2] |= (0x20);
         }
 
         /* Calc WaitFWT */
@@ -185,7 +185,7 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
                 .iso14443_4_CcUnitMs(7680);
         waitFrameTimeoutMs += 20L;
 
-        ret = nfc100RfCommand(txPaylod, txPaylod.length, rxPaylod.length, rxPaylod, rxLength, null,
+        ret = nfc100RfCommand(txPayload, txPayload.length, rxPayload.length, rxPayload, rxLength, null,
                 null, false, waitFrameTimeoutMs, timeout);
         if (ret != 0) {
             if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
@@ -208,16 +208,16 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         }
 
         /* Save to card data */
-        System.arraycopy(rxPaylod, 1, card.pupi, 0, 4);
-        System.arraycopy(rxPaylod, 5, card.applicationData, 0, 4);
+        System.arraycopy(rxPayload, 1, card.pupi, 0, 4);
+        System.arraycopy(rxPayload, 5, card.applicationData, 0, 4);
 
         // A 12 byte response carries 3 bytes of protocol information at offset 9, and a 13 byte
         // response carries 4.
         if (rxLength[0] == 12) {
-            System.arraycopy(rxPaylod, 9, card.protocolInfo, 0, 3);
+            System.arraycopy(rxPayload, 9, card.protocolInfo, 0, 3);
             card.protocolInfoLen = 3;
         } else {
-            System.arraycopy(rxPaylod, 9, card.protocolInfo, 0, 4);
+            System.arraycopy(rxPayload, 9, card.protocolInfo, 0, 4);
             card.protocolInfoLen = 4;
 
             /*
@@ -279,14 +279,14 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
          * Set default config from stub
          * is used at iso14443_4_CcInitialize.
          */
-        ret = iso14443_4_CcGetDefaultConfig(((Iso14443_4_Info) privData).conf);
+        ret = iso14443_4_CcGetDefaultConfig(privData.conf);
         if (ret != 0) {
             return ret;
         }
 
         /* Advanced feature */
         if (reqParam.advancedProtocol) {
-            ((Iso14443_4_Info) (privData)).conf.advancedFeature = true;
+            privData.conf.advancedFeature = true;
         }
 
         /* Set user parameter */
@@ -294,25 +294,25 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
             // The config can only be turned away from its default here: CID can only be turned off
             // and NAD only turned on.
             if (!param.useCid) {
-                ((Iso14443_4_Info) (privData)).conf.useCid = false;
+                privData.conf.useCid = false;
             }
             if (param.useNad) {
-                ((Iso14443_4_Info) (privData)).conf.useNad = true;
+                privData.conf.useNad = true;
             }
-            ((Iso14443_4_Info) (privData)).conf.cid = param.cid;
-            ((Iso14443_4_Info) (privData)).conf.nad = param.nad;
-            ((Iso14443_4_Info) (privData)).conf.fsdi = param.fsdi;
+            privData.conf.cid = param.cid;
+            privData.conf.nad = param.nad;
+            privData.conf.fsdi = param.fsdi;
         }
 
         /* Init stub interface */
-        ret = iso14443_4_CcStubTypebNfc100Initialize(((Iso14443_4_Info) (privData)));
+        ret = iso14443_4_CcStubTypebNfc100Initialize(privData);
         if (ret != 0) {
             return ret;
         }
 
         /* Initialize Struct Data */
-        ret = iso14443_4_CcInitialize(((Iso14443_4_Info) privData).conn,
-                ((Iso14443_4_Info) privData).devf, ((Iso14443_4_Info) privData).conf, card);
+        ret = iso14443_4_CcInitialize(privData.conn,
+                privData.devf, privData.conf, card);
         if (ret != 0) {
             return ret;
         }
@@ -334,16 +334,16 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         // mask of 0 gives DRI 0 and speed 7, the default rate.
         if ((commonDr & 4) != 0) {
             dri = 3;
-            txSpeed = 10;
+            txSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_848K;
         } else if ((commonDr & 2) != 0) {
             dri = 2;
-            txSpeed = 9;
+            txSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_424K;
         } else if ((commonDr & 1) != 0) {
             dri = 1;
-            txSpeed = 8;
+            txSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_212K;
         } else {
             dri = 0;
-            txSpeed = 7;
+            txSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_106K;
         }
 
         /* Convert the highest common DS bit to DSI and receive speed */
@@ -351,16 +351,16 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         int rxSpeed;
         if ((commonDs & 4) != 0) {
             dsi = 3;
-            rxSpeed = 10;
+            rxSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_848K;
         } else if ((commonDs & 2) != 0) {
             dsi = 2;
-            rxSpeed = 9;
+            rxSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_424K;
         } else if ((commonDs & 1) != 0) {
             dsi = 1;
-            rxSpeed = 8;
+            rxSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_212K;
         } else {
             dsi = 0;
-            rxSpeed = 7;
+            rxSpeed = IPNFCLibConstants.NFC100.RF_INITIATOR_ISO14443B_106K;
         }
 
         /* Send ATTRIB command */
@@ -371,7 +371,7 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
          * Param 4 = CID
          * Higher layer INF = Application Data
          */
-        txBuf[0] = 29;
+        txBuf[0] = IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_CMD_ATTRIB;
         System.arraycopy(card.pupi, 0, txBuf, 1, 4);
         txBuf[5] = 0;
         // Param 2 packs DSI into bits 7-6, DRI into bits 5-4, and FSDI into the low nibble.
@@ -379,7 +379,7 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
                 | (dsi << 6) | privData.conf.fsdi);
         // Param 3 echoes the low nibble of the card's protocol type.
         txBuf[7] = (byte) (card.protocolInfo[1] & 0xf);
-        txBuf[8] = (byte) privData.conf.cid;
+        txBuf[8] = privData.conf.cid;
         if (appDataLen > 0) {
             System.arraycopy(appData, 0, txBuf, 9, appDataLen);
         }
@@ -414,18 +414,18 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         System.arraycopy(rxBuf, 0, card.attrib.data, 0, rxLen[0]);
 
         /* Set RF speed */
-        if (getNfc100LastMode() != 2
-                || getNfc100TxRbt() != 3
+        if (getNfc100LastMode() != IPNFCLibConstants.NFC100.MODE_INITIATOR_TYPEB
+                || getNfc100TxRbt() != IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K
                 || getNfc100TxSpeed() != txSpeed
-                || getNfc100RxRbt() != 3
+                || getNfc100RxRbt() != IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K
                 || getNfc100RxSpeed() != rxSpeed) {
             /*
              * Switch the device to the negotiated TypeB speed when it is in another mode or
              * speed.
              */
-            ret = nfc100SetRfSpeed((byte) 3,
+            ret = nfc100SetRfSpeed(IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K,
                     (byte) txSpeed,
-                    (byte) 3,
+                    IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K,
                     (byte) rxSpeed, timeout);
             if (ret != 0) {
                 return ret;
@@ -433,15 +433,15 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
 
             /* Set default protocol for TypeB */
             ret = nfc100SetProtocol(IPNFCLibConstants.nfc100TypebDefaultProtocol,
-                    IPNFCLibConstants.nfc100TypebDefaultProtocol.length, 500);
+                    IPNFCLibConstants.nfc100TypebDefaultProtocol.length, IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_IN_SET_PROTOCOL_TIMEOUT);
             if (ret != 0) {
                 return ret;
             }
 
-            setNfc100LastMode(2);
-            setNfc100TxRbt(3);
+            setNfc100LastMode(IPNFCLibConstants.NFC100.MODE_INITIATOR_TYPEB);
+            setNfc100TxRbt(IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K);
             setNfc100TxSpeed(txSpeed);
-            setNfc100RxRbt(3);
+            setNfc100RxRbt(IPNFCLibConstants.NFC100.RBT_INITIATOR_ISO14443B_106K);
             setNfc100RxSpeed(rxSpeed);
         }
 
@@ -468,7 +468,7 @@ class TypebCardCommandInternal extends Iso14443_4_CC {
         int rxLen[] = new int[1];
         int ret = 0;
 
-        txBuf[0] = 80;
+        txBuf[0] = IPNFCLibConstants.NFC100_TYPE_B.NFC100_TYPEB_CMD_HLTB;
         System.arraycopy(card.pupi, 0, txBuf, 1, 4);
 
         // The same timeout is used both as the frame wait and as the give-up limit.

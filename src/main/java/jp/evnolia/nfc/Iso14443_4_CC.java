@@ -126,26 +126,26 @@ class Iso14443_4_CC extends Nfc100Core {
             return IPNFCLibConstants.Error.INVALID_PARAM;
         }
 
-        conf.useCid = true;
-        conf.useNad = false;
-        conf.cid = (byte) 0x00;
-        conf.nad = (byte) 0x00;
-        conf.fsci = (byte) 0;
-        conf.fsdi = (byte) 8;
-        conf.dr = 0;
-        conf.ds = 0;
-        conf.sameD = false;
-        conf.sfgi = 0x00;
-        conf.fwi = (byte) 4;
-        conf.fwtExtra = 0;
+        conf.useCid = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_USE_CID;
+        conf.useNad = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_USE_NAD;
+        conf.cid = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_CID;
+        conf.nad = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_NAD;
+        conf.fsci = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_FSCI;
+        conf.fsdi = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_FSDI;
+        conf.dr = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_DR;
+        conf.ds = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_DS;
+        conf.sameD = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_SAME_D;
+        conf.sfgi = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_SFGI;
+        conf.fwi = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_FWI;
+        conf.fwtExtra = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_FWT_EXTRA;
         conf.fwtDeactivation = Iso14443_4_Macro.iso14443_4_CcDefaultFwtDeactivation();
         conf.fdt = Iso14443_4_Macro.iso14443_4_CcDefaultFdt();
-        conf.advancedFeature = false;
-        conf.maxRetryI = 2;
-        conf.maxRetryRAck = 2;
-        conf.maxRetryRNak = 2;
-        conf.maxRetrySWtx = 2;
-        conf.maxRetrySDeselect = 0;
+        conf.advancedFeature = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_ADVANCED_FEATURE;
+        conf.maxRetryI = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_RETRY_I;
+        conf.maxRetryRAck = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_RETRY_R_ACK;
+        conf.maxRetryRNak = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_RETRY_R_NAK;
+        conf.maxRetrySWtx = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_RETRY_S_WTX;
+        conf.maxRetrySDeselect = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_RETRY_S_DESELECT;
 
         return 0;
     }
@@ -1005,7 +1005,7 @@ class Iso14443_4_CC extends Nfc100Core {
 
         byte wtxm;
         wtxm = block[headerLen];
-        if ((wtxm < 1) || (wtxm > 59)) {
+        if ((wtxm < IPNFCLibConstants.ISO14443_4_CC.MIN_WTXM) || (wtxm > IPNFCLibConstants.ISO14443_4_CC.MAX_WTXM)) {
 
             return IPNFCLibConstants.Error.INVALID_DATA;
         }
@@ -1112,10 +1112,10 @@ class Iso14443_4_CC extends Nfc100Core {
     int iso14443_4_CcCalcFwt(Iso14443_4_CcConnection con) {
         byte fwi;
         // FWI 15 is not used as a wait time; any value above 14 falls back to 4.
-        if (con.conf.fwi <= 14) {
+        if (con.conf.fwi <= IPNFCLibConstants.ISO14443_4_CC.MAX_FWI) {
             fwi = con.conf.fwi;
         } else {
-            fwi = 4;
+            fwi = IPNFCLibConstants.ISO14443_4_CC.DEFAULT_FWI;
         }
 
         int fwt = Iso14443_4_Macro.iso14443_4_CcFwt(fwi);
@@ -1310,7 +1310,7 @@ class Iso14443_4_CC extends Nfc100Core {
         int i;
         for (i = 0; i < len; i++) {
             byte endata = (byte) (crc ^ data[i]);
-            short tabData = IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[endata & 0xff];
+            short tabData = IPNFCLibConstants.sIso14443_4_CcStubTypeaCrcTable[endata & 0xff];
             short crcHigh = (short) ((crc & 0xffff) >> 8);
             crc = (short) (tabData ^ crcHigh);
         }
@@ -1346,7 +1346,7 @@ class Iso14443_4_CC extends Nfc100Core {
         return 0;
     }
 
-    int iso14443_4_CcStubTypeaNfc100SetRfConfig(int fdt) {
+    int iso14443_4_CcStubTypeaNfc100SetRfConfig(int timeout) {
 
         byte temp[] = new byte[38];
         int len = IPNFCLibConstants.nfc100TypeaDefaultProtocol.length;
@@ -1355,7 +1355,7 @@ class Iso14443_4_CC extends Nfc100Core {
         // Bytes 3 and 5 of the copied protocol settings are cleared before it is sent.
         temp[3] = 0x00;
         temp[5] = 0x00;
-        int ret = nfc100SetProtocol(temp, len, fdt);
+        int ret = nfc100SetProtocol(temp, len, timeout);
         if (ret != 0) {
             return ret;
         }
@@ -1426,22 +1426,22 @@ class Iso14443_4_CC extends Nfc100Core {
         conf.fwtExtra = 20;
 
         // two-bit code in bits 1-2 of the protocol type byte
-        byte temp0;
-        temp0 = (byte) ((protocolInfo[1] & 0x06) >> 1);
+        byte fdtCode;
+        fdtCode = (byte) ((protocolInfo[1] & 0x06) >> 1);
         // The delay from this code is used only with advancedFeature set; otherwise the default
         // delay applies.
         if (!conf.advancedFeature) {
 
             conf.fdt = Iso14443_4_Macro.iso14443_4_CcDefaultFdt();
-        } else if (temp0 == (byte) 0x00) {
+        } else if (fdtCode == (byte) 0x00) {
 
             conf.fdt = Iso14443_4_Macro.iso14443_4_CcUnitMs(1720);
-        } else if (temp0 == (byte) 0x01) {
+        } else if (fdtCode == (byte) 0x01) {
 
             conf.fdt = Iso14443_4_Macro.iso14443_4_CcUnitMs(3328);
-        } else if (temp0 == (byte) 0x02) {
+        } else if (fdtCode == (byte) 0x02) {
             conf.fdt = Iso14443_4_Macro.iso14443_4_CcUnitMs(5376);
-        } else if (temp0 == (byte) 0x03) {
+        } else if (fdtCode == (byte) 0x03) {
 
             conf.fdt = Iso14443_4_Macro.iso14443_4_CcUnitMs(9472);
         }
@@ -1506,7 +1506,7 @@ class Iso14443_4_CC extends Nfc100Core {
         return 0;
     }
 
-    int iso14443_4_CcStubTypebNfc100SetRfConfig(HardwareDevice dev, int fdt) {
+    int iso14443_4_CcStubTypebNfc100SetRfConfig(HardwareDevice dev, int timeout) {
 
         byte temp[] = new byte[38];
         int len = IPNFCLibConstants.nfc100TypebDefaultProtocol.length;
@@ -1514,7 +1514,7 @@ class Iso14443_4_CC extends Nfc100Core {
         System.arraycopy(IPNFCLibConstants.nfc100TypebDefaultProtocol, 0, temp, 0, len);
         temp[3] = 0;
         temp[5] = 0;
-        int ret = nfc100SetProtocol(temp, len, fdt);
+        int ret = nfc100SetProtocol(temp, len, timeout);
         if (ret != 0) {
             return ret;
         }

@@ -32,9 +32,9 @@ abstract class Iso14443_4_CcDevf extends Nfc100Core {
 	 * @param maxResponseLen max length of response
 	 * @param response byte array of response
 	 * @param responseLen length of response
-	 * @param timeout response wait time out(ms)
-	 * @param transmitTimeout transmit timeout(ms)
-	 * @param receiveTimeout receive timeout(ms)
+	 * @param fwt frame waiting time for the response(ms)
+	 * @param timeout time out of the whole exchange(ms)
+	 * @param fdt frame delay time waited before sending(ms)
 	 * @return if OK, 0.
 	 */
 	abstract int transceive(byte[] command, 
@@ -42,9 +42,9 @@ abstract class Iso14443_4_CcDevf extends Nfc100Core {
 		int maxResponseLen, 
 		byte[] response, 
 		int[] responseLen, 
+		long fwt, 
 		long timeout, 
-		long transmitTimeout, 
-		long receiveTimeout);
+		long fdt);
 
 	/**
 	 * Set RF configuration.

@@ -18,7 +18,7 @@ package jp.evnolia.nfc;
         int st = 0;
 
         byte fsdi, fsci;
-        byte fwt;
+        byte fwi;
         byte sfgi;
         Iso14443_4_Card.Iso14443_4_Ats ats;
         byte len;
@@ -124,7 +124,7 @@ package jp.evnolia.nfc;
                }
             }
             sfgi = (byte)(((tb) >> 0) & 0x0F);
-            fwt = (byte)(((tb) >> 4) & 0x0F);
+            fwi = (byte)(((tb) >> 4) & 0x0F);
 
             // Out-of-range nibbles fall back: FSCI or FSDI above 8 become 8, SFGI above 14 becomes
             // 0, FWI above 14 becomes 4. Each nibble is masked to 0..15, so the signed byte
@@ -132,12 +132,12 @@ package jp.evnolia.nfc;
             fsci = Iso14443_4_Macro.ISO14443_4_CC_STUB_TYPEA_SETARG_BT(fsci, (byte) 8, (byte) 8);
             fsdi = Iso14443_4_Macro.ISO14443_4_CC_STUB_TYPEA_SETARG_BT(p_conf.fsdi, (byte) 8, (byte) 8);
             sfgi = Iso14443_4_Macro.ISO14443_4_CC_STUB_TYPEA_SETARG_BT(sfgi, (byte) 14, (byte) 0);
-            fwt = Iso14443_4_Macro.ISO14443_4_CC_STUB_TYPEA_SETARG_BT(fwt, (byte) 14, (byte) 4);
+            fwi = Iso14443_4_Macro.ISO14443_4_CC_STUB_TYPEA_SETARG_BT(fwi, (byte) 14, (byte) 4);
             // Set up the parameters.
             p_conf.fsci = fsci;
             p_conf.fsdi = fsdi;
             p_conf.sfgi = sfgi;
-            p_conf.fwi = fwt;
+            p_conf.fwi = fwi;
             p_conf.fwtExtra = 0;
             p_conf.fdt = Iso14443_4_Macro.iso14443_4_CcDefaultFdt();
             p_conf.advancedFeature = false;
@@ -158,7 +158,7 @@ package jp.evnolia.nfc;
             st = IPNFCLibConstants.Error.INVALID_PARAM;
         } else {
             for (int i=0; i < len; i++) {
-                crc = (short)((short)IPNFCLibConstants.sIso14443_4_CcSutbTypeaCrcTable[((crc ^ p_data[i]) & 0xff)] ^ ((crc & 0xffff) >> 8));
+                crc = (short)(IPNFCLibConstants.sIso14443_4_CcStubTypeaCrcTable[((crc ^ p_data[i]) & 0xff)] ^ ((crc & 0xffff) >> 8));
             }
         }
         if (st != 0) {
@@ -170,9 +170,9 @@ package jp.evnolia.nfc;
 
     // Transmits a C-APDU that is specified by p_data to the Card and receives an R-APDU from the Card.
     int
-    iso14443_4_ccStubTypeaNfc100Transceive(byte p_data[], int len,
+    iso14443_4_CcStubTypeaNfc100Transceive(byte p_data[], int len,
                                            int max_rxlen, byte p_data_rx[],
-                                           int p_rxlen[], long fwi, long sfgi, long wait_time) {
+                                           int p_rxlen[], long fwt, long timeout, long fdt) {
         int st = 0;
 
         if (p_data == null || p_data_rx == null) {
@@ -180,17 +180,17 @@ package jp.evnolia.nfc;
         }
 
         if (st == 0) {
-            // Waits wait_time before every exchange, so a delay is added to each transceive.
-            utlMsleep(wait_time);
+            // Waits fdt before every exchange, so a delay is added to each transceive.
+            utlMsleep(fdt);
             // Exchange the APDU using the NFC100 protocol.
             st = nfc100RfCommand(p_data, len, max_rxlen, p_data_rx, p_rxlen,
                                  null, null, false,
-                                 fwi, sfgi);
+                                 fwt, timeout);
         }
 
         return st;
     }
-    int iso14443_4_CcStubTypeaNfc100SetRfConfig(int rf_config) {
+    int iso14443_4_CcStubTypeaNfc100SetRfConfig(int timeout) {
         int st = 0;
         byte []p_data = new byte[38];
         int len;
@@ -203,7 +203,7 @@ package jp.evnolia.nfc;
             // paths must keep the same overrides.
             p_data[3] = 0x01;
             p_data[5] = 0x01;
-            st = nfc100SetProtocol(p_data, len, rf_config);
+            st = nfc100SetProtocol(p_data, len, timeout);
         }
 
         return st;
@@ -215,11 +215,11 @@ package jp.evnolia.nfc;
         return iso14443_4_CcStubTypeaSetup(card, conf);
     }
     @Override
-    /*package*/ int transceive(byte []tx_buffer, int tx_length, int rx_buffer_length, byte []rx_buffer, int[] rx_len, long fwt, long sfgt, long interval) {
-        return iso14443_4_ccStubTypeaNfc100Transceive(tx_buffer, tx_length, rx_buffer_length, rx_buffer, rx_len, fwt, sfgt, interval);
+    /*package*/ int transceive(byte []tx_buffer, int tx_length, int rx_buffer_length, byte []rx_buffer, int[] rx_len, long fwt, long timeout, long fdt) {
+        return iso14443_4_CcStubTypeaNfc100Transceive(tx_buffer, tx_length, rx_buffer_length, rx_buffer, rx_len, fwt, timeout, fdt);
     }
     @Override
-    /*package*/ int setRfConfig(long rf_config) {
+    /*package*/ int setRfConfig(long timeout) {
         // The buffer of 38 bytes must be at least as long as nfc100TypeaDefaultProtocol, or
         // arraycopy throws.
         byte []p_data = new byte[38];
@@ -228,7 +228,7 @@ package jp.evnolia.nfc;
         System.arraycopy(IPNFCLibConstants.nfc100TypeaDefaultProtocol, 0, p_data, 0, len);
         p_data[3] = 0x01;
         p_data[5] = 0x01;
-        return nfc100SetProtocol(p_data, len, rf_config);
+        return nfc100SetProtocol(p_data, len, timeout);
     }
     @Override
     /*package*/ short calcCrc(byte []data, int data_size) {

@@ -22,7 +22,7 @@ package jp.evnolia.nfc;
 
         byte fsdi;
         byte fsci;
-        byte fwt;
+        byte fwi;
         byte sfgi;
 
         p_card = null;
@@ -68,7 +68,7 @@ package jp.evnolia.nfc;
                     p_conf.sameD = false;
                 }
             }
-            fwt = (byte) (((p_protocol_info[2]) >> 4) & 0x0F);
+            fwi = (byte) (((p_protocol_info[2]) >> 4) & 0x0F);
             if (protocol_info_len >= 4) {
                 sfgi = (byte) (((p_protocol_info[3]) >> 4) & 0x0F);
             }
@@ -78,13 +78,13 @@ package jp.evnolia.nfc;
             fsci = Iso14443_4_Macro.iso14443_4_CcStubTypebSetargBt(fsci, (byte)8, (byte)8);
             fsdi = Iso14443_4_Macro.iso14443_4_CcStubTypebSetargBt(p_conf.fsdi, (byte)8, (byte)8);
             sfgi = Iso14443_4_Macro.iso14443_4_CcStubTypebSetargBt(sfgi, (byte)14, (byte)0);
-            fwt = Iso14443_4_Macro.iso14443_4_CcStubTypebSetargBt(fwt, (byte)14, (byte)4);
+            fwi = Iso14443_4_Macro.iso14443_4_CcStubTypebSetargBt(fwi, (byte)14, (byte)4);
 
             // Set up the parameters.
             p_conf.fsci = fsci;
             p_conf.fsdi = fsdi;
             p_conf.sfgi = sfgi;
-            p_conf.fwi = fwt;
+            p_conf.fwi = fwi;
             // Type B adds a fixed 20 to the wait time, whereas Type A sets 0.
             p_conf.fwtExtra = 20;
             {
@@ -150,7 +150,7 @@ package jp.evnolia.nfc;
 
     // Virtual define
     @Override
-    /*package*/ int transceive(byte []tx_buffer, int tx_length, int rx_buffer_length, byte []rx_buffer, int[] rx_len, long fwt, long sfgt, long deactivation_time) {
+    /*package*/ int transceive(byte []tx_buffer, int tx_length, int rx_buffer_length, byte []rx_buffer, int[] rx_len, long fwt, long timeout, long fdt) {
         int st = 0;
 
         if (tx_buffer == null || rx_buffer == null) {
@@ -159,7 +159,7 @@ package jp.evnolia.nfc;
 
         if (st == 0) {
             // The sleep always comes before the exchange.
-            utlMsleep(deactivation_time);
+            utlMsleep(fdt);
             // Exchange the APDU using the NFC100 protocol.
             st = nfc100RfCommand(tx_buffer,
                                     tx_length,
@@ -170,7 +170,7 @@ package jp.evnolia.nfc;
                                     null,
                                     false,
                                     fwt,
-                                    sfgt);
+                                    timeout);
         }
 
         return st;
@@ -178,7 +178,7 @@ package jp.evnolia.nfc;
 
     @Override
     /*package*/ int
-    setRfConfig(long rf_config)
+    setRfConfig(long timeout)
     {
         int st = 0;
         byte []p_data = new byte[38];
@@ -195,7 +195,7 @@ package jp.evnolia.nfc;
             len = i;
             p_data[3] = (byte) 0x01;
             p_data[5] = (byte) 0x01;
-            st = nfc100SetProtocol(p_data, len, rf_config);
+            st = nfc100SetProtocol(p_data, len, timeout);
         }
 
         return st;

@@ -518,13 +518,13 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 
 	/**
 	 * Felicaのポーリングコマンドを直接送信してカードを検出します。
-	 * @param tmp	ポーリングコマンドに続けて送信する4バイトのパラメータ
+	 * @param pollingParam	ポーリングコマンドに続けて送信する4バイトのパラメータ
 	 * @param felica_card 見つかったFelicaカードのIDm, PMmの出力先
 	 * @param felica_card_option オプション情報の出力先(不要な場合はnull)
 	 * @param timeout ポーリング時のタイムアウト時間(ms)を指定します。
 	 * @return 成功時0。カードが見つからない、またはレスポンスが不正な場合15。
 	 */
-	private int felicaThruPolling(byte[] tmp,
+	private int felicaThruPolling(byte[] pollingParam,
 		FelicaCard felica_card,
 		FelicaCardOption felica_card_option, long timeout) {
 		// NFC100コマンドバッファ
@@ -534,7 +534,7 @@ public class FelicaCardCommand extends FelicaCardCommandInternal {
 		// NFC100レスポンスバッファの構築データ長
 		int[] response_len = new int[1];
 		command[0] = IPNFCLibConstants.FeliCaCc.CMD_POLLING;
-		System.arraycopy(tmp, 0, command, 1, 4);
+		System.arraycopy(pollingParam, 0, command, 1, 4);
 
 		// 2. Felica通信
 		int err = felicaNfc100Thru(command, command.length, response.length, response, response_len, timeout);

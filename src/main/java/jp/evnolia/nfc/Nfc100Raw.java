@@ -27,7 +27,7 @@ import java.util.Arrays;
 		// 8 bits.
 		dev.status = (dev.status & 0xffffff00) | ((speed / 9600) & 0xff); 
 	}
-	protected boolean idNfc100ValidSpeed(int speed) {
+	protected boolean isNfc100ValidSpeed(int speed) {
 		return ((speed % 9600) == 0);
 	}
 	protected int getNfc100LastMode() {

@@ -53,7 +53,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 		return 0;
 	}
 
-    public int nfc100TypeaCommand(TypeaCard cardInfo, byte[] txData, int txLen, int rxIgnoreLen, byte[] rxData, int[] rxLen, int[] typeaRfConfig,
+    public int nfc100TypeaCommand(TypeaCard cardInfo, byte[] txData, int txLen, int rxBufLen, byte[] rxData, int[] rxLen, int[] typeaRfConfig,
 			long txTimeout, long rxTimeout) {
         int ret;
         int status;
@@ -83,7 +83,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 		}
         if (cardInfo.ats != null && cardInfo.privData != null && (cardInfo.sak & 0x20) != 0) {
             Iso14443_4_Info info = (Iso14443_4_Info) cardInfo.privData;
-			status = iso14443_4_CcCommand(info.conn, txData, txLen, rxIgnoreLen, rxData, rxLen, rxTimeout);
+			status = iso14443_4_CcCommand(info.conn, txData, txLen, rxBufLen, rxData, rxLen, rxTimeout);
 			if (status != 0) {
 				return status;
 			}
@@ -109,7 +109,7 @@ public final class TypeaCardCommand extends TypeaCardCommandInternal {
 				}
 			}
 
-            ret = nfc100RfCommand(txData, txLen, rxIgnoreLen, rxData, rxLen, null, rxLastBitsTemp, false, txTimeout, rxTimeout);
+            ret = nfc100RfCommand(txData, txLen, rxBufLen, rxData, rxLen, null, rxLastBitsTemp, false, txTimeout, rxTimeout);
 			if (ret != 0) {
 				if (ret == IPNFCLibConstants.Error.BUF_OVERFLOW) {
 					ret = IPNFCLibConstants.Error.INVALID_RESPONSE;

@@ -145,7 +145,7 @@ public class USBFelica {
 				// Locks the receiver object itself, not the USBFelica instance, so this does not
 				// serialize with the card command methods.
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						setDevice(device);
@@ -238,7 +238,7 @@ public class USBFelica {
 		boolean hasDevice = false;
 		// Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE; the system adds the device
 		// and the user's answer to this intent, so it is mutable.
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION),
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION),
 				Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 		HashMap<String, UsbDevice> enumerations = mUsbManager.getDeviceList();
 		for (UsbDevice device : enumerations.values()) {
@@ -248,7 +248,7 @@ public class USBFelica {
 			if (vid_pid.equals(RCS956_VID_PID)) {
 				mDeviceType = IPNFCLibConstants.Common.DEVICE_TYPE_RCS956;
 				if (!mUsbManager.hasPermission(device)) {
-					mUsbManager.requestPermission(device,mPermissionIntent);
+					mUsbManager.requestPermission(device,permissionIntent);
 				}
 				else {
 					setDevice(device);
@@ -262,7 +262,7 @@ public class USBFelica {
 					if (vid_pid.equals(vid_pidEx)) {
 						mDeviceType = IPNFCLibConstants.Common.DEVICE_TYPE_NFC100;
 						if (!mUsbManager.hasPermission(device)) {
-							mUsbManager.requestPermission(device,mPermissionIntent);
+							mUsbManager.requestPermission(device,permissionIntent);
 							hasDevice = true;
 						}
 						else {
@@ -502,19 +502,19 @@ public class USBFelica {
 		else {
 			// Polling request is system code high byte, low byte, then 1 in byte 2 and 0 in byte
 			// 3. For example 0xFE00 gives FE 00 01 00. The 0xff default is always overwritten.
-			byte[] sysCodeBlack = new byte[4];
-			sysCodeBlack[0] = (byte)0xff;
-			sysCodeBlack[1] = (byte)0xff;
-			sysCodeBlack[2] = (byte)1;
+			byte[] pollingParam = new byte[4];
+			pollingParam[0] = (byte)0xff;
+			pollingParam[1] = (byte)0xff;
+			pollingParam[2] = (byte)1;
 
-			sysCodeBlack[0] = (byte)((syscode >> 8)&0xff);
-			sysCodeBlack[1] = (byte)((syscode >> 0)&0xff);
+			pollingParam[0] = (byte)((syscode >> 8)&0xff);
+			pollingParam[1] = (byte)((syscode >> 0)&0xff);
 
 			FelicaCard[] card = {new FelicaCard()};
 			FelicaCardOption[] option = {new FelicaCardOption()};
 
 			// Uses the field timeout of 1000 ms; polling takes no timeout argument.
-			retCode = mFcc.felicaPolling(sysCodeBlack, card, option, timeout);
+			retCode = mFcc.felicaPolling(pollingParam, card, option, timeout);
 			if(retCode != 0) {
 				return retCode;
 			}

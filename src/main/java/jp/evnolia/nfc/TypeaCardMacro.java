@@ -5,16 +5,16 @@ package jp.evnolia.nfc;
  */
 class TypeaCardMacro {
 	/**
-	 * Add CRC uses bits 0-7, check CRC bits 8-15 and Crypt O1 bits 16-23; each setter clears its
+	 * Add CRC uses bits 0-7, check CRC bits 8-15 and Crypto1 bits 16-23; each setter clears its
 	 * field before setting it.
 	 */
 	public static final int NFC100_RF_CONFIG_MASK_ADD_CRC = 0xFF;
 	public static final int NFC100_RF_CONFIG_MASK_CHECK_CRC = 0xFF00;
-	public static final int NFC100_RF_CONFIG_MASK_CRYPT_O1 = 0xFF0000;
+	public static final int NFC100_RF_CONFIG_MASK_CRYPTO1 = 0xFF0000;
 	
 	public static final int NFC100_RF_CONFIG_SHIFT_ADD_CRC = 0;
 	public static final int NFC100_RF_CONFIG_SHIFT_CHECK_CRC = 8;
-	public static final int NFC100_RF_CONFIG_SHIFT_CRYPT_O1 = 16;
+	public static final int NFC100_RF_CONFIG_SHIFT_CRYPTO1 = 16;
 	
 	public static final int NFC100_RF_CONFIG_ADD_CRC_ON = 1;
 	public static final int NFC100_RF_CONFIG_ADD_CRC_ON_TYPE1TAG = 2;
@@ -22,9 +22,9 @@ class TypeaCardMacro {
 	public static final int NFC100_RF_CONFIG_CHECK_CRC_ON = 1;
 	public static final int NFC100_RF_CONFIG_CHECK_CRC_ON_TYPE1TAG = 2;
 	
-	public static final int NFC100_RF_CONFIG_CRYPT_O1_ON = 1;
+	public static final int NFC100_RF_CONFIG_CRYPTO1_ON = 1;
 	
-	/* set rf config default setting (ADD_CRC_ON, CHECK_CRC_ON, CRYPT_O1_OFF) */
+	/* set rf config default setting (ADD_CRC_ON, CHECK_CRC_ON, CRYPTO1_OFF) */
 	public static void nfc100TypeaRfConfigSetDefault(int[] rfconfig) {
 		nfc100TypeaRfConfigSetAddCrcOn(rfconfig);
 		nfc100TypeaRfConfigSetCheckCrcOn(rfconfig);
@@ -69,15 +69,15 @@ class TypeaCardMacro {
 		return;
 	}
 	
-	/* Crypt O1 -- <byte> */
+	/* Crypto1 -- <byte> */
 	public static void nfc100TypeaRfConfigSetCrypto1Off(int[] rfconfig) {
-		rfconfig[0] &= ~NFC100_RF_CONFIG_MASK_CRYPT_O1;
+		rfconfig[0] &= ~NFC100_RF_CONFIG_MASK_CRYPTO1;
 		return;
 	}
 	
 	public static void nfc100TypeaRfConfigSetCrypto1On(int[] rfconfig) {
-		rfconfig[0] &= ~NFC100_RF_CONFIG_MASK_CRYPT_O1;
-		rfconfig[0] |= (NFC100_RF_CONFIG_CRYPT_O1_ON << NFC100_RF_CONFIG_SHIFT_CRYPT_O1);
+		rfconfig[0] &= ~NFC100_RF_CONFIG_MASK_CRYPTO1;
+		rfconfig[0] |= (NFC100_RF_CONFIG_CRYPTO1_ON << NFC100_RF_CONFIG_SHIFT_CRYPTO1);
 		return;
 	}
 	
@@ -91,9 +91,9 @@ class TypeaCardMacro {
 		return (byte)((rfconfig & NFC100_RF_CONFIG_MASK_CHECK_CRC) >> NFC100_RF_CONFIG_SHIFT_CHECK_CRC);
 	}
 	
-	/* <byte> Crypt O1 */
+	/* <byte> Crypto1 */
 	public static byte nfc100TypeaRfConfigCrypto1(int rfconfig) {
-		return (byte)((rfconfig & NFC100_RF_CONFIG_MASK_CRYPT_O1) >> NFC100_RF_CONFIG_SHIFT_CRYPT_O1);
+		return (byte)((rfconfig & NFC100_RF_CONFIG_MASK_CRYPTO1) >> NFC100_RF_CONFIG_SHIFT_CRYPTO1);
 	}
 	
 	/* cascade levels */
@@ -104,11 +104,11 @@ class TypeaCardMacro {
 	public static byte selCmdClN(int clX) { 
 		byte selCmdCl = 0x00;
 		if (clX == NFC100_TYPEA_CMD_CL1 + 1) {
-			selCmdCl = (byte)(0x93);
+			selCmdCl = IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_CMD_SEL_CL_1;
 		} else if (clX == NFC100_TYPEA_CMD_CL2 + 1) {
-			selCmdCl = (byte)(0x95);
+			selCmdCl = IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_CMD_SEL_CL_2;
 		} else if (clX == NFC100_TYPEA_CMD_CL3 + 1) {
-			selCmdCl = (byte)(0x97);
+			selCmdCl = IPNFCLibConstants.NFC100_TYPE_A.NFC100_TYPEA_CMD_SEL_CL_3;
 		}
 		return selCmdCl; 
 	}

@@ -228,11 +228,11 @@ class LoginActivity : AppCompatActivity() {
             if (xdpiScaledDensityDiff > densityScaledDensityDiff) {
                 // Rounding up to one decimal keeps the new value within 0.1 of the chosen ratio,
                 // so on the next call that difference is under 0.3 and the metrics are left alone.
-                var newDensity = ceil(metrics.densityDpi.toDouble() / metrics.xdpi * 10.0) / 10
+                val newDensity = ceil(metrics.densityDpi.toDouble() / metrics.xdpi * 10.0) / 10
                 metrics.density = newDensity.toFloat()
                 metrics.scaledDensity = newDensity.toFloat()
             } else {
-                var newDensity = ceil(metrics.xdpi / metrics.densityDpi.toDouble() * 10.0) / 10
+                val newDensity = ceil(metrics.xdpi / metrics.densityDpi.toDouble() * 10.0) / 10
                 metrics.density = newDensity.toFloat()
                 metrics.scaledDensity = newDensity.toFloat()
             }

@@ -36,6 +36,7 @@ import java.util.Locale
 
 import jp.evnolia.nfc.USBFelica
 import jp.evnolia.nfc.Util
+import jp.dralenix.arrow.server.PUNCH_FEATURE_RESTABLE
 import jp.dralenix.arrow.server.apiRequestClose
 import jp.dralenix.arrow.server.apiRequestPunchCard
 import jp.dralenix.arrow.server.apiRequestPunchForce
@@ -121,7 +122,7 @@ class MainActivity : AppCompatActivity() {
         title.setText(R.string.main_title)
 
         // 休憩ボタンタブ設定
-        if ((Config.type and 0x01) == 0) {
+        if ((Config.type and PUNCH_FEATURE_RESTABLE) == 0) {
             findViewById<Button>(R.id.button_rest_start).visibility = View.GONE
             findViewById<Button>(R.id.button_rest_end).visibility = View.GONE
         } else {
@@ -339,9 +340,9 @@ class MainActivity : AppCompatActivity() {
         // Every visible overlay in the list is hidden in one press. For example, with the yes/no
         // dialog open over the auth dialog, a single back closes both, and the settings background
         // closes together with its close button.
-        val intoFront = views.filter { it.visibility == View.VISIBLE } as MutableList<View>
-        if (intoFront.isNotEmpty()) {
-            intoFront.forEach { it.visibility = View.INVISIBLE }
+        val visibleViews = views.filter { it.visibility == View.VISIBLE }
+        if (visibleViews.isNotEmpty()) {
+            visibleViews.forEach { it.visibility = View.INVISIBLE }
         }
     } // onBackPressed
 
@@ -907,7 +908,6 @@ class MainActivity : AppCompatActivity() {
 
                 // 正常終了
 
-                val work_id = response.employeeId
                 // Stored so that the yes button's startPunchForce can punch for this employee
                 // without reading the card again.
                 mEmployee_Id = response.employeeId
@@ -1070,7 +1070,6 @@ class MainActivity : AppCompatActivity() {
                 // シフトの登録がない
 
                 // 正常終了
-                val work_id = response.employeeId
                 // The auth dialog stays open beneath the yes/no dialog. Yes hides both; no returns
                 // the user to the filled-in dialog.
                 mEmployee_Id = response.employeeId

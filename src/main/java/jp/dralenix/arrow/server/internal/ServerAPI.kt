@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
+import jp.dralenix.arrow.server.PUNCH_FEATURE_RESTABLE
 import jp.dralenix.arrow.settings.Config
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -57,7 +58,7 @@ class ServerAPI {
         var cuTemplateEmployee = NodeCURequest(0, arrayOf(0), arrayOf("Employee"), 0)
         var cuTemplateCard = NodeCURequest(0, arrayOf(0), arrayOf("Employee"), 0)
 
-        // === Invisible functions ===
+        // === Private functions ===
 
         private fun initToken(_token: String, companyId: Int, breakType: Int) {
             Config.token = _token
@@ -181,7 +182,7 @@ class ServerAPI {
                     }
                     val returnData = LaunchResponse(
                         result,
-                        breakType != null && (breakType and 0x01) != 0
+                        breakType != null && (breakType and PUNCH_FEATURE_RESTABLE) != 0
                     )
                     if (result == LaunchResult.Success && token is String && companyId is Double && breakType != null) {
                         initToken(token, companyId.toInt(), breakType)
